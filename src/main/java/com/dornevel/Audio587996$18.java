@@ -1,0 +1,23 @@
+package com.dornevel;
+
+final class Audio587996$18 implements Runnable {
+	final Audio587996 owner;
+	final AudioItem item;
+	Audio587996$18(Audio587996 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Gives the same fields as a null TrackInfo: everything is cleared except the title and
+		// description taken from the item.
+		owner.removeDialog(3); Audio587996.access$5300(owner);
+		Audio587996.access$5500(owner);
+		owner.trackTitle = item.title; owner.trackArtist = ""; owner.trackAlbum = "";
+		owner.trackYear = "";	owner.trackShoutcast = ""; owner.trackDescription = item.description;
+		Audio587996.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

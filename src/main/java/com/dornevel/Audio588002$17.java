@@ -1,0 +1,35 @@
+package com.dornevel;
+
+final class Audio588002$17 implements TrackInfoListener {
+	final Audio588002 owner;
+	final AudioItem item;
+	Audio588002$17(Audio588002 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first. All track fields are set before showDialog(2), so whatever it
+		// builds sees the new values.
+		owner.removeDialog(3);
+		Audio588002.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null TrackInfo leaves artist, album and year as empty strings, not null.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio588002.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio588002.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

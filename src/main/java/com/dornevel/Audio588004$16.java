@@ -1,0 +1,25 @@
+package com.dornevel;
+
+final class Audio588004$16 implements MetadataLoader.TrackListener {
+    final Audio588004 this$0;
+    final AudioItem item;
+
+    Audio588004$16(Audio588004 this$0, AudioItem audioitem) {
+        this.this$0 = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio588004.access$3300(this$0, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int error) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+        // ignored.
+        if (error == -3 || error == -1) {
+            this$0.lastBadHtml = errorHtml;
+        }
+    }
+}

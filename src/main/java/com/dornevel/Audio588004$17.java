@@ -1,0 +1,35 @@
+package com.dornevel;
+
+final class Audio588004$17 implements TrackInfoListener {
+    final Audio588004 this$0;
+    final AudioItem item;
+
+    Audio588004$17(Audio588004 this$0, AudioItem audioitem) {
+        this.this$0 = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        this$0.removeDialog(3);
+        Audio588004.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio588004.access$5100(this$0);
+        // Set before showDialog(2), so the flag is already true while dialog 2 is being built.
+        this$0.showingTrackInfo = true;
+        Audio588004.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

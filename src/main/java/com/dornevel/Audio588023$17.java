@@ -1,0 +1,40 @@
+package com.dornevel;
+
+final class Audio588023$17 implements com.dornevel.TrackInfoCallback {
+    final com.dornevel.Audio588023 this$0;
+    final com.dornevel.AudioItem item;
+
+    Audio588023$17(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
+        super();
+        this.this$0 = _this0;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set first.
+     */
+    @Override
+    public final void onTrackInfo(com.dornevel.TrackInfo ti) {
+        this.this$0.removeDialog(3);
+        com.dornevel.Audio588023.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.item.title;
+        // With no info, the fields are cleared so values from an earlier item do not stay on
+        // screen.
+        if (ti != null) {
+            this.this$0.trackInfoArtist = ti.artist;
+            this.this$0.trackInfoAlbum = ti.album;
+            this.this$0.trackInfoYear = ti.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared, whether or not info arrived.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        com.dornevel.Audio588023.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        com.dornevel.Audio588023.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

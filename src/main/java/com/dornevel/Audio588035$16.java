@@ -1,0 +1,25 @@
+package com.dornevel;
+
+final class Audio588035$16 implements StreamInfoFetcher.TrackListener {
+    final AudioItem item;
+    final Audio588035 this$0;
+
+    Audio588035$16(Audio588035 audio588035, AudioItem audioItem) {
+        this.this$0 = audio588035;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio588035.access$3300(this.this$0, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onStreamError(String html, int error) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        // ignored here.
+        if (error == -3 || error == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

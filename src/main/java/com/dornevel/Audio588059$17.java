@@ -1,0 +1,43 @@
+package com.dornevel;
+
+final class Audio588059$17 implements TrackInfoCallback
+{
+    final Audio588059 owner;
+    final AudioItem item;
+
+    Audio588059$17(Audio588059 this$0, AudioItem audioitem)
+	{
+    	owner = this$0;
+		item = audioitem;
+	}
+    
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null result still opens the dialog, with
+     * artist, album and year set to empty strings. Title and description always come from the
+     * item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio588059.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;            
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio588059.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio588059.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

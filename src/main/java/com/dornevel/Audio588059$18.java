@@ -1,0 +1,36 @@
+package com.dornevel;
+
+final class Audio588059$18
+    implements Runnable
+{
+    // fields
+    final Audio588059 owner;
+    final AudioItem item;
+
+    Audio588059$18(Audio588059 this$0, AudioItem audioitem)
+	{
+    	owner = this$0;
+		item = audioitem;
+	}
+
+    /**
+     * Same dialog sequence as the track-info callback, but every looked-up field is blank. Only
+     * title and description come from the item.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio588059.access$5300(owner);
+        Audio588059.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio588059.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

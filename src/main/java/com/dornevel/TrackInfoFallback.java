@@ -1,0 +1,27 @@
+package com.dornevel;
+
+final class TrackInfoFallback implements Runnable {
+	final Audio588037 outer;
+	final AudioItem item;
+	
+	TrackInfoFallback(Audio588037 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer. removeDialog(3);
+		outer.  cancelTrackInfoFallback();
+		outer.  cancelUpdateInfoTimer();
+		outer.  trackInfoTitle = item.title;
+		outer.  trackInfoArtist = "";
+		outer.  trackInfoAlbum = "";
+		outer.  trackInfoYear = "";
+		outer.  trackInfoShoutcast = "";
+		outer.  trackInfoDescription = item.description;
+		outer. stopUrlSearchIfStopped();
+		outer.  showingTrackInfo = true;
+		outer.  showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.dornevel;
+
+final class TrackInfoReceiver implements TrackInfoCallback {
+		final Audio588054 owner;
+        final AudioItem item;
+
+		TrackInfoReceiver(Audio588054 aThis, AudioItem item) {
+			this.owner = aThis;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.dismissProgressDialog();
+			owner.trackInfoTitle = this.item.title;
+			// A null trackInfo still shows dialog 2, with artist, album and year blanked so
+			// nothing carries over from an earlier track.
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = this.item.description;
+			owner.checkAboutToShutdown();
+			owner.showingTrackInfo = true;
+			// The progress dialog is shown again after the fields are filled, right before dialog
+			// 2.
+			owner.showProgressDialog();
+			owner.showDialog(2);
+		}
+}
