@@ -20,7 +20,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	/**
 	 * The preference file name is this prefix without its trailing dot, both here and in
@@ -43,7 +43,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 	 * @param filename The file to load.
 	 * @return The fully-formed intent.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio587996_PlaylistManager.class);
 		intent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 		// 0 accepts any age. When the extra is absent, onHandleIntent defaults to 86400000 ms,
@@ -63,11 +63,11 @@ public class Audio587996_PlaylistManager extends IntentService {
 			PlaylistStatus bad = null;
 			try {
 				long ts = System.currentTimeMillis();
-				this.playlistStore.begin(this, filename);
+				this.playlistStore.load(this, filename);
 				// On cancel or failure without an exception, the status stays LOADING and null is
 				// returned.
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
-					long age = ts - this.playlistStore.startedAtMillis;
+					long age = ts - this.playlistStore.timestamp;
 					// A negative age counts as stale too. Example: with maxAge 86400000, a
 					// playlist started 90000000 ms ago is STALE.
 					if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis)) {
@@ -106,7 +106,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// During SAVING, playlistStore holds the saver, so it is not cancelled.
-		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) this.playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -117,7 +117,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 		// cancellation.
 		if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			this.cancelled = true;
-			if (this.playlistStore!= null) this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.playlistStore!= null) this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.playlistExpander != null) this.playlistExpander.cancel();
 			stopSelf();
 		}
@@ -150,7 +150,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -172,8 +172,8 @@ public class Audio587996_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist oldPlaylist = currentPlaylist;
 			if (oldPlaylist != null) {
-				String playlistId = oldPlaylist.playlistId;
-				// Each id must name a string array resource. The four arrays go to addEntries
+				String playlistId = oldPlaylist.id;
+				// Each id must name a string array resource. The four arrays go to addTracks
 				// together.
 				int filesResId = intent.getIntExtra("com.dornevel.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.dornevel.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -184,23 +184,23 @@ public class Audio587996_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dornevel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist newPlaylist = null;
 				if (this.cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, oldPlaylist.playlistId);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						// The new playlist keeps the old id and name, and also the folder,
-						// extension, subfolder and sort order copied below.
-						this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+						// The new playlist keeps the old id and title, and also the folder,
+						// owner class name, shuffle mode and repeat mode copied below.
+						this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (this.playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes =	res.getStringArray(trackTypesResId);
 							this.playlistExpander.folder = oldPlaylist.folder;
-							this.playlistExpander.extension = oldPlaylist.extension;
-							this.playlistExpander.subfolder = oldPlaylist.subfolder;
-							this.playlistExpander.sortOrder = oldPlaylist.sortOrder;
-							newPlaylist = this.playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+							this.playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+							this.playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+							this.playlistExpander.repeatMode = oldPlaylist.repeatMode;
+							newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is replaced before the broadcast is sent.
 							currentPlaylist = newPlaylist;
-							broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+							broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the broadcast, and its SAVED or ERROR_SAVING status

@@ -65,7 +65,7 @@ public class Audio588002_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     public Audio588002_PlaylistManager() {
         super("Audio588002_PlaylistManager");
@@ -145,7 +145,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                 playlistLoader.load(this, path);
                 // A cancelled or failed load without an exception leaves the status as the caller
                 // set it and returns null.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A negative age means the stored timestamp lies in the future; it is treated
                     // as stale too. Example: limit 86400000, saved 25 hours ago, age 90000000 >
@@ -153,7 +153,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -212,7 +212,7 @@ public class Audio588002_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, name);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -227,7 +227,7 @@ public class Audio588002_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,11 +264,11 @@ public class Audio588002_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled; only a load is.
         if (currentStatus != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -312,7 +312,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, currentStatus.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -362,20 +362,20 @@ public class Audio588002_PlaylistManager extends IntentService {
                                 String[] titles;
                                 String[] descriptions;
                                 String[] trackTypes;
-                                // The builder takes id and title. Artist, artwork, description and
-                                // genre are copied next, and tracks come only from the resource
+                                // The builder takes id and title. Folder, owner class name, shuffle mode and
+                                // repeat mode are copied next, and tracks come only from the resource
                                 // arrays.
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlistPreExpansion.id, playlistPreExpansion.title);
+                                playlistBuilder = new Playlist.PlaylistExpander(playlistPreExpansion.id, playlistPreExpansion.title);
                                 if (playlistBuilder != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistBuilder.artist = playlistPreExpansion.artist;
-                                    playlistBuilder.artwork = playlistPreExpansion.artwork;
-                                    playlistBuilder.description = playlistPreExpansion.description;
-                                    playlistBuilder.genre = playlistPreExpansion.genre;
+                                    playlistBuilder.folder = playlistPreExpansion.folder;
+                                    playlistBuilder.ownerClassName = playlistPreExpansion.ownerClassName;
+                                    playlistBuilder.shuffleMode = playlistPreExpansion.shuffleMode;
+                                    playlistBuilder.repeatMode = playlistPreExpansion.repeatMode;
                                     playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -400,7 +400,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast; its SAVED or ERROR_SAVING
                         // status then replaces EXPANDED.

@@ -130,7 +130,7 @@ public class Audio588004_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if a LOAD operation is in progress, cancel it
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) { playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) { playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		// if an EXPAND operation is in progress, cancel it
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) { playlistExpander.cancel(); }
 		super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio588004_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// create a new PlaylistExpander with parameters set from the given playlist
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							// expand the playlist
 							if (playlistExpander != null) {
 								String [] files        = resources.getStringArray(files_id);
@@ -240,12 +240,12 @@ public class Audio588004_PlaylistManager extends IntentService {
 								// The volatile field is read once into a local, so onStartCommand
 								// cannot swap it mid-use.
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.defaultTitle = unexpandedPlaylist.defaultTitle;
-								expander.thumbnailUrl = unexpandedPlaylist.thumbnailUrl;
-								expander.iconRes = unexpandedPlaylist.iconRes;
-								expander.service = unexpandedPlaylist.service;
-								expandedPlaylist = expander.expand(files, titles, descriptions, track_types)
-														   .toPlaylist();
+								expander.folder = unexpandedPlaylist.folder;
+								expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types)
+														   .build();
 							}
 						}
 					}
@@ -266,7 +266,7 @@ public class Audio588004_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify the audio service about the original unexpanded playlist
-						AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						// send a broadcast to signal that the playlist has been expanded
 						if (expandedPlaylist != null) {
@@ -313,7 +313,7 @@ public class Audio588004_PlaylistManager extends IntentService {
 			// signal cancellation to operation in progress
 			cancelled = true;
 			// stop playlist loading
-			if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
+			if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			// stop playlist expanding
 			if (playlistExpander != null) { playlistExpander.cancel(); }
 			// stop this service
@@ -343,11 +343,11 @@ public class Audio588004_PlaylistManager extends IntentService {
 				// The file is not parsed when stale, so the caller gets null.
 				if (0 < maxAgeMilliseconds && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) { setStatus(PlaylistStatus.STALE); }
 				else {
-					// parse the previously loaded playlist file's contents
-					playlist = playlistLoader.parse(this);
+					// build the playlist from the previously loaded playlist file's contents
+					playlist = playlistLoader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// notify the audio service about the loaded playlist
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }

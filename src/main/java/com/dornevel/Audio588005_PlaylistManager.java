@@ -32,7 +32,7 @@ public class Audio588005_PlaylistManager extends IntentService {
         super("Audio588005_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.dornevel.Audio588005.PlaylistManager.action.LOAD", null, context,
                 Audio588005_PlaylistManager.class);
         intent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
@@ -53,8 +53,8 @@ public class Audio588005_PlaylistManager extends IntentService {
         // While saving, storage holds the writer, so it is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading() || storage.isPending()) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (storage.isRunning() || storage.isPending()) {
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -93,7 +93,7 @@ public class Audio588005_PlaylistManager extends IntentService {
                                 lastPlaylist = mixedPlaylist;
                                 broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", mixedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -104,7 +104,7 @@ public class Audio588005_PlaylistManager extends IntentService {
                             // throwing.
                             broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -136,19 +136,19 @@ public class Audio588005_PlaylistManager extends IntentService {
                     } else if (lastPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                // The current entries are handed to the expander before the new
-                                // arrays are set and built.
-                                expander.oldFiles = lastPlaylist.files;
-                                expander.oldTitles = lastPlaylist.titles;
-                                expander.oldDescriptions = lastPlaylist.descriptions;
-                                expander.oldTrackTypes = lastPlaylist.trackTypes;
-                                mixedPlaylist = expander.setEntries(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                // The seed's folder, owner and modes are handed to the expander before the new
+                                // arrays are added and built.
+                                expander.folder = lastPlaylist.folder;
+                                expander.ownerClassName = lastPlaylist.ownerClassName;
+                                expander.shuffleMode = lastPlaylist.shuffleMode;
+                                expander.repeatMode = lastPlaylist.repeatMode;
+                                mixedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -170,7 +170,7 @@ public class Audio588005_PlaylistManager extends IntentService {
                             // local of the same name.
                             Audio588005_PlaylistManager.lastPlaylist = mixedPlaylist;
                             broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", mixedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, and sends its own SAVED or ERROR
                         // broadcast.
@@ -204,7 +204,7 @@ public class Audio588005_PlaylistManager extends IntentService {
         if (intent != null && "com.dornevel.Audio588005.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -228,12 +228,12 @@ public class Audio588005_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ret = null;
                 } else {
-                    final long ayniceAgeMillisecs = now - loader.loadedAt;
-                    // A negative age (loadedAt after now) also counts as stale. Example: limit
+                    final long ayniceAgeMillisecs = now - loader.timestamp;
+                    // A negative age (timestamp after now) also counts as stale. Example: limit
                     // 86,400,000 and loaded 90,000,000 ms ago gives STALE.
                     if (ayniceRequiredMillisecs > 0
                             && (ayniceAgeMillisecs < 0 || ayniceAgeMillisecs > ayniceRequiredMillisecs)) {
@@ -294,7 +294,7 @@ public class Audio588005_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 error = false;
                 broadcastPlaylistSaved(filename);
@@ -321,7 +321,7 @@ public class Audio588005_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String prop, PlaylistStatus propValue) {
@@ -366,6 +366,6 @@ public class Audio588005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

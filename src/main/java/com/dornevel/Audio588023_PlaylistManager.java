@@ -36,7 +36,7 @@ public class Audio588023_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio588023_PlaylistManager() {
         super("Audio588023_PlaylistManager");
@@ -71,11 +71,11 @@ public class Audio588023_PlaylistManager extends IntentService {
 
                 fileLoader.load(this, filename);
 
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // Example: a load started at 100000000 for a file modified at 10000000 gives
                     // an age of 90000000. That is over 86400000, so the file is STALE. A negative
                     // age, from a modification time in the future, is stale as well.
-                    final long fileAge = timeStarted - fileLoader.lastModified;
+                    final long fileAge = timeStarted - fileLoader.timestamp;
 
                     // Time since this file was was last modified and time this method is being run is
                     // greater than max time in millisecs of last modification set as criterion for
@@ -88,7 +88,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                         playlist = fileLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class Audio588023_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be set before any intent is handled, since every broadcast below goes through
         // broadcastManager.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -188,14 +188,14 @@ public class Audio588023_PlaylistManager extends IntentService {
         // can finish. The expander is cancelled in every state.
         if (this.status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isInProgress() || fileLoader.isPending()) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (fileLoader.isRunning() || fileLoader.isPending()) {
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isInProgress() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -238,7 +238,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                                 localIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
 
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // The status extra carries why loading stopped, such as STALE,
@@ -251,7 +251,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                             intentBase.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
                             intentBase.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.a(intentBase);
+                            broadcastManager.sendBroadcast(intentBase);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -294,7 +294,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(
@@ -304,14 +304,14 @@ public class Audio588023_PlaylistManager extends IntentService {
                                             trackTypes = resources.getStringArray(trackTypeRes);
 
                                     final Playlist.PlaylistExpander playlistExpander = expander;
-                                    // The expanded playlist inherits the base URI, title,
-                                    // description and track type of the current one.
-                                    playlistExpander.baseUri = playlist.baseUri;
-                                    playlistExpander.baseTitle = playlist.baseTitle;
-                                    playlistExpander.baseDescription = playlist.baseDescription;
-                                    playlistExpander.baseTrackType = playlist.baseTrackType;
+                                    // The expanded playlist inherits the folder, owner class name,
+                                    // shuffle mode and repeat mode of the current one.
+                                    playlistExpander.folder = playlist.folder;
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
 
-                                    final Playlist expandedPlaylist = playlistExpander.withEntries(files,
+                                    final Playlist expandedPlaylist = playlistExpander.addTracks(files,
                                                     titles, descriptions, trackTypes).build();
 
                                     if (expandedPlaylist != null) {
@@ -337,7 +337,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                 } else {
                     if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (loadedPlaylist != null) {
                             Intent localIntent = new Intent();
@@ -352,7 +352,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                             localIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID",
                                     loadedPlaylist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to
@@ -384,7 +384,7 @@ public class Audio588023_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -406,7 +406,7 @@ public class Audio588023_PlaylistManager extends IntentService {
             intent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -449,7 +449,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                 // Set first so it applies even if no loader or expander exists yet.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

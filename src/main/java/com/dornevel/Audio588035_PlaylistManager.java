@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dornevel.Playlist.PlaylistBuilder;
+import com.dornevel.Playlist.PlaylistExpander;
 import com.dornevel.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -25,7 +25,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 	
 	// Worker objects
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistBuilder builder;
+	private volatile PlaylistExpander builder;
 	
 	// Cancellation tracking
 	private volatile boolean cancelled;
@@ -62,8 +62,8 @@ public class Audio588035_PlaylistManager extends IntentService {
 			// The time is taken before reading the file, so age is measured from the start of this
 			// load.
 			long currentTime = System.currentTimeMillis();
-			loader.loadFromFile(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return list;
 			long previousTimestamp = loader.timestamp;
 			long age = currentTime - previousTimestamp;
@@ -78,7 +78,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 			
 			// AudioService is told only about a fresh load. Stale, stopped or failed loads return
 			// null instead.
-			list = loader.getPlaylist(this);
+			list = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(list);
 		} catch (FileNotFoundException e) {
@@ -162,7 +162,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.saveToFile(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(fileName);
 		} catch (IOException e) {
@@ -242,10 +242,10 @@ public class Audio588035_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.state = PlaylistLoader.LoaderState.STOPPED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -347,16 +347,16 @@ public class Audio588035_PlaylistManager extends IntentService {
 			} else if (startList != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new PlaylistBuilder(startList.id, startList.title);
+					builder = new PlaylistExpander(startList.id, startList.title);
 					if (builder != null) {
 				        String[] files = resources.getStringArray(filesArrayId);
 				        String[] titles = resources.getStringArray(titlesArrayId);
 				        String[] descriptions = resources.getStringArray(descriptionsArrayId);
 				        String[] types = resources.getStringArray(typesArrayId);
-				        builder.origin = startList.origin;
-				        builder.category = startList.category;
-				        builder.kind = startList.kind;
-				        builder.format = startList.format;
+				        builder.folder = startList.folder;
+				        builder.ownerClassName = startList.ownerClassName;
+				        builder.shuffleMode = startList.shuffleMode;
+				        builder.repeatMode = startList.repeatMode;
 				        list = builder.addTracks(files, titles, descriptions, types)
 								.build();
 					}
@@ -422,7 +422,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 		if (intent != null && "com.dornevel.Audio588035.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.LoaderState.STOPPED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (builder != null)
 				builder.cancel();
 			stopSelf();

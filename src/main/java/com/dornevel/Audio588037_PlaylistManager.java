@@ -60,7 +60,7 @@ public class Audio588037_PlaylistManager extends IntentService {
 	    if (loader != null) {
 		    try {
 		   	  long now = System.currentTimeMillis();
-		      loader.readHeader(this, filename);
+		      loader.load(this, filename);
                // Returns without changing the status, so the caller reports whatever status was
                // set before the load began.
                if (loader.isCancelled() || loader.hasFailed()) {
@@ -69,13 +69,13 @@ public class Audio588037_PlaylistManager extends IntentService {
 
 	            // A negative difference means the saved time is in the future; it counts as stale
 	            // only when a positive max age is given.
-	            long diff = now-loader.savedTime;
+	            long diff = now-loader.timestamp;
 	           if (maxAgeInMilliSecs > 0 && (diff < 0 || diff > maxAgeInMilliSecs)) {
 	   	           setStatus(PlaylistStatus.STALE);
 	   	           return null;
 	            }
 	
-			    playlist = loader.readPlaylist(this);
+			    playlist = loader.build(this);
 			    setStatus(PlaylistStatus.FRESH);
                 // Sets FRESH before notifying AudioService, so readers of the stored status
                 // already see the load as done.
@@ -138,7 +138,7 @@ public class Audio588037_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 	    if (loader != null) {
 		    try {
-			    loader.writePlaylist(this, filename);
+			    loader.save(this, filename);
 			    setStatus(PlaylistStatus.SAVED);
 			    broadcastPlaylistSaved(filename);
 		    } catch (IOException e) {
@@ -230,7 +230,7 @@ public class Audio588037_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader is not cancelled while saving, so a write in progress is not cut off.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;            
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;            
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -310,14 +310,14 @@ public class Audio588037_PlaylistManager extends IntentService {
 	                    	final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-	                    	// Local copy of the volatile field, so the expand call uses the same
+	                    	// Local copy of the volatile field, so the addTracks call uses the same
 	                    	// expander that was set up above.
 	                    	final Playlist.PlaylistExpander expander = this.expander;
-	                    	expander.description = sourcePlaylist.description;
-	                    	expander.author = sourcePlaylist.author;
-	                    	expander.category = sourcePlaylist.category;
-	                    	expander.version = sourcePlaylist.version;
-	                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                    	expander.folder = sourcePlaylist.folder;
+	                    	expander.ownerClassName = sourcePlaylist.ownerClassName;
+	                    	expander.shuffleMode = sourcePlaylist.shuffleMode;
+	                    	expander.repeatMode = sourcePlaylist.repeatMode;
+	                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                    }
                     }
                     }
@@ -380,7 +380,7 @@ public class Audio588037_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;            
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;            
             }
             
             if (expander != null) {

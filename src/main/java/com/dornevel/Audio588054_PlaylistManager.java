@@ -94,7 +94,7 @@ public class Audio588054_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -227,12 +227,12 @@ public class Audio588054_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Metadata is carried over by reference from the source playlist.
-                                playlistExpander.kind = playlist.kind;
-                                playlistExpander.source = playlist.source;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.extras = playlist.extras;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                // The folder, owner and modes are carried over by reference from the source playlist.
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio588054_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -390,7 +390,7 @@ public class Audio588054_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -403,7 +403,7 @@ public class Audio588054_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audio588054_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -432,7 +432,7 @@ public class Audio588054_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -17,26 +17,26 @@ import java.io.IOException;
  */
 public class Audio588059_PlaylistManager extends IntentService {
 
-	static final String ACTION_LOAD = "com.sample_vendor.Audio588059.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.sample_vendor.Audio588059.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.sample_vendor.Audio588059.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.sample_vendor.Audio588059.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.dornevel.Audio588059.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.dornevel.Audio588059.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.dornevel.Audio588059.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.dornevel.Audio588059.PlaylistManager.action.CANCEL";
 
-	static final String ACTION_PLAYLIST_LOADED = "com.sample_vendor.Audio588059.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String ACTION_PLAYLIST_NOT_LOADED = "com.sample_vendor.Audio588059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_PLAYLIST_EXPANDED = "com.sample_vendor.Audio588059.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_PLAYLIST_SAVED = "com.sample_vendor.Audio588059.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ACTION_ERROR = "com.sample_vendor.Audio588059.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_PLAYLIST_LOADED = "com.dornevel.Audio588059.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String ACTION_PLAYLIST_NOT_LOADED = "com.dornevel.Audio588059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_PLAYLIST_EXPANDED = "com.dornevel.Audio588059.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_PLAYLIST_SAVED = "com.dornevel.Audio588059.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ACTION_ERROR = "com.dornevel.Audio588059.PlaylistManager.broadcast.ERROR";
 
-	static final String EXTRA_FILENAME = "com.sample_vendor.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.sample_vendor.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.sample_vendor.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.sample_vendor.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_FILES_RES_ID = "com.sample_vendor.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.sample_vendor.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sample_vendor.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sample_vendor.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sample_vendor.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.dornevel.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.dornevel.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.dornevel.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.dornevel.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILES_RES_ID = "com.dornevel.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.dornevel.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dornevel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.dornevel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dornevel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	static final String KEY_STATUS = "STATUS";
 
@@ -54,7 +54,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	//The current playlist expander
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	//Current status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -105,7 +105,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 					// This is the file's age when loading started, not a duration. For example,
 					// starting at 100000 with a last change at 40000 gives 60000 ms. A negative
 					// age, meaning a modification time in the future, also counts as stale.
-					long loadDurationMillis = startTimeMillis - loader.lastModifiedMillis;
+					long loadDurationMillis = startTimeMillis - loader.timestamp;
 					//if we are checking for staleness
 					if (maxAgeMillis > 0) {
 						//and the playlist's age is invalid or too old
@@ -116,7 +116,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 						}
 					}
 					//convert the loader's content into a playlist
-					playlist = loader.toPlaylist(this);
+					playlist = loader.build(this);
 					//notify everybody that the playlist is loaded
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before PLAYLIST_LOADED is broadcast and before
@@ -148,7 +148,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 
 	//Common prefix of this service's names
 	public static String getPrefix() {
-		return "com.sample_vendor.Audio588059.PlaylistManager.";
+		return "com.dornevel.Audio588059.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -256,11 +256,11 @@ public class Audio588059_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled. Only loading is stopped here.
 		if (status != PlaylistStatus.SAVING) {
 			//stop the loader if it is still busy
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 						// what getCurrentPlaylist returns.
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, playlistFileName);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.name);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -313,7 +313,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 					Playlist references = currentPlaylist;
 					if (references != null) {
 						Playlist playlist = null;
-						String playlistName = references.name;
+						String playlistName = references.id;
 						// A missing resource extra gives 0, and getStringArray(0) throws
 						// Resources.NotFoundException.
 						int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -326,24 +326,24 @@ public class Audio588059_PlaylistManager extends IntentService {
 						boolean writeToDisk = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) { //cancelled by user?
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, references.name);
+							broadcastError(null, references.id);
 						} else if (references != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								// The builder starts from the current playlist's name and title.
+								// The builder starts from the current playlist's id and title.
 								// Its other properties are copied below.
-								expander = new Playlist.PlaylistBuilder(references.name, references.title);
+								expander = new Playlist.PlaylistExpander(references.id, references.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesArrayId);
 									String[] titles = resources.getStringArray(titlesArrayId);
 									String[] descriptions = resources.getStringArray(descArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									Playlist.PlaylistBuilder builder = expander;
+									Playlist.PlaylistExpander builder = expander;
 									//copy the current playlist's properties into the builder
-									builder.creator = references.creator;
-									builder.image = references.image;
-									builder.annotation = references.annotation;
-									builder.location = references.location;
+									builder.folder = references.folder;
+									builder.ownerClassName = references.ownerClassName;
+									builder.shuffleMode = references.shuffleMode;
+									builder.repeatMode = references.repeatMode;
 									playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -363,7 +363,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.name);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 							if (writeToDisk) {
