@@ -94,6 +94,12 @@ public class Playlist {
     return isValidIndex(index) && index == currentIndex;
   }
 
+  /** A track that the service can play: an asset, a remote file or a live stream. */
+  public boolean isPlayable(int index) {
+    AudioItem item = getItem(index);
+    return item != null && item.type != AudioItem.TrackType.PLAYLIST;
+  }
+
   public int indexOf(AudioItem item) {
     for (int i = 0; i < items.size(); ++i) {
       if (items.get(i).isSameAs(item)) return i;
@@ -111,6 +117,16 @@ public class Playlist {
   /** True when both playlists are the same screen's playlist, whatever their order or contents. */
   public boolean isSamePlaylist(Playlist other) {
     return other != null && id != null && id.equals(other.id);
+  }
+
+  /** True when the other is this very playlist. */
+  public boolean isEqualTo(Object other) {
+    return other == this;
+  }
+
+  /** True when both hold the same tracks in the same order. */
+  public boolean hasSameOrder(Playlist other) {
+    return other != null && items.equals(other.items);
   }
 
   /**
