@@ -783,11 +783,6 @@ public class AudioCacheService extends Service implements CacheController {
         // counter again.
         if (isPending(from)) return true;
 
-		Notification notification = createNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForegroundNotification(notification);
-
         if (cacheMap != null && from != null && from.length() > 0) {
             // overwrite only bypasses this check. A saved item whose file still exists is marked
             // READY and reported ALREADY_IN_CACHE without downloading.
@@ -819,7 +814,12 @@ public class AudioCacheService extends Service implements CacheController {
     private boolean downloadFile(String from, boolean autoplay, PendingIntent autoplayIntent) {
         // Nothing is queued when caching is disabled, there is no map, or the URI is null or
         // empty; false is returned then.
-        if (CacheSettings.isEnabled() && cacheMap != null && from != null && from.length() > 0) {
+        if (CacheSettings.isCacheEnabled() && cacheMap != null && from != null && from.length() > 0) {
+            // Raised only for a download that starts: FileDownloaderReceiver counts each one down.
+            Notification notification = createNotificationBuilder()
+                .setContentText("")
+                .build();
+            showForegroundNotification(notification);
             cacheMap.setItemState(from, CacheState.QUEUED);
 
             // Make cacheDirectory before creating temp file in it.
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements CacheController {
         // True means the item was saved and its deletion was handled, either started in the
         // background or found already gone. The flag and READY state are set only once the file is
         // actually absent.
-        if (cacheMap != null && from != null && from.length() > 0 && CacheSettings.isEnabled() && cacheMap.isSaved(from)) {
+        if (cacheMap != null && from != null && from.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.isSaved(from)) {
             String path = cacheMap.getItemPath(from);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -1100,6 +1100,7 @@ public class AudioCacheService extends Service implements CacheController {
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);
         }
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
         // Create cacheMap...
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         cacheMap.statusListener = this.statusListener;
