@@ -13,7 +13,7 @@ final class Audio587996$17 implements TrackInfoListener {
 		// Dialog 3 is removed first. All track fields are set before showDialog(2), so whatever it
 		// builds sees the new values.
 		owner.removeDialog(3);
-		Audio587996.access$5300(owner);
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// A null TrackInfo leaves artist, album and year as empty strings, not null.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio587996$17 implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio587996.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio587996.access$5500(owner);
+		owner.metadataTask = null;
 		owner.showDialog(2);
 	}
 }

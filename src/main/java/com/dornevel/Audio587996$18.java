@@ -12,11 +12,11 @@ final class Audio587996$18 implements Runnable {
 	public final void run() {
 		// Gives the same fields as a null TrackInfo: everything is cleared except the title and
 		// description taken from the item.
-		owner.removeDialog(3); Audio587996.access$5300(owner);
-		Audio587996.access$5500(owner);
+		owner.removeDialog(3); owner.pendingItem = null;
+		owner.metadataTask = null;
 		owner.trackTitle = item.title; owner.trackArtist = ""; owner.trackAlbum = "";
 		owner.trackYear = "";	owner.trackShoutcast = ""; owner.trackDescription = item.description;
-		Audio587996.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -84,7 +84,7 @@ public class Audio587996 extends AndromoActivity
       // Without both a playlist and a bound cache service there is nothing to reconcile, so the
       // task returns false.
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean keepCached = CacheSettings.keepCached();
+        boolean keepCached = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.autoDownload();
 
         // With a bound audio service the loop also corrects stale playing states and mirrors the
@@ -92,23 +92,23 @@ public class Audio587996 extends AndromoActivity
         if (activity.audioService != null) {
           // Use the service's current item only if the service is playing this playlist,
           // otherwise use an empty AudioItem.
-          boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
           // isCancelled is checked before each item, so the cancel in onStop ends the loop between
           // items.
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
-            boolean isCurrentItem = item.isSameTrack(currentItem);
+            boolean isCurrentItem = item.isSameAs(currentItem);
             if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
               // A flagged entry stays flagged only while keepCached is on and its local file still
               // exists; otherwise the flag is cleared.
               if (cacheItem.flagged) {
-                boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                 if (!cached) {
                   activity.cacheService.setItemFlag(uri, false);
                   changed = true;
@@ -117,7 +117,7 @@ public class Audio587996 extends AndromoActivity
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // An unflagged DOWNLOADED entry is always rewritten, either flagged if its file is
                 // kept and present or reset to NONE, so changed is set either way.
-                boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                 if (cached) {
                   // Downloaded file still exists, so just mark it as flagged in the CacheService
                   activity.cacheService.setItemFlag(uri, true);
@@ -134,8 +134,8 @@ public class Audio587996 extends AndromoActivity
               // live items keep their state.
               if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                 // Start downloading the file, but skip live streams because they cannot be cached
-                if (item.isStream()) {
-                  if (!item.kind.isLive()) activity.cacheService.startDownload(item.uri);
+                if (item.isDownloadable()) {
+                  if (!item.type.isLiveStream()) activity.cacheService.startDownload(item.uri);
                 }
               }
               else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -176,13 +176,13 @@ public class Audio587996 extends AndromoActivity
           // Without an audio service no playing state is corrected. Only flags and DOWNLOADED
           // entries are checked, and changed is set only when one of them is rewritten.
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
               if (cacheItem.flagged) {
-                boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                 // A flagged entry whose file is kept and present needs no change and does not set
                 // changed.
                 if (cached) continue;
@@ -191,7 +191,7 @@ public class Audio587996 extends AndromoActivity
               else {
                 // Entries in any other state are not touched when no audio service is bound.
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                 if (cached) {
                   // Downloaded file still exists, so just mark it as flagged in the CacheService
                   activity.cacheService.setItemFlag(uri, true);
@@ -233,7 +233,7 @@ public class Audio587996 extends AndromoActivity
 
   private static boolean enabledByDefault = true;
 
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   /**
    * -1 until onCreate reads the station index from AppInfo; used to name the station in share
@@ -439,9 +439,9 @@ public class Audio587996 extends AndromoActivity
   private void applyThemeColors(int swatch) {
     // Use the passed swatch color, or get the theme default color if no swatch was passed in.
     if (swatch == -1) {
-      int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resid != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resid));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, resid));
       }
     }
     else primaryColor = swatch; // use the color passed in from swatch listener
@@ -449,9 +449,9 @@ public class Audio587996 extends AndromoActivity
     // The secondary color defaults to the primary
     secondaryColor = primaryColor;
     {
-      int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resid != 0) {
-        secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resid), primaryColor);
+        secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, resid), primaryColor);
       }
     }
 
@@ -494,7 +494,7 @@ public class Audio587996 extends AndromoActivity
       // Reschedules itself every 1000 ms only while the service reports playing, so pausing or
       // stopping ends the chain until updateSeekBar posts it again.
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
@@ -546,11 +546,11 @@ public class Audio587996 extends AndromoActivity
   }
 
   /**
-   * False without a bound cache service or for a null or empty path. The cache path is mapped
-   * through getLocalPath before checking that the file exists.
+   * False without a bound cache service or for a null or empty path; otherwise whether the cached
+   * file exists.
    */
   private boolean isCachedFile(String path) {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
   }
 
   /**
@@ -571,7 +571,7 @@ public class Audio587996 extends AndromoActivity
       serviceCurrentPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Don't shuffle the service playlist again if it is the one that was just shuffled
-        if (playlist == null || !serviceCurrentPlaylist.isIdentical(playlist)) serviceCurrentPlaylist.shuffle();
+        if (playlist == null || !serviceCurrentPlaylist.hasSameOrder(playlist)) serviceCurrentPlaylist.shuffle();
       }
     }
 
@@ -659,7 +659,7 @@ public class Audio587996 extends AndromoActivity
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
@@ -685,8 +685,8 @@ public class Audio587996 extends AndromoActivity
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.playerType = 0;
+      audioService.setAutoResume(false);
       // The service is handed this playlist first, so the TRACK_INDEX extra refers to it.
       Intent intent = new Intent(audioService.getPlayAction(), null, Audio587996.this, audioService.getClass());
       intent.putExtra("com.dornevel.extra.TRACK_INDEX", trackIndex);
@@ -850,11 +850,11 @@ public class Audio587996 extends AndromoActivity
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         // Out-of-range indices yield null and show the could-not-get-item message.
-        AudioItem item = playlist.isValidIndex(contextMenuTrackIndex) ? playlist.get(contextMenuTrackIndex) : null;
+        AudioItem item = playlist.isValidIndex(contextMenuTrackIndex) ? playlist.getItem(contextMenuTrackIndex) : null;
 
         if (item != null) {
           // Live streams cannot be used as a sound
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1014,8 +1014,8 @@ public class Audio587996 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (playlist != null) {
             // playerState and currentTrack are written alongside the list index.
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1034,7 +1034,7 @@ public class Audio587996 extends AndromoActivity
    * Called from metadata fetch callbacks, so view work is posted to the main-thread handler. The
    * task and pending item are cleared at once so saved state no longer restores a fetch.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     metadataTask = null;
     pendingItem = null;
 
@@ -1052,7 +1052,7 @@ public class Audio587996 extends AndromoActivity
           String metadata;
           boolean hasShoutcast = info.getSubtitle().length() > 0;
           trackTitle = hasShoutcast ? item.title + crlf + crlf + info.getSubtitle() : item.title;
-          metadata = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+          metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
             getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crlf +
             getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf +
             getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf +
@@ -1090,16 +1090,16 @@ public class Audio587996 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
-        if (!servicePlaylist.sameAs(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) return;
+        Playlist.prepare();
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
           // Carries the service's current track into newPlaylist. It uses the service's own index
           // if that still points at the current item, otherwise it searches by item and then by
           // uri. An index that is not valid in newPlaylist, including -1, leaves newPlaylist's
           // index unchanged.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
             if (serviceCurrentItem != null) {
               index = newPlaylist.indexOf(serviceCurrentItem);
@@ -1112,10 +1112,10 @@ public class Audio587996 extends AndromoActivity
           if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
         }
         // The service's playback state is copied so the list shows the same state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1126,12 +1126,12 @@ public class Audio587996 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1142,7 +1142,7 @@ public class Audio587996 extends AndromoActivity
   private boolean isPlaylistPlaying() {
     boolean isPlaylistPlaying = audioService != null &&
         playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
 
     return isPlaylistPlaying;
   }
@@ -1167,10 +1167,10 @@ public class Audio587996 extends AndromoActivity
           // The title is taken from the service only when none is shown yet or it still reads
           // no_track, so error or now-playing text is not overwritten.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -1276,7 +1276,7 @@ public class Audio587996 extends AndromoActivity
       serviceBound = true;
       updateSeekBar();
       if (audioService != null && isPlaylistPlaying()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           // Start blinking the current time while paused
           if (blinker != null) blinker.start();
         }
@@ -1288,10 +1288,10 @@ public class Audio587996 extends AndromoActivity
         // An empty service playlist counts as none and is overwritten.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // If the playlists match, then use the service playlist
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1300,8 +1300,8 @@ public class Audio587996 extends AndromoActivity
         else {
           // Copy the playlist to the audio service
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.playerType = 0;
+          audioService.setAutoResume(false);
         }
 
         // Once bound, pending auto-play runs here without checking service state, an explicit
@@ -1334,7 +1334,10 @@ public class Audio587996 extends AndromoActivity
       cacheService = (AudioCacheService) ((LocalBinder)binder).service.get();
       cacheBound = true;
       cacheService.setCacheFile("audio_cache.dat");
-      cacheService.mergeAndDelete("Audio587996_cache.dat");
+      cacheService.deleteCacheFile("Audio587996_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio587996.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1365,7 +1368,7 @@ public class Audio587996 extends AndromoActivity
             break;
           // Preparing already shows pause and stops any blink, before a duration is known.
           case Preparing: {
-            if (audioService != null) setTrackTitle(audioService.getTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             showCurrentTime();
 
@@ -1424,7 +1427,7 @@ public class Audio587996 extends AndromoActivity
         }
         else {
           // Blank out the text if the audio player is stopped, but don't blank "no track"
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlaying = "";
             }
@@ -1466,7 +1469,7 @@ public class Audio587996 extends AndromoActivity
         // Computed before the playlist field is replaced: the service needs the new playlist if it
         // has none or was playing the old one.
         boolean needsInit = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         // Modes are read before the swap so the loaded playlist keeps the user's shuffle and
         // repeat settings.
         Playlist.RepeatMode prevRepeatMode = getEffectiveRepeatMode();
@@ -1487,13 +1490,13 @@ public class Audio587996 extends AndromoActivity
 
           if (needsInit) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
 
           updateSeekBar();
 
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               // Start blinking the current time while paused
               if (blinker != null) blinker.start();
             }
@@ -1506,7 +1509,7 @@ public class Audio587996 extends AndromoActivity
       }
       else if ("com.dornevel.Audio587996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean needsInit = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode prevRepeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode prevShuffleMode = getEffectiveShuffleMode();
         Playlist newPlaylist = Audio587996_PlaylistManager.getCurrentPlaylist();
@@ -1522,7 +1525,7 @@ public class Audio587996 extends AndromoActivity
 
           if (needsInit) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
         }
 
@@ -1582,12 +1585,12 @@ public class Audio587996 extends AndromoActivity
     // Play a pending auto-play track
     if (playlist != null && audioService != null) {
       // An explicit track is consumed whether or not it plays. Playback starts only if the service
-      // is active, or is paused on a different playlist. Without a service, both requests stay
+      // is stopped, or is paused on a different playlist. Without a service, both requests stay
       // pending for onServiceConnected.
       if (autoPlayTrack >= 0) {
-        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
           playTrack(autoPlayTrack);
         }
 
@@ -1596,9 +1599,9 @@ public class Audio587996 extends AndromoActivity
       else {
         if (!autoPlayPending) return;
 
-        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
           playTrack(0);
         }
       }
@@ -1614,13 +1617,13 @@ public class Audio587996 extends AndromoActivity
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.dornevel.Audio587996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587996_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
     builder.key = "Audio587996/playlist_1026965_889520_587996";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getEffectiveShuffleMode();
     builder.repeatMode = getEffectiveRepeatMode();
-    builder.id = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     Audio587996_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.dornevel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587996_track_files);
@@ -1641,7 +1644,7 @@ public class Audio587996 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else {
@@ -1650,7 +1653,7 @@ public class Audio587996 extends AndromoActivity
   }
 
   private void stopRefreshAnimation() {
-    if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressWhenReady = false;
   }
 
@@ -1700,11 +1703,11 @@ public class Audio587996 extends AndromoActivity
       case R.id.play: {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, Audio587996.this, audioService.getClass());
           // Plays the playlist's current index, or 0 when there is no playlist. The playlist is
           // handed to the service first so the index refers to it.
-          int index = playlist != null ? playlist.currentIndex() : 0;
+          int index = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.dornevel.extra.TRACK_INDEX", index);
           intent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -1731,7 +1734,7 @@ public class Audio587996 extends AndromoActivity
         // When the service plays another playlist, prev and next only move the local current index
         // and redraw the list.
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, Audio587996.this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, Audio587996.this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null) {
@@ -1750,7 +1753,7 @@ public class Audio587996 extends AndromoActivity
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceSource.MANUAL);
+          playlist.next(Playlist.AdvanceSource.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1863,7 +1866,7 @@ public class Audio587996 extends AndromoActivity
 
     // -1 marks the station index as not yet read.
     if (stationIndex == -1) {
-      stationIndex = AppInfo.getStationIndex(this);
+      stationIndex = AppInfo.getAppNameId(this);
     }
 
     // Restore the track info dialog state, status text, and menu status
@@ -1917,14 +1920,14 @@ public class Audio587996 extends AndromoActivity
       }
       else {
         // Build the playlist from the track resources
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio587996/playlist_1026965_889520_587996";
-        Playlist.Builder resourceBuilder = builder.resources(this, R.array.Audio587996_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio587996_track_files,
           R.array.Audio587996_track_titles, R.array.Audio587996_track_descriptions, R.array.Audio587996_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getEffectiveShuffleMode();
         resourceBuilder.repeatMode = getEffectiveRepeatMode();
-        resourceBuilder.id = this.getClass().getName();
+        resourceBuilder.ownerClassName = this.getClass().getName();
         // A non-expandable playlist is built directly from the resources and shown at once.
         playlist = resourceBuilder.build();
         refreshPlaylistView();
@@ -1944,7 +1947,7 @@ public class Audio587996 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ads into the ad layout
-    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Save the display rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1979,22 +1982,22 @@ public class Audio587996 extends AndromoActivity
         // The view is kept so onPrepareDialog fills it and onSaveInstanceState reads its scroll
         // position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2147,33 +2150,24 @@ public class Audio587996 extends AndromoActivity
       final AudioItem item = pendingItem;
 
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
           // Live items are fetched with MetadataLoader unless their uri equals lastBadHtml, in
           // which case the dialog shows with empty info.
           if (isNewBadHtml(item.uri)) {
             pendingItem = item;
-            MetadataLoader task = new MetadataLoader(new MetadataFetchTaskClient() {
-              @Override
-              public void onPostExecute(Object result) {
-                showTrackInfo(item, (StreamInfo)result);
-              }
-            });
+            MetadataLoader task = new MetadataLoader(new Audio587996$16(this, item));
             metadataTask = task;
             task.execute(new String[] { item.uri });
             return;
           }
 
-          showTrackInfo(item, StreamInfo.empty());
+          if (handler != null) handler.post(new Audio587996$18(this, item));
           return;
         }
 
         pendingItem = item;
-        MetadataFetchTaskClient client = new MetadataFetchTaskClient() {
-          @Override
-          public void onPostExecute(Object result) {
-            showTrackInfo(item, (StreamInfo)result);
-          }
-        };
+        // Assets and files report their artist, album and year.
+        MetadataFetchTaskClient client = new Audio587996$17(this, item);
 
         if (item.isAsset()) {
           AssetInfoLoader task = new AssetInfoLoader(client);
@@ -2186,16 +2180,12 @@ public class Audio587996 extends AndromoActivity
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
           }
           catch (IOException e) {
-            // If the asset cannot be opened, the fetch is dropped and the progress dialog removed.
+            // If the asset cannot be opened, the fetch is dropped, the progress dialog removed and
+            // the failure told.
             e.printStackTrace();
             metadataTask = null;
             pendingItem = null;
-            if (handler != null) handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            if (handler != null) handler.post(new Audio587996$19(this));
           }
           return;
         }
@@ -2253,7 +2243,7 @@ public class Audio587996 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2294,7 +2284,7 @@ public class Audio587996 extends AndromoActivity
         // Share text prefers the service's current title and URL, then the playlist's current
         // item, then the station name.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           // A title of no_track is not shared.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
@@ -2305,10 +2295,10 @@ public class Audio587996 extends AndromoActivity
             message += currentItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          message = nowPlayingText(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          message = nowPlayingText(playlist.getCurrentItem());
         }
-        if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+        if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2369,10 +2359,10 @@ public class Audio587996 extends AndromoActivity
   }
 
   @Override
-  public void populateContextMenu(ContextMenu contextMenu, int menuPosition) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int menuPosition) {
     // Set the context menu header title and menu items; the item id holds the track index
     if (playlist != null && playlist.isValidIndex(menuPosition)) {
-      AudioItem item = playlist.get(menuPosition);
+      AudioItem item = playlist.getItem(menuPosition);
 
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
@@ -2401,6 +2391,30 @@ public class Audio587996 extends AndromoActivity
       if (shareContextEnabled) {
         contextMenu.add(4, menuPosition, 0, R.string.audio_context_menu_share);
       }
+
+      // Groups 11 to 19: download, cancel and delete for remote files, and play, pause, stop and
+      // restart for the track that the service plays.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : null;
+        if (cacheItem != null && cacheItem.flagged) {
+          contextMenu.add(19, menuPosition, 0, R.string.audio_context_menu_delete_download);
+        }
+        else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+          contextMenu.add(13, menuPosition, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else {
+          contextMenu.add(11, menuPosition, 0, R.string.audio_context_menu_download_and_play);
+          contextMenu.add(12, menuPosition, 0, R.string.audio_context_menu_download);
+        }
+      }
+      if (isPlaylistPlaying() && playlist.isCurrentIndex(menuPosition) && audioService.hasTrack()) {
+        if (audioService.isPlaying()) contextMenu.add(16, menuPosition, 0, R.string.audio_context_menu_pause);
+        contextMenu.add(17, menuPosition, 0, R.string.audio_context_menu_stop);
+        contextMenu.add(18, menuPosition, 0, R.string.audio_context_menu_restart);
+      }
+      else {
+        contextMenu.add(14, menuPosition, 0, R.string.audio_context_menu_play);
+      }
     }
   }
 
@@ -2419,7 +2433,7 @@ public class Audio587996 extends AndromoActivity
       case 6: {
         // Track info
         if (this.playlist != null) {
-          AudioItem item1 = this.playlist.get(contextMenuTrackIndex);
+          AudioItem item1 = this.playlist.getItem(contextMenuTrackIndex);
           if (item1 != null) {
             pendingItem = item1;
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2472,10 +2486,10 @@ public class Audio587996 extends AndromoActivity
           String message;
 
           if (playlist != null) {
-            AudioItem currentItem = playlist.get(contextMenuTrackIndex);
+            AudioItem currentItem = playlist.getItem(contextMenuTrackIndex);
             if (currentItem != null) {
               message = nowPlayingText(currentItem);
-              if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+              if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2495,12 +2509,12 @@ public class Audio587996 extends AndromoActivity
       case 11: {
         // Download the selected track and play it when done
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(contextMenuTrackIndex);
-          if (audioItem != null && audioItem.isStream() && !audioItem.kind.isLive()) {
+          AudioItem audioItem = playlist.getItem(contextMenuTrackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents distinct.
             // PendingIntents that differ only in extras would otherwise resolve to one shared
             // instance.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.dornevel.audio.action.PLAY", null, this, AudioService.class);
@@ -2509,13 +2523,13 @@ public class Audio587996 extends AndromoActivity
             if (currentPlaylist != null) {
               playIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio587996_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio587996_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.dornevel.extra.TITLE", title);
             }
             Intent loadIntent = Audio587996_PlaylistManager.createLoadIntent(this, "Audio587996_playlist.json");
             playIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               // With a bound cache service the download is requested directly. Otherwise a
@@ -2543,8 +2557,8 @@ public class Audio587996 extends AndromoActivity
       case 12: {
         // Download the selected track
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(contextMenuTrackIndex);
-          if (audioItem != null && audioItem.isStream() && !audioItem.kind.isLive()) {
+          AudioItem audioItem = playlist.getItem(contextMenuTrackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // With no bound cache service, a DOWNLOAD intent with autoplay off starts the service
             // instead.
             if (cacheService == null) {
@@ -2563,7 +2577,7 @@ public class Audio587996 extends AndromoActivity
       case 13: {
         // Cancel the download of the selected track
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.get(contextMenuTrackIndex);
+          AudioItem audioItem = playlist.getItem(contextMenuTrackIndex);
           if (audioItem != null) {
             cacheService.cancelDownload(audioItem.uri);
           }
@@ -2583,12 +2597,12 @@ public class Audio587996 extends AndromoActivity
         if (audioService != null && playlist != null) {
           // Pause, stop and restart act only when the service plays this playlist and the chosen
           // index is playable.
-          boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean playable = playlist.isPlayable(contextMenuTrackIndex);
 
           if (playlistPlaying && playable) {
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2598,12 +2612,12 @@ public class Audio587996 extends AndromoActivity
       case 17: {
         // Stop the selected track
         if (audioService != null && playlist != null) {
-          boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean playable = playlist.isPlayable(contextMenuTrackIndex);
 
           if (playlistPlaying && playable) {
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2614,20 +2628,20 @@ public class Audio587996 extends AndromoActivity
         // Restart the selected track
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean playable = playlist.isPlayable(contextMenuTrackIndex);
 
           if (playlistPlaying && playable) {
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             // The size is set to 0 for this track's uri whether or not it was playing, as long as
             // the cache service is bound.
-            if (cacheService != null) cacheService.setItemSize(playlist.uriAt(contextMenuTrackIndex), 0);
+            if (cacheService != null) cacheService.setItemSize(playlist.getUri(contextMenuTrackIndex), 0);
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setItemSize(playlist.uriAt(contextMenuTrackIndex), 0);
+            cacheService.setItemSize(playlist.getUri(contextMenuTrackIndex), 0);
             changed = true;
           }
 
@@ -2641,7 +2655,7 @@ public class Audio587996 extends AndromoActivity
       case 19: {
         // Delete the downloaded file for the selected track
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(contextMenuTrackIndex);
+          AudioItem audioItem = playlist.getItem(contextMenuTrackIndex);
           if (audioItem != null) {
             // Deletion goes through the service directly when bound, otherwise through a DELETE
             // intent.
@@ -2834,6 +2848,7 @@ public class Audio587996 extends AndromoActivity
       intent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts reach
     // them, and only between onStart and onStop.
@@ -2897,7 +2912,11 @@ public class Audio587996 extends AndromoActivity
       cacheTask = null;
     }
 
-    // Unbind the service and unregister event receivers
+    // Unbind the services and unregister event receivers
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (serviceBound) {
       // Both flags are reset so onStart binds again.
       unbindService(audioConnection);
@@ -2947,7 +2966,7 @@ public class Audio587996 extends AndromoActivity
   @Override
   protected boolean isParentReachable() {
     // Parent navigation is allowed only when the theme checker accepts "material".
-    boolean result = themeChecker.check(this, "material");
+    boolean result = themeChecker.isReachable(this, "material");
     return result;
   }
 

@@ -8,7 +8,7 @@ import java.net.URL;
 /**
  * Reads a live stream's status from the SHOUTcast-style /7.html page of the stream's server
  * (scheme://host:port/7.html of the stream's url). Executed with the stream's url; reports a
- * StreamInfo, or an error to a TrackListener (any other client gets null).
+ * StreamInfo, or null after telling a TrackListener the error.
  */
 public class MetadataLoader extends TrackInfoTask<String> {
   /** The page is not a status line: the server is no SHOUTcast-style server. */
@@ -72,6 +72,6 @@ public class MetadataLoader extends TrackInfoTask<String> {
   @Override
   protected void onPostExecute(Object result) {
     if (error != 0 && client instanceof TrackListener) ((TrackListener) client).onError(url, error);
-    else super.onPostExecute(result);
+    super.onPostExecute(result);
   }
 }

@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -63,7 +64,6 @@ public class TrackInfoLoadersTest {
     task.execute(params);
     task.get(10, TimeUnit.SECONDS);
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(1, reported.size());
     return reported.get(0);
   }
 
@@ -98,6 +98,8 @@ public class TrackInfoLoadersTest {
     String url = "http://localhost:" + other.getAddress().getPort() + "/live";
     try {
       assertEquals(url + " -1", run(new MetadataLoader(streamListener), url));
+      // The screen is then told there is no status, and shows what it knows of the track.
+      assertEquals(Arrays.asList(url + " -1", null), reported);
     } finally {
       other.stop(0);
     }
