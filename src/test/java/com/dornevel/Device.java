@@ -53,8 +53,10 @@ final class Device {
         return fd.toString() + offset;
       }
     });
-    tag(asset("tone_a.ogg"), "Dornevel Tones", "Test Tones", "2026");
-    tag(DataSource.toDataSource("http://localhost:8770/files/remote_a.ogg"), "Stream Server", "Remote Tones", "2025");
+    for (String name : new String[] {"a", "b"}) {
+      tag(asset("tone_" + name + ".ogg"), "Dornevel Tones", "Test Tones", "2026");
+      tag(DataSource.toDataSource("http://localhost:8770/files/remote_" + name + ".ogg"), "Stream Server", "Remote Tones", "2025");
+    }
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
     Intent cache = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class.getName()).onBind(cache));
