@@ -28,6 +28,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,27 +41,50 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
 
 import streamserver.StreamServer;
 
 /**
- * The jobs of a screen, tried as a user does: from its launcher entry, through its own controls.
- * Each screen's test names the screen and what its playlist holds.
+ * The jobs of the screens, each tried over every screen as a user does: from its launcher entry,
+ * through its own controls.
  */
-public abstract class ScreenTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+  /** Each screen, whether its playlist has an entry that its manager expands, and its rows' titles. */
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return Arrays.asList(new Object[][] {
+        {"Audio587996", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
+    });
+  }
+
+  private final String screenName;
+  private final boolean expandable;
+  private final String[] rows;
   private StreamServer server;
   Device device;
   ActivityController<? extends Activity> controller;
   Activity screen;
 
-  /** The screen's class name. */
-  abstract String screenName();
+  public ScreenTest(String screenName, boolean expandable, String[] rows) {
+    this.screenName = screenName;
+    this.expandable = expandable;
+    this.rows = rows;
+  }
 
-  /** Its playlist once loaded: titles by row. */
-  abstract String[] rows();
+  String screenName() {
+    return screenName;
+  }
 
-  /** Whether its playlist has an entry that the playlist manager expands. */
-  abstract boolean expandable();
+  String[] rows() {
+    return rows;
+  }
+
+  boolean expandable() {
+    return expandable;
+  }
 
   @Before
   public void open() throws Exception {
