@@ -1,10 +1,10 @@
 package com.dornevel;
 
 /**
- * Ties one item to the owner so the playlist result is forwarded together with the item that
+ * Ties one item to the owner so the stream info is forwarded together with the item that
  * requested it.
  */
-final class Audio588059$16 implements PlaylistListenerHolder.PlaylistListener
+final class Audio588059$16 implements MetadataLoader.TrackListener
 {
     final Audio588059 owner;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio588059$16 implements PlaylistListenerHolder.PlaylistListener
 	}
 	
     @Override
-    public final void onPlaylistInfo(PlaylistInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
-		Audio588059.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
     }	
     
     @Override

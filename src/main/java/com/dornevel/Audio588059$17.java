@@ -1,6 +1,6 @@
 package com.dornevel;
 
-final class Audio588059$17 implements TrackInfoCallback
+final class Audio588059$17 implements TrackInfoListener
 {
     final Audio588059 owner;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio588059$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio588059.access$5300(owner);
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio588059$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio588059.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio588059.access$5500(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio588059$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio588059.access$5300(owner);
-        Audio588059.access$5500(owner);
+        owner.trackInfoItem = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio588059.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

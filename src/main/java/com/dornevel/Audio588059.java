@@ -55,7 +55,7 @@ public class Audio588059 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     int appId = -1;
     private int toolbarColor;
@@ -307,7 +307,7 @@ public class Audio588059 extends AndromoActivity
 
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -347,7 +347,7 @@ public class Audio588059 extends AndromoActivity
 
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -403,7 +403,7 @@ public class Audio588059 extends AndromoActivity
             LocalBinder binder = (LocalBinder) service;
             // get() may return null; serviceBound is still set, and every later use checks
             // audioService.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -429,7 +429,7 @@ public class Audio588059 extends AndromoActivity
                             // service share one list object.
                             playlist = otherPlaylist;
 
-                            audioService.startPosition = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -440,7 +440,7 @@ public class Audio588059 extends AndromoActivity
                     } else {
                         // A service with no list, or an empty one, takes this screen's list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -473,11 +473,14 @@ public class Audio588059 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
 
             cacheConnected = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio588059_cache.dat");
+            audioCacheService.deleteCacheFile("Audio588059_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio588059.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -645,7 +648,7 @@ public class Audio588059 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.resolveId(this);
+            appId = AppInfo.getAppNameId(this);
 
         boolean trackInfoRequested = false;
 
@@ -704,10 +707,10 @@ public class Audio588059 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !trackInfoRequested) ? android.text.format.DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The key and playlistId match those set in expandPlaylist.
+                // The key and ownerClassName match those set in expandPlaylist.
                 builder.key = "Audio588059/playlist_1026965_889520_588059";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.withTrackResources(
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio588059_track_files,
                         R.array.Audio588059_track_titles,
@@ -717,7 +720,7 @@ public class Audio588059 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = resolveShuffleMode();
                 trackBuilder.repeatMode = resolveRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -737,7 +740,7 @@ public class Audio588059 extends AndromoActivity
         // Hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -764,6 +767,9 @@ public class Audio588059 extends AndromoActivity
 
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheConnected)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers live from onStart to onStop; the null checks keep each from being registered
         // twice.
@@ -840,7 +846,7 @@ public class Audio588059 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when no title view is cached or
@@ -937,6 +943,11 @@ public class Audio588059 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
+
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1024,9 +1035,9 @@ public class Audio588059 extends AndromoActivity
             // A service with no playlist skips the index carry-over and simply receives the new
             // list at the end.
             if (otherPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
 
-                if (!otherPlaylist.matches((Object) playlist)) {
+                if (!otherPlaylist.isEqualTo((Object) playlist)) {
                     // A service busy with a different playlist keeps it: this return also skips
                     // the setPlaylist call at the end.
                     if (!otherPlaylist.isSamePlaylist(newPlaylist))
@@ -1037,14 +1048,14 @@ public class Audio588059 extends AndromoActivity
                     // The service's own index is used only while it still points at the item being
                     // played; otherwise that item is looked up in the new list, first as an item
                     // and then by URL, so a reloaded list still selects the playing track.
-                    if (index == -1 || !AudioItem.areEqual(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(otherPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
 
                         if (selectedItem != null) {
                             index = newPlaylist.indexOf(selectedItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(selectedItem.url);
+                                index = newPlaylist.indexOfUri(selectedItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1063,12 +1074,12 @@ public class Audio588059 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClicked(int index) {
         if (index < 0)
             return;
 
@@ -1093,7 +1104,7 @@ public class Audio588059 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1115,7 +1126,7 @@ public class Audio588059 extends AndromoActivity
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each item's group id is the action and its item id the track index;
         // onContextItemSelected reads them back that way.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1162,6 +1173,34 @@ public class Audio588059 extends AndromoActivity
                         index,
                         0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19: download, cancel and delete for remote files, and play, pause, stop
+            // and restart for the track that the service plays.
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(selectedItem.uri)
+                        ? audioCacheService.getCacheItem(selectedItem.uri)
+                        : null;
+
+                if (cacheItem != null && cacheItem.flagged) {
+                    menu.add(CONTEXT_MENU_AUDIO_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(CONTEXT_MENU_CACHE_TRACK_DELETE, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_CACHE_TRACK_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CACHE_TRACK_REFRESH, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            if (isPlayingOurPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack()) {
+                if (audioService.isPlaying())
+                    menu.add(CONTEXT_MENU_AUDIO_PAUSE, index, 0, R.string.audio_context_menu_pause);
+
+                menu.add(CONTEXT_MENU_AUDIO_STOP, index, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_AUDIO_REFRESH, index, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(CONTEXT_MENU_TRACK_PLAY, index, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -1260,7 +1299,7 @@ public class Audio588059 extends AndromoActivity
                             if (shareText.length() == 0)
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppInfo.resolveName(this, appId));
+                                        AppInfo.getAppName(this, appId));
 
                             startIntent = new Intent(Intent.ACTION_SEND);
                             startIntent.setType("text/plain");
@@ -1294,7 +1333,7 @@ public class Audio588059 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent separate,
                         // since PendingIntents compare intents without their extras.
                         int notificationId = IdGenerator.next();
@@ -1339,7 +1378,7 @@ public class Audio588059 extends AndromoActivity
                             // download is requested by intent with auto-play on.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        selectedItem.url,
+                                        selectedItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -1350,7 +1389,7 @@ public class Audio588059 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                startIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.url);
+                                startIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
                                 startIntent.putExtra("com.dornevel.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.dornevel.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1372,9 +1411,9 @@ public class Audio588059 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(selectedItem.url);
+                            audioCacheService.startDownload(selectedItem.uri);
                         else {
                             startIntent = new Intent(
                                     "com.dornevel.AudioCache.action.DOWNLOAD",
@@ -1382,7 +1421,7 @@ public class Audio588059 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            startIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.url);
+                            startIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
                             startIntent.putExtra("com.dornevel.extra.AUTOPLAY", false);
 
                             startService(startIntent);
@@ -1397,7 +1436,7 @@ public class Audio588059 extends AndromoActivity
                     selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null)
-                        audioCacheService.clearItem(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                 }
 
                 break;
@@ -1421,7 +1460,7 @@ public class Audio588059 extends AndromoActivity
                 }
 
                 if (audioService != null && playlist != null && isCurrentPlaylist) {
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
 
                     startIntent = new Intent(
@@ -1444,7 +1483,7 @@ public class Audio588059 extends AndromoActivity
                 }
 
                 if (audioService != null && playlist != null && isCurrentPlaylist) {
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
 
                     startIntent = new Intent(
@@ -1467,7 +1506,7 @@ public class Audio588059 extends AndromoActivity
                     isCurrentPlaylist &= playlist.isCurrentIndex(index);
 
                     if (isCurrentPlaylist) {
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
@@ -1475,14 +1514,14 @@ public class Audio588059 extends AndromoActivity
                         // the cache service is connected; rows redraw only when something was
                         // reset.
                         if (audioCacheService != null)
-                            audioCacheService.resetProgress(
-                                    playlist.getItemKey(index),
+                            audioCacheService.setItemSize(
+                                    playlist.getUri(index),
                                     0);
 
                         loading = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(
-                                playlist.getItemKey(index),
+                        audioCacheService.setItemSize(
+                                playlist.getUri(index),
                                 0);
 
                         loading = true;
@@ -1504,7 +1543,7 @@ public class Audio588059 extends AndromoActivity
 
                     if (selectedItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         else {
                             startIntent = new Intent(
                                     "com.dornevel.AudioCache.action.DELETE",
@@ -1512,7 +1551,7 @@ public class Audio588059 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            startIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.url);
+                            startIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
 
                             startService(startIntent);
                         }
@@ -1534,7 +1573,7 @@ public class Audio588059 extends AndromoActivity
         pendingPermissionRequest = type;
         pendingPermissionIndex = index;
 
-        if (android.support.v4.content.a.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1673,15 +1712,15 @@ public class Audio588059 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(dialogMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1763,7 +1802,7 @@ public class Audio588059 extends AndromoActivity
                     : null;
 
             if (selectedItem != null) {
-                if (selectedItem.source.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1955,30 +1994,31 @@ public class Audio588059 extends AndromoActivity
                 final AudioItem requestedItem = trackInfoItem;
 
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLiveStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A stream whose info came back empty last time is not fetched again; the
                         // dialog shows the title only.
-                        if (hasNewHtml(requestedItem.url)) {
+                        if (hasNewHtml(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioStreamInfoListener(requestedItem));
+                            MetadataLoader streamInfoTask = new MetadataLoader(new Audio588059$16(this, requestedItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{requestedItem.url});
+                            streamInfoTask.execute(new String[]{requestedItem.uri});
                         } else {
                             // the stream info of this url failed before
-                            showTrackInfo(requestedItem, StreamInfo.empty());
+                            if (handler != null)
+                                handler.post(new Audio588059$18(this, requestedItem));
                         }
                     } else {
                         trackInfoItem = requestedItem;
 
-                        final AssetInfoListener assetInfoListener = new AssetInfoListener(requestedItem);
+                        final Audio588059$17 assetInfoListener = new Audio588059$17(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
+                            AssetInfoLoader assetInfoTask = new AssetInfoLoader(assetInfoListener);
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String url = requestedItem.url;
+                                String url = requestedItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3"; a null or empty folder uses
@@ -2000,15 +2040,15 @@ public class Audio588059 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            assetInfoListener.onAssetInfoReady(null);
+                                            assetInfoListener.onTrackInfo(null);
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(assetInfoListener);
+                            MetadataFetchTask remoteInfoTask = new MetadataFetchTask(assetInfoListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{requestedItem.url});
+                            remoteInfoTask.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else {
@@ -2028,7 +2068,7 @@ public class Audio588059 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first so a recreated activity does not start the fetch again.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2051,14 +2091,14 @@ public class Audio588059 extends AndromoActivity
                     final String newline = System.getProperty("line.separator");
 
                     // A non-empty stream name goes under the title after a blank line.
-                    title = info.getName().length() > 0
-                            ? item.title + newline + newline + info.getName()
+                    title = info.getSubtitle().length() > 0
+                            ? item.title + newline + newline + info.getSubtitle()
                             : item.title;
 
                     StringBuilder sb = new StringBuilder();
                     sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(newline);
-                    sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenersLimit));
+                    sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                     sb.append(newline);
                     sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                     sb.append(newline);
@@ -2082,7 +2122,7 @@ public class Audio588059 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewHtml(item.url);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -2092,67 +2132,6 @@ public class Audio588059 extends AndromoActivity
      */
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
-    }
-
-    private class AudioStreamInfoListener implements StreamInfoListener {
-
-        final AudioItem item;
-
-        AudioStreamInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfoReady(final StreamInfo info) {
-            // Remembers the URL of a failed lookup; hasNewHtml then skips it until another stream
-            // fails.
-            if (info == null || info == StreamInfo.empty())
-                lastBadHtml = item.url;
-
-            showTrackInfo(item, info);
-        }
-    }
-
-    private class AssetInfoListener implements TrackMetadataListener {
-
-        final AudioItem item;
-
-        AssetInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onAssetInfoReady(final AssetInfo assetInfo) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-
-            if (handler == null)
-                return;
-
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // A null result falls back to the title-only dialog; the description slot
-                    // holds the format.
-                    if (assetInfo != null) {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        trackInfoTitle = assetInfo.title;
-                        trackInfoArtist = assetInfo.artist;
-                        trackInfoAlbum = assetInfo.album;
-                        trackInfoYear = assetInfo.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = assetInfo.format;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    } else {
-                        showTrackInfo(item, null);
-                    }
-                }
-            });
-        }
     }
 
     /**
@@ -2203,15 +2182,15 @@ public class Audio588059 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
 
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0)
-                    nowPlaying = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                    nowPlaying = audioItem.uri;
             }
         }
 
@@ -2391,7 +2370,7 @@ public class Audio588059 extends AndromoActivity
 
                 // Share prefers the service's now-playing text, leaving out "no track"; without a
                 // loaded track it uses the list's current item, and failing both the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null
@@ -2403,11 +2382,11 @@ public class Audio588059 extends AndromoActivity
                     currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.shouldShareUrl()) {
+                        if (currentItem.hasUrl()) {
                             if (nowPlaying.length() > 0)
                                 nowPlaying += " ";
 
-                            nowPlaying += currentItem.url;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else {
@@ -2423,7 +2402,7 @@ public class Audio588059 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.resolveName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                 startIntent = new Intent(Intent.ACTION_SEND);
                 startIntent.setType("text/plain");
@@ -2444,10 +2423,10 @@ public class Audio588059 extends AndromoActivity
         // -1 means no color was given: the toolbar theme's primary color is used, and without such
         // a theme the previous activeColor stays.
         if (bodyTextColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                bodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, theme));
                 activeColor = bodyTextColor;
             }
         } else {
@@ -2458,10 +2437,10 @@ public class Audio588059 extends AndromoActivity
         // shuffle and repeat start in the inactive color until their indicators update.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2559,7 +2538,7 @@ public class Audio588059 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -2588,7 +2567,7 @@ public class Audio588059 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
 
                 startIntent = new Intent(
                         audioService.getPlayAction(),
@@ -2977,25 +2956,25 @@ public class Audio588059 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3031,7 +3010,7 @@ public class Audio588059 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3040,7 +3019,7 @@ public class Audio588059 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -3094,7 +3073,7 @@ public class Audio588059 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist defaultPlaylist = builder.build();
 
@@ -3140,7 +3119,7 @@ public class Audio588059 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3228,7 +3207,7 @@ public class Audio588059 extends AndromoActivity
 
             boolean updated = false;
             final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean autoDownload = CacheSettings.isAutoDownload();
+            final boolean autoDownload = CacheSettings.autoDownload();
 
             // Without the audio service only file presence is checked; with it, play states are
             // synced as well.
@@ -3243,12 +3222,12 @@ public class Audio588059 extends AndromoActivity
                     if (audioItem == null)
                         continue;
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.flagged) {
                             String path = cacheItem.fileName;
                             // With caching disabled fileExists is always false, so saved entries
                             // lose their flag and DOWNLOADED ones drop to NONE.
@@ -3256,7 +3235,7 @@ public class Audio588059 extends AndromoActivity
                                     && activity.audioCacheService != null
                                     && path != null
                                     && path.length() > 0
-                                    && (new File(activity.audioCacheService.getItemPath(path))).exists();
+                                    && (new File(path)).exists();
 
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -3268,7 +3247,7 @@ public class Audio588059 extends AndromoActivity
                                     && activity.audioCacheService != null
                                     && path != null
                                     && path.length() > 0
-                                    && (new File(activity.audioCacheService.getItemPath(path))).exists();
+                                    && (new File(path)).exists();
 
                             if (fileExists) {
                                 activity.audioCacheService.setItemFlag(url, true);
@@ -3299,19 +3278,19 @@ public class Audio588059 extends AndromoActivity
                     if (audioItem == null)
                         continue;
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     boolean isPlaying = audioItem.isSameAs(selectedItem);
 
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.flagged) {
                             String path = cacheItem.fileName;
                             boolean fileExists = cacheEnabled
                                     && activity.audioCacheService != null
                                     && path != null
                                     && path.length() > 0
-                                    && (new File(activity.audioCacheService.getItemPath(path))).exists();
+                                    && (new File(path)).exists();
 
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -3323,7 +3302,7 @@ public class Audio588059 extends AndromoActivity
                                     && activity.audioCacheService != null
                                     && path != null
                                     && path.length() > 0
-                                    && (new File(activity.audioCacheService.getItemPath(path))).exists();
+                                    && (new File(path)).exists();
 
                             if (fileExists) {
                                 activity.audioCacheService.setItemFlag(url, true);
@@ -3341,8 +3320,8 @@ public class Audio588059 extends AndromoActivity
                         // Queued entries are downloaded only with auto-download on and only for
                         // cacheable, non-live tracks.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                activity.audioCacheService.startDownload(audioItem.url);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                activity.audioCacheService.startDownload(audioItem.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) {
