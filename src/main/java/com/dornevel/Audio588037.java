@@ -76,7 +76,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean debug = true;
-	private static AndromoActivity.ThemeHelper andromoHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -225,7 +225,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -245,12 +245,12 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).service.get();
 			serviceBound = true;
 
 			updateProgressUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -263,10 +263,10 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				// with one current index and player state. A non-empty list that does not match is
 				// left playing untouched.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -275,7 +275,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launch intent wins over the default first track. Both
 				// flags are cleared so autoplay happens at most once per launch, even though
@@ -304,12 +304,15 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
 			cacheBound = true;
 
-			// Let the cache service know what files are used to cache the data.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio588037_cache.dat");
+			// Let the cache service know what file caches the data, merging in this screen's old one.
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.deleteCacheFile("Audio588037_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio588037.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -435,7 +438,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text unless it is the no-track placeholder. It
 				// then falls back to the playlist's current item, and finally to the app's share
 				// name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Description of current track.
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
@@ -443,7 +446,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						listeningText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebLink()) {
+					if (item2 != null && item2.hasUrl()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -455,7 +458,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0) {
 					// Default text to share.
-					listeningText = getString(R.string.listening_to, AppIdentity.getShareName(this, accentColor));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				// Send the share intent.
@@ -577,9 +580,9 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 
 				// Set up dialog.
 				result = new AlertDialog.Builder(this)
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared on close or cancel, so the dialog is not reopened after
@@ -593,7 +596,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_FETCHING_METADATA:
@@ -779,46 +782,26 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_FETCHING_METADATA:
 				final AudioItem requestedItem = this.pendingItem;
 				if (requestedItem != null) {
-					if (requestedItem.trackType.isLiveStream()) {
+					if (requestedItem.type.isLiveStream()) {
 						// Don't fetch again from the URL that failed last time.
 						if (isNewBadUrl(requestedItem.uri)) {
 							this.pendingItem = requestedItem;
 							// showTrackInfo posts its UI work to the handler, so these callbacks
 							// need not run on the main thread.
-							MetadataLoader metadataLoader = new MetadataLoader(new TrackInfoTask.Callbacks() {
-								@Override
-								public void onTrackInfo(AudioItem item, StreamInfo streamInfo) {
-									showTrackInfo(item, streamInfo);
-								}
-
-								@Override
-								public void onTrackInfoFailed(AudioItem item) {
-									// Remembered so the next info request for this stream gives up
-									// at once. The value is also kept across recreation.
-									lastBadUrl = item.uri;
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							});
+							MetadataLoader metadataLoader = new MetadataLoader(new StreamTrackListener(this, requestedItem));
 
 							metadataTask = metadataLoader;
 							metadataLoader.execute(requestedItem.uri);
 						} else {
 							// We're trying the same bad URL so just give-up again.
-							showTrackInfo(requestedItem, StreamInfo.empty());
+							if (handler != null) {
+								handler.post(new TrackInfoFallback(this, requestedItem));
+							}
 						}
 					} else {
 						this.pendingItem = requestedItem;
-						TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-							@Override
-							public void onTrackInfo(AudioItem item, StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-
-							@Override
-							public void onTrackInfoFailed(AudioItem item) {
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						};
+						// Assets and files report their artist, album and year.
+						MetadataFetchTaskClient callbacks = new TrackInfoResultListener(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetInfoLoader assetLoader = new AssetInfoLoader(callbacks);
 							metadataTask = assetLoader;
@@ -840,15 +823,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 								// Removal is posted rather than done here, while the same dialog
 								// is still being prepared.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_FETCHING_METADATA);
-											Toast.makeText(Audio588037.this,
-													R.string.error_could_not_get_selected_item,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new TrackInfoErrorToast(this));
 								}
 							}
 						} else {
@@ -935,7 +910,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppIdentity.getDefaultColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		// Determine status.
@@ -988,7 +963,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		if (!Audio588037_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist has files that need to be loaded.
 			playlistExpandable =
-				Playlist.hasExpandableTracks(this, R.array.Audio588037_track_types, R.array.Audio588037_track_files);
+				Playlist.isExpandable(this, R.array.Audio588037_track_types, R.array.Audio588037_track_files);
 
 			// Load playlist from cache (if available) or (if not) from resources.
 			if (playlistExpandable) {
@@ -1003,9 +978,9 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						: 1000 * 60 * 60 * 24;
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.Builder pb = new Playlist.Builder(this);
-				pb.id = "Audio588037/playlist_1026965_889520_588037";
-				pb = pb.fromResources(this,
+				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+				pb.key = "Audio588037/playlist_1026965_889520_588037";
+				pb = pb.addTracks(this,
 						R.array.Audio588037_track_files, R.array.Audio588037_track_titles,
 						R.array.Audio588037_track_descriptions, R.array.Audio588037_track_types);
 				pb.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1018,7 +993,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Get expandable setting.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio588037_track_types, R.array.Audio588037_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio588037_track_types, R.array.Audio588037_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1032,7 +1007,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 
 		// Set up advertising.
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1061,6 +1036,9 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 					"com.dornevel.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for AudioService status messages, which are sent as local broadcasts.
@@ -1131,7 +1109,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// If audio service is running, unbind to it.
+		// If the services are running, unbind from them.
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1190,8 +1172,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio588037_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio588037_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1212,7 +1194,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1227,7 +1209,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isThemeStyle(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1359,7 +1341,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Audio service is playing current playlist
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service text replaces the title only when no title view is known yet or
 					// the title is the no-track placeholder, so an error message stays visible.
@@ -1447,8 +1429,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		// This list carries only the id, modes and owner. The manager receives it through
 		// setCurrentPlaylist and the track arrays through the intent, and saves the result to
 		// PLAYLIST_FILENAME afterwards.
-		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.id = "Audio588037/playlist_1026965_889520_588037";
+		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+		pb.key = "Audio588037/playlist_1026965_889520_588037";
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
@@ -1475,9 +1457,9 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						// A service list that does not match belongs to another playlist, so the
 						// loaded list is not handed to the service at all.
 						return;
@@ -1501,7 +1483,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied whenever the service had a list, so the rows show the same playing or
 				// paused state as the player.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 0;
@@ -1516,7 +1498,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			if ("com.dornevel.Audio588037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Get mode settings.
 				boolean switchToService =
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// switchToService above is decided before playlist is replaced. The service takes
 				// the new list only if it has none or was using the old one.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1546,7 +1528,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 					// Refresh the UI.
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -1559,7 +1541,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dornevel.Audio588037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Get mode settings.
 				boolean switchToService =
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1607,7 +1589,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private boolean hasLocalFile(String fileName) {
 		// False without a bound cache service, or with a null or empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -1625,58 +1607,58 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			boolean needsNotify = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Get cache settings.
-				boolean useLocalContent = CacheSettings.useLocalContent();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				boolean useLocalContent = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.autoDownload();
 
 				if (activity.audioService != null) {
 					boolean currentPlaylistPlaying =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylistPlaying
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.playLocal) {
+								if (cacheItem.flagged) {
 									// Local content can only be used if the setting allows it
 									// and the file exists.
-									if (!(useLocalContent && activity.hasLocalFile(cacheItem.localFile))) {
-										activity.audioCacheService.setPlayLocal(uri, false);
+									if (!(useLocalContent && activity.hasLocalFile(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										needsNotify = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download switches to local playback only when the
 									// setting allows it and the file exists. Otherwise it drops
 									// back to NONE.
-									if (useLocalContent && activity.hasLocalFile(cacheItem.localFile)) {
+									if (useLocalContent && activity.hasLocalFile(cacheItem.fileName)) {
 										// Local content available so enable playback.
-										activity.audioCacheService.setPlayLocal(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// No local content is available.
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									needsNotify = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when the setting allows it,
 								// and never for live streams or items that cannot be downloaded.
 								if (downloadQueued
-										&& state == CacheItem.State.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									// Item was queued for download; start the download if possible.
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylistPlaying || !isCurrent)) {
 									// No longer being played, so mark as stopped.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									needsNotify = true;
 								}
 							}
@@ -1687,12 +1669,12 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 								// not count as a change.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -1707,21 +1689,21 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.playLocal) {
+								if (cacheItem.flagged) {
 									// Don't do anything if file exists and setting says to use it.
-									if (useLocalContent && activity.hasLocalFile(cacheItem.localFile)) {
+									if (useLocalContent && activity.hasLocalFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setPlayLocal(uri, false);
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									activity.audioCacheService.setItemFlag(uri, false);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If file exists, enable playing from cache, otherwise
 									// reset its cache state.
-									if (useLocalContent && activity.hasLocalFile(cacheItem.localFile)) {
-										activity.audioCacheService.setPlayLocal(uri, true);
+									if (useLocalContent && activity.hasLocalFile(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -1872,7 +1854,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	// ======================================================================
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1911,6 +1893,31 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Groups 11 to 19: download, cancel and delete for remote files, and play, pause, stop
+			// and restart for the track that the service plays.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri)
+						? audioCacheService.getCacheItem(item.uri) : null;
+				if (cacheItem != null && cacheItem.flagged) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+						|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
+				if (audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			} else {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
 			}
 		}
 	}
@@ -1972,7 +1979,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							if (listeningText.length() == 0) {
 								// Default text to share.
 								listeningText = getString(R.string.listening_to,
-										AppIdentity.getShareName(this, accentColor));
+										AppInfo.getAppName(this, accentColor));
 							}
 
 							// Send the share intent.
@@ -1996,7 +2003,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play when done
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in their extras count as the same, so a
 						// shared code with flags 0 would hand back an earlier one still carrying
@@ -2056,7 +2063,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							// Service will do the downloading.
 							Intent intent = new Intent(
@@ -2071,11 +2078,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case 13: // Pause download
+			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						audioCacheService.pauseDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2087,13 +2094,13 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: // Pause player
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService.getPlaylist())
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId);
 					// Pause and stop act only on the track the service is playing from this
 					// playlist.
 					if (isCurrent) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2101,11 +2108,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop player
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService.getPlaylist())
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId);
 					if (isCurrent) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2114,21 +2121,21 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			case 18: // Clear Cache
 				if (audioService != null && playlist != null) {
 					boolean effected = false;
-					boolean isCurrent = playlist.matches(audioService.getPlaylist())
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId);
 					if (isCurrent) {
 						// Reset the player and then clear cache.
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						// The current track is rewound before its cache is cleared.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(
+							audioCacheService.setItemSize(
 									playlist.getUri(itemId), 0);
 						}
 						effected = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearCache(
+						audioCacheService.setItemSize(
 								playlist.getUri(itemId), 0);
 						effected = true;
 					}
@@ -2156,7 +2163,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 									selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2301,11 +2308,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener click,
 									DialogInterface.OnCancelListener cancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(question);
-		builder.a(click);
-		builder.b(click);
+		builder.setMessage(question);
+		builder.setPositiveButton(android.R.string.yes, click);
+		builder.setNegativeButton(android.R.string.no, click);
 		builder.setOnCancelListener(cancel);
-		builder.b().show();
+		builder.create().show();
 	}
 
 	// The BroadcastReceiver that listens for ringtone messages from the SetRingtoneService.
@@ -2409,7 +2416,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Text arriving after a stop blanks a real title, matching the Stopped case.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							title = "";
@@ -2451,7 +2458,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			// Set the current playlist and play mode.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 
 			// Start the service with an intent in order for service to live
 			// outside of activity's lifecycle.
@@ -2509,11 +2516,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		// Compared with matches, because the service may hold its own instance of the same
+		// Compared with isSamePlaylist, because the service may hold its own instance of the same
 		// playlist.
 		return audioService != null
 		 && playlist != null
-				&& playlist.matches(
+				&& playlist.isSamePlaylist(
 				audioService.getPlaylist());
 	}
 
@@ -2633,7 +2640,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		// Without a bound service, the autoplay flags stay set for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the player is stopped,
 				// or paused on another playlist.
 				if (audioService.isStopped()
@@ -2643,7 +2650,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				// An explicit track is consumed even when it was not played.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
@@ -2660,7 +2667,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	// ====== TRACK INFO DIALOG
 	// ======================================================================
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Done fetching.
 		metadataTask = null;
 		// Cleared before posting, so a state save during the wait does not store the item and
@@ -2679,9 +2686,9 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						// Example: title "Evening Show" with stream title "Song A" gives "Evening
 						// Show", two line separators, then "Song A". Without a stream title, only
 						// the item title is used.
-						trackInfoTitle = info.getStreamTitle().length() > 0
+						trackInfoTitle = info.getSubtitle().length() > 0
 								? (item.title + separator + separator +
-								info.getStreamTitle())
+								info.getSubtitle())
 								: item.title;
 						// A status of 0 shows offline and any other value shows online. Each
 						// following statistic goes on its own line.
@@ -2689,7 +2696,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 								: R.string.metadata_status_offline);
 						description += separator
 								+ getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.listenerLimit);
+								info.currentListeners, info.uniqueListeners);
 						description += separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners);
 						description += separator
@@ -2729,7 +2736,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			// If changing to random, get a new seed.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist serviceList = audioService != null
@@ -2742,7 +2749,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					// Changing for a different playlist. Get a new seed.
-					serviceList.reshuffle();
+					serviceList.shuffle();
 				}
 			}
 		}
@@ -2956,7 +2963,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		// once the item exists.
 		boolean started = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			started = true;
 		}
 		startProgressWhenReady = !started;
@@ -2964,7 +2971,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a start still waiting for the menu.
 		startProgressWhenReady = false;
@@ -2978,8 +2985,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		if (itemThemeColor == -1) {
 			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(
-						ThemeUtils.themedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getTheme(this, themeId));
 			}
 		} else {
 			activeColor = itemThemeColor;
@@ -2989,7 +2996,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.themedContext(this, themeId),
+					ThemeUtils.getTheme(this, themeId),
 					activeColor);
 		}
 
@@ -3073,7 +3080,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Do not support streaming ringtones.
-		if (trackInfo.trackType.isLiveStream()) {
+		if (trackInfo.type.isLiveStream()) {
 			Toast toaster = Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)),

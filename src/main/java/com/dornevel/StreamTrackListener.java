@@ -11,7 +11,7 @@ final class StreamTrackListener implements MetadataLoader.TrackListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		outer.handleStreamInfo(item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

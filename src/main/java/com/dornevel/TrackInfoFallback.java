@@ -12,15 +12,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outer. removeDialog(3);
-		outer.  cancelTrackInfoFallback();
-		outer.  cancelUpdateInfoTimer();
+		outer.  pendingItem = null;
+		outer.  metadataTask = null;
 		outer.  trackInfoTitle = item.title;
 		outer.  trackInfoArtist = "";
 		outer.  trackInfoAlbum = "";
 		outer.  trackInfoYear = "";
 		outer.  trackInfoShoutcast = "";
 		outer.  trackInfoDescription = item.description;
-		outer. stopUrlSearchIfStopped();
+		outer. trackInfoScrollY = 0;
 		outer.  showingTrackInfo = true;
 		outer.  showDialog(2);
 	}

@@ -11,9 +11,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Removes dialog 3 and cancels the fallback before showing dialog 2 with this result.
+		// Removes dialog 3 and clears the pending item before showing dialog 2 with this result.
 		outer. removeDialog(3);
-		outer.  cancelTrackInfoFallback();
+		outer.  pendingItem = null;
 		outer.  trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -27,9 +27,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		outer.  trackInfoShoutcast = "";
 		outer.  trackInfoDescription = item.description;
-		outer.  stopUrlSearchIfStopped();
+		outer.  trackInfoScrollY = 0;
 		outer.  showingTrackInfo = true;
-		outer. cancelUpdateInfoTimer();
+		outer. metadataTask = null;
 		outer.  showDialog(2);
 	}
 }
