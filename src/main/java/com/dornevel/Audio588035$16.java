@@ -1,6 +1,6 @@
 package com.dornevel;
 
-final class Audio588035$16 implements StreamInfoFetcher.TrackListener {
+final class Audio588035$16 implements MetadataLoader.TrackListener {
     final AudioItem item;
     final Audio588035 this$0;
 
@@ -11,11 +11,11 @@ final class Audio588035$16 implements StreamInfoFetcher.TrackListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio588035.access$3300(this.this$0, this.item, streamInfo);
+        this.this$0.onTrackInfoReady(this.item, streamInfo);
     }
 
     @Override
-    public final void onStreamError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // ignored here.
         if (error == -3 || error == -1) {

@@ -16,7 +16,7 @@ final class Audio588035$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio588035.clearTrackInfoViews(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio588035$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio588035.updateTrackInfoFields(this.this$0);
-        // The fields and the flag are set before the view is refreshed and dialog 2 is shown.
+        this.this$0.trackInfoScrollY = 0;
+        // The fields and the flag are set before the task is cleared and dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio588035.refreshTrackInfoView(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
     }
 }

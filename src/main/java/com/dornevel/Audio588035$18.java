@@ -11,20 +11,20 @@ final class Audio588035$18 implements Runnable {
 
     /**
      * Shows dialog 2 with only the item's title and description. Unlike the listener path, the
-     * view is refreshed before the fields are filled.
+     * task is cleared before the fields are filled.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio588035.clearTrackInfoViews(this.this$0);
-        Audio588035.refreshTrackInfoView(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio588035.updateTrackInfoFields(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -61,7 +61,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	private static final int ALARM_SET_REQUEST = 0x3;
 	private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
-	private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 	int accentColor = 0xffffffff;
 	private int toolbarColor;
@@ -125,7 +125,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).service.get();
 			serviceBound = true;
 			updatePlayerControls();
 			// A playlist left paused resumes the blinking time display as soon as the connection
@@ -138,15 +138,15 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// If the service is already on the same playlist, its instance is adopted, so
 					// the list shows the service's current index and state instead of a stale
 					// copy.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -176,12 +176,15 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
 			cacheBound = true;
 			// The target cache file is set before merging, so entries read from the per-activity
 			// file go into it, and that file is then deleted.
 			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio588035_cache.dat");
+			audioCacheService.deleteCacheFile("Audio588035_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio588035.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -270,7 +273,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				}
 				title += ")";
 			}
-			if (item.isWebLink()) {
+			if (item.hasUrl()) {
 				if (title.length() > 0)
 					title += " ";
 				title += item.uri;
@@ -314,7 +317,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		if (normalColor == 0xffffffff) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, theme));
 				defaultIconColor = normalColor;
 			}
 		} else {
@@ -323,7 +326,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		activeIconColor = defaultIconColor;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), defaultIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), defaultIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -367,7 +370,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return helper.hasTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -424,7 +427,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		// The all-ones value marks the field as unset. The value stored here is what
 		// AppInfo.getLabel receives later for the fallback share text.
 		if (accentColor == 0xffffffff)
-			accentColor = AppInfo.getLabelId(this);
+			accentColor = AppInfo.getAppNameId(this);
 		boolean didAutoPlay = false;
 
 		if (savedInstanceState != null) {
@@ -462,7 +465,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// If the playlist manager is already busy, no second load is started. The flags are
 		// recomputed on a fresh launch only, so a recreated activity keeps its saved values.
-		if (!Audio588035_PlaylistManager.isWorking(this)) {
+		if (!Audio588035_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio588035_track_types, R.array.Audio588035_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -472,7 +475,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio588035/playlist_1026965_889520_588035";
+				builder.key = "Audio588035/playlist_1026965_889520_588035";
 				builder = builder.addTracks(this, R.array.Audio588035_track_files, R.array.Audio588035_track_titles,
 						R.array.Audio588035_track_descriptions, R.array.Audio588035_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -493,7 +496,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				showRefreshButton();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -510,15 +513,15 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -580,33 +583,25 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-							public void onTrackInfoLoaded(StreamMetadata metadata) {
-								onTrackInfoReady(item, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						MetadataLoader.TrackListener streamListener = new Audio588035$16(this, item);
+						MetadataLoader streamTask = new MetadataLoader(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
 					}
-					onTrackInfoReady(item, StreamMetadata.empty());
+					if (handler != null) handler.post(new Audio588035$18(this, item));
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-					public void onTrackInfoLoaded(StreamMetadata metadata) {
-						onTrackInfoReady(item, metadata);
-					}
-				};
+				TrackInfoListener fileListener = new Audio588035$17(this, item);
 				// Asset files are read through a file descriptor. Everything else that is not a
-				// live stream goes through UrlInfoTask.
+				// live stream goes through MetadataFetchTask.
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+					AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -621,14 +616,14 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						if (handler != null) {
 							handler.post(new Runnable() {
 								public void run() {
-									onTrackInfoReady(item, StreamMetadata.empty());
+									onTrackInfoReady(item, StreamInfo.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+				MetadataFetchTask urlTask = new MetadataFetchTask(fileListener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -668,7 +663,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	 * Called from task listeners. The dialog switch is posted to the handler so it happens on the
 	 * main thread.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item, final StreamInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -686,16 +681,16 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Metadata is compared by reference with StreamMetadata.empty(). The stream title, when
+	 * Metadata is compared by reference with StreamInfo.empty(). The stream title, when
 	 * present, goes below the item title after a blank line.
 	 */
-	private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillStreamTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcastText;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// For example, "Radio" plus stream title "Song" gives "Radio", an empty line, then
 			// "Song".
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSubtitle().length() > 0 ? item.title + separator + separator + metadata.getSubtitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
@@ -776,14 +771,14 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
-			PlaylistStatus status = Audio588035_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio588035_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
@@ -806,6 +801,8 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only when null. onStop unregisters and nulls each one, which
 		// keeps every start and stop balanced.
@@ -850,12 +847,16 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio588035_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio588035_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
@@ -948,7 +949,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1080,13 +1081,13 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			String trackInfo = "";
 			// Prefers the service's now-playing text, but never the "no track" placeholder. Web
 			// links add their uri after a space.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 					trackInfo = this.getString(R.string.listening_to, title);
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isWebLink()) {
+					if (item2.hasUrl()) {
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
 						trackInfo += item2.uri;
@@ -1097,7 +1098,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			}
 			// If nothing else produced text, the share falls back to the app label.
 			if (trackInfo.length() == 0)
-				trackInfo = this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				trackInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
@@ -1228,7 +1229,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String message = this.getListeningText(selectedItem);
 						if (message.length() == 0)
-							message = this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+							message = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1258,7 +1259,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				selectedItem = playlist.getItem(trackIndex);
 				// Live streams and items that are not cacheable cannot be downloaded, so the
 				// action is dropped silently for them.
-				if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())
+				if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
 					break;
 				// Both PendingIntents get fresh request codes. PendingIntent matching ignores
 				// extras, so reusing one code would hand back an earlier intent with an older
@@ -1275,7 +1276,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				intent2.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio588035_PlaylistManager.getPrefix());
 				if (title != null && !title.isEmpty())
 					intent2.putExtra("com.dornevel.extra.TITLE", title);
-				Intent playlistLoadIntent = Audio588035_PlaylistManager.getLoadIntent(this, "Audio588035_playlist.json");
+				Intent playlistLoadIntent = Audio588035_PlaylistManager.createLoadIntent(this, "Audio588035_playlist.json");
 				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 				intent2.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				// The play intent is not sent now. It travels with the download request as the
@@ -1285,7 +1286,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					// When the cache service is not bound, the same request goes out as a DOWNLOAD
 					// intent, with AUTOPLAY set so the file still plays afterwards.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(selectedItem.uri, false, true, pendingIntent);
+						audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 					} else {
 						Intent cacheIntent = new Intent("com.dornevel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 								AudioCacheService.class);
@@ -1304,7 +1305,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				selectedItem = playlist.getItem(trackIndex);
-				if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())
+				if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
 					break;
 				if (audioCacheService == null) {
 					Intent cacheIntent = new Intent("com.dornevel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
@@ -1333,17 +1334,17 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause, and stop in the next group, apply only to the track this list is
 				// currently playing through the service.
-				if (!(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+				if (!(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
 					break;
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				break;
 			case 17:
-				if (!(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+				if (!(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
 					break;
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1353,18 +1354,18 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					break;
 				// For the playing track, resetting means seeking to 0 as well. For other tracks
 				// only the cached position is reset, and only if the cache service is bound.
-				boolean currentList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				boolean updated = false;
 				if (currentList) {
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+					audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1385,7 +1386,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					cacheIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
 					startService(cacheIntent);
 				} else {
-					audioCacheService.deleteItem(selectedItem.uri);
+					audioCacheService.deleteFile(selectedItem.uri);
 				}
 				break;
 			default:
@@ -1398,7 +1399,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int trackIndex) {
+	public void onItemClicked(int trackIndex) {
 		// Negative indexes from the adapter are ignored.
 		if (trackIndex < 0)
 			return;
@@ -1417,7 +1418,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dornevel.extra.TRACK_INDEX", trackIndex);
@@ -1457,6 +1458,27 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+		// Groups 11 to 19: download, cancel and delete for remote files, and play, pause, stop and
+		// restart for the track that the service plays.
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getCacheItem(item.uri) : null;
+			if (cacheItem != null && cacheItem.flagged) {
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack()) {
+			if (audioService.isPlaying())
+				menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+			menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+			menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+		} else {
+			menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+		}
 	}
 
 	/**
@@ -1597,7 +1619,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dornevel.Audio588035.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio588035_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio588035/playlist_1026965_889520_588035";
+		builder.key = "Audio588035/playlist_1026965_889520_588035";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1630,7 +1652,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts anything. It starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1640,7 +1662,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				// refresh cannot start it again.
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 			} else {
@@ -1664,7 +1686,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				// must still be the same playlist as the new one, or the method returns without
 				// changing the service.
 				if (!serviceList.isEqualTo((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only when the item at that index is the item
 					// the service is actually playing. Otherwise the current item is looked up in
@@ -1676,7 +1698,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						} else {
 							index = -1;
 						}
@@ -1691,7 +1713,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			// A service that has no playlist is always given the new one. A service holding an
 			// unrelated playlist never gets this far, because of the return above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1700,7 +1722,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileValid(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private void restoreListPosition() {
@@ -1773,7 +1795,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1815,7 +1837,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = index;
 		// A result of 0 takes the granted path, the same test onRequestPermissionsResult applies
 		// to grantResults[0].
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 			switch (requestCode) {
 			case RINGTONE_SET_REQUEST:
 				setRingtoneOfType(index, 1);
@@ -1877,7 +1899,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio588035.this, SetRingtoneService.class);
 							intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.dornevel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -1897,10 +1919,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Compares playlists with isSameAs, not by reference.
+	 * Compares playlists with isSamePlaylist, not by reference.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1910,7 +1932,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshButton() {
 		boolean pending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			pending = true;
 		}
@@ -1919,7 +1941,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -1941,7 +1963,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					// The maximum is set before the progress, so positions are measured against
 					// the current duration.
@@ -2115,10 +2137,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateList = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cache_is_allowed = CacheSettings.isCacheAllowed();
-				boolean cache_when_queued = CacheSettings.isCacheWhenQueued();
+				boolean cache_is_allowed = CacheSettings.isCacheEnabled();
+				boolean cache_when_queued = CacheSettings.autoDownload();
 				if (activity.audioService != null) {
-					boolean is_current_list = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean is_current_list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current_item = is_current_list ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -2130,7 +2152,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 								CacheItem cache_item = activity.audioCacheService.getCacheItem(from_url);
 								// A cached flag whose file is missing, or whose caching is not
 								// allowed, is cleared.
-								if (cache_item.cached) {
+								if (cache_item.flagged) {
 									boolean is_valid = cache_is_allowed && activity.isCachedFileValid(cache_item.fileName);
 									if (!is_valid) {
 										activity.audioCacheService.setItemFlag(from_url, false);
@@ -2152,7 +2174,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when queued caching is on
 								// and the item can be cached.
 								if (cache_when_queued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else {
@@ -2194,7 +2216,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 							String from_url = item.uri;
 							if (activity.audioCacheService.hasItem(from_url)) {
 								CacheItem cache_item = activity.audioCacheService.getCacheItem(from_url);
-								if (cache_item.cached) {
+								if (cache_item.flagged) {
 									boolean is_valid = cache_is_allowed && activity.isCachedFileValid(cache_item.fileName);
 									if (is_valid) {
 										continue;
@@ -2351,13 +2373,13 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				// This must be evaluated before the playlist field is replaced. It is true when
 				// the service has no list at all, or is working on the list this activity showed
 				// until now.
-				boolean isPlayingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlayingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap and written onto the loaded list, so a list
 				// restored from disk cannot override the user's saved shuffle or repeat choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// A null result leaves the current playlist and controls untouched.
-				Playlist loadedPlaylist = Audio588035_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio588035_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2371,7 +2393,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingOld) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2384,10 +2406,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				expandPlaylist();
 			} else if ("com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlayingOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio588035_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio588035_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2398,7 +2420,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayingOld) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh indicator is cleared whether or not a playlist came back. The ERROR

@@ -139,7 +139,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 	/**
 	 * A static method for the service and Activity to share a Playlist object.
 	 */
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
