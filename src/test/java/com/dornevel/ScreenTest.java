@@ -59,6 +59,7 @@ public class ScreenTest {
         {"Audio587996", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
         {"Audio588059", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
         {"Audio588037", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
+        {"Audio588035", false, new String[] {"Tone B", "Remote B", "Live Radio"}},
     });
   }
 
