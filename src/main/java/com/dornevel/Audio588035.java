@@ -629,13 +629,9 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// With no pending item, for example after a cancel, the progress dialog has nothing to
-			// wait for and is removed on the next pass of the handler.
+			// wait for: it is removed on the next pass of the handler, and the failure told.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio588035$19(this));
 			}
 		}
 	}
