@@ -11,7 +11,7 @@ final class Audio588004$16 implements MetadataLoader.TrackListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio588004.access$3300(this$0, item, streamInfo);
+        this$0.showTrackInfo(item, streamInfo);
     }
 
     @Override

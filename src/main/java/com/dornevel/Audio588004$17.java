@@ -13,7 +13,7 @@ final class Audio588004$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this$0.removeDialog(3);
-        Audio588004.access$5300(this$0);
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio588004$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio588004.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true while dialog 2 is being built.
         this$0.showingTrackInfo = true;
-        Audio588004.access$5500(this$0);
+        this$0.trackInfoTask = null;
         this$0.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio588004$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same field values as a null TrackInfo in Audio588004$17, except access$5500 runs before
+        // Same field values as a null TrackInfo in Audio588004$17, except the task is nulled before
         // the fields are filled.
         this$0.removeDialog(3);
-        Audio588004.access$5300(this$0);
-        Audio588004.access$5500(this$0);
+        this$0.pendingItem = null;
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio588004.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -167,7 +167,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             // The code below treats a null result from the binder's reference as possible and then
             // skips all playlist work.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             // Controls are refreshed first so the seek bar and buttons match the service before
             // any autoplay starts.
@@ -193,7 +193,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setPlaybackOption(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance so both share one object. Index and state changes made by
@@ -202,7 +202,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 0;
-                        audioService.setPlaybackOption(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -244,10 +244,13 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Both cache file names are set on every connection.
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio588004_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.audio = Audio588004.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -286,6 +289,9 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dornevel.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -550,7 +556,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dornevel.Audio588004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588004_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio588004/playlist_1026965_889520_588004";
+        builder.key = "Audio588004/playlist_1026965_889520_588004";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -574,7 +580,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -587,7 +593,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -707,7 +713,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setPlaybackOption(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dornevel.extra.TRACK_INDEX", index);
@@ -891,7 +897,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     // twice.
                     boolean samePlaylist = false;
                     if (playlist != null) {
-                        samePlaylist = audioPlaylist.isSameInstance(playlist);
+                        samePlaylist = audioPlaylist.isEqualTo(playlist);
                     }
                     if (!samePlaylist) {
                         audioPlaylist.shuffle();
@@ -957,7 +963,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                lightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+                lightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
             }
         } else {
             lightColor = titleColor;
@@ -966,7 +972,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         darkColor = lightColor;
         int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            darkColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr), lightColor);
+            darkColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeAttr), lightColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1108,7 +1114,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restores the track-info state. pendingTrackInfo is true when the dialog was open or its
@@ -1166,7 +1172,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(((showingTrackInfo) || (pendingTrackInfo)) ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio588004/playlist_1026965_889520_588004";
+                builder.key = "Audio588004/playlist_1026965_889520_588004";
                 builder = builder.addTracks(this,
                         R.array.Audio588004_track_files,
                         R.array.Audio588004_track_titles,
@@ -1197,7 +1203,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1211,7 +1217,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1242,6 +1248,11 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Both binding flags are reset so onStart binds again. audioService itself stays set until
@@ -1539,7 +1550,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(Audio588004.this, audioItem);
+                        Audio588004$16 callback = new Audio588004$16(Audio588004.this, audioItem);
                         MetadataLoader loader = new MetadataLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
@@ -1548,7 +1559,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback(Audio588004.this, audioItem);
+                    Audio588004$17 callback = new Audio588004$17(Audio588004.this, audioItem);
                     // Bundled assets are opened through the AssetManager, prefixed by the
                     // playlist's audio folder when one is set. For example, folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3".
@@ -1557,7 +1568,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && !("".equals(audioFolder))) {
                                 uri = audioFolder + "/" + uri;
                             }
@@ -1567,7 +1578,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(Audio588004.this, audioItem));
+                                handler.post(new Audio588004$18(Audio588004.this, audioItem));
                             }
                         }
                     } else {
@@ -1579,7 +1590,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a pending item, the dialog is cleared through a posted task.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfo(Audio588004.this));
+                    handler.post(new Audio588004$19(Audio588004.this));
                 }
             }
         }
@@ -1597,7 +1608,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
      * builds the info text on the handler's thread. Streams get the item title, the song title and
      * listener statistics. Artist, album and year are blanked.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1612,8 +1623,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     // separators + "Now Song".
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ?
-                                (item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()) :
+                        trackInfoTitle = (streamInfo.getSubtitle().length() > 0) ?
+                                (item.title + lineSeparator + lineSeparator + streamInfo.getSubtitle()) :
                                 item.title;
                         // A status of 0 reads as offline and any other value as online.
                         shoutcastInfoText = (getString((streamInfo.status != 0) ?
@@ -1654,8 +1665,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreation does
@@ -1663,13 +1674,13 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1764,7 +1775,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem consolidatedItem = audioService.getCurrentItem();
                     final boolean onlineTrack = ((consolidatedItem != null) &&
-                            consolidatedItem.isRemote());
+                            consolidatedItem.hasUrl());
                     if (onlineTrack) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
@@ -1886,7 +1897,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     playingNow = (samePlaylist && playlist.isCurrentIndex(index));
                     if (playingNow) {
                         audioService.playerType = 0;
-                        audioService.setPlaybackOption(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1902,7 +1913,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     playingNow = (samePlaylist && playlist.isCurrentIndex(index));
                     if (playingNow) {
                         audioService.playerType = 0;
-                        audioService.setPlaybackOption(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1916,7 +1927,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate ids give the play and load PendingIntents distinct request
                             // codes, so requests for different tracks do not replace one another.
-                            int key = IdGenerator.nextId();
+                            int key = IdGenerator.next();
                             String title = audioItem.title;
 
                             // The play intent carries everything needed to start playback later
@@ -1937,7 +1948,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio588004_PlaylistManager.createLoadIntent(this, "Audio588004_playlist.json");
-                            playIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, key, playIntent, 0);
                             if (autoPlayIntent != null) {
@@ -1978,7 +1989,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.dornevel.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2008,14 +2019,14 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     playingNow = (samePlaylist && playlist.isCurrentIndex(index));
                     if (playingNow) {
                         audioService.playerType = 0;
-                        audioService.setPlaybackOption(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         processed = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         processed = true;
                     }
 
@@ -2037,7 +2048,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.dornevel.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2059,7 +2070,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int requestCode, int index) {
         pendingPermissionType = requestCode;
         pendingPermissionTrack = index;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2137,7 +2148,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.dornevel.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.dornevel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -2389,10 +2400,10 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio588004.this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio588004.this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2455,7 +2466,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     listeningTo = trackTitle;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2474,7 +2485,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int itemId) {
+    public void onItemClicked(int itemId) {
         // Negative ids are ignored.
         if (itemId < 0) {
             return;
@@ -2518,6 +2529,31 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMenuEnabled) {
                     menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                }
+
+                // Groups 11 to 19: download, cancel and delete for remote files, and play, pause,
+                // stop and rewind for the track that the service plays.
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = ((audioCacheService != null) && audioCacheService.hasItem(audioItem.uri)) ?
+                            audioCacheService.getCacheItem(audioItem.uri) : null;
+                    if ((cacheItem != null) && cacheItem.flagged) {
+                        menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+                    } else if ((cacheItem != null) &&
+                            ((cacheItem.state == CacheState.QUEUED) || (cacheItem.state == CacheState.DOWNLOADING))) {
+                        menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId) && audioService.hasTrack()) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
+                } else {
+                    menu.add(14, itemId, 0, R.string.audio_context_menu_play);
                 }
             }
         }
@@ -2677,10 +2713,10 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     // Prev and next go to the service only while it plays this playlist; otherwise
                     // they only move the selection in the local list.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2695,7 +2731,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceSource.MANUAL);
+                            playlist.next(Playlist.AdvanceSource.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2762,7 +2798,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         boolean syncService = true;
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
-                            Playlist.prepareCompare();
+                            Playlist.prepare();
                             // The service holds a different copy of this same playlist, so its
                             // current index may no longer point at the track that is playing. If
                             // the old index still names the playing track, it is carried over
@@ -2787,7 +2823,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                         if (newTrack != null) {
                                             oldIndex = playlist.indexOf(newTrack);
                                             if (oldIndex == -1) {
-                                                oldIndex = playlist.indexOf(newTrack.uri);
+                                                oldIndex = playlist.indexOfUri(newTrack.uri);
                                             }
                                         } else {
                                             oldIndex = -1;
@@ -2861,7 +2897,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         boolean syncService = true;
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
-                            Playlist.prepareCompare();
+                            Playlist.prepare();
                             if (!audioPlaylist.isEqualTo((Object) playlist)) {
                                 if (audioPlaylist.isSamePlaylist(playlist)) {
                                     int oldIndex = audioPlaylist.getCurrentIndex();
@@ -2879,7 +2915,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                         if (newTrack != null) {
                                             oldIndex = playlist.indexOf(newTrack);
                                             if (oldIndex == -1) {
-                                                oldIndex = playlist.indexOf(newTrack.uri);
+                                                oldIndex = playlist.indexOfUri(newTrack.uri);
                                             }
                                         } else {
                                             oldIndex = -1;
@@ -2961,8 +2997,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             if ((audio.playlist != null) &&
                     (audio.audioCacheService != null)) {
 
-                boolean downloadsEnabled = CacheSettings.isDownloadEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean downloadsEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.autoDownload();
 
                 if (audio.audioService != null) {
                     boolean playingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -2973,21 +3009,21 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameItem(playingItem);
-                            boolean isCached = audio.audioCacheService.hasCacheItem(uri);
+                            boolean currentTrack = audioItem.isSameAs(playingItem);
+                            boolean isCached = audio.audioCacheService.hasItem(uri);
                             if (isCached) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while downloads are enabled and
                                 // the named file still exists; otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     boolean keepIt = (downloadsEnabled &&
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(cacheItem.fileName).exists());
 
                                     if (!keepIt) {
-                                        audio.audioCacheService.setDownloaded(uri, false);
+                                        audio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2995,12 +3031,12 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(cacheItem.fileName).exists());
 
                                     if (keepIt) {
-                                        audio.audioCacheService.setDownloaded(uri, true);
+                                        audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setItemState(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3016,13 +3052,13 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                 if (resumeDownload) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            audio.audioCacheService.queueDownload(audioItem.uri);
+                                            audio.audioCacheService.startDownload(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING) {
                                     if (!playingThisPlaylist || (!currentTrack)) {
-                                        audio.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        audio.audioCacheService.setItemState(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3035,13 +3071,13 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                 if (currentTrack) {
                                     if (audio.audioService.isPlaying()) {
                                         if (audio.audioService.isStreaming()) {
-                                            audio.audioCacheService.setState(uri, CacheState.STREAMING);
+                                            audio.audioCacheService.setItemState(uri, CacheState.STREAMING);
                                         } else {
-                                            audio.audioCacheService.setState(uri, CacheState.PLAYING);
+                                            audio.audioCacheService.setItemState(uri, CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (audio.audioService.isPaused()) {
-                                        audio.audioCacheService.setState(uri, CacheState.PAUSED);
+                                        audio.audioCacheService.setItemState(uri, CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3056,18 +3092,18 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCached = audio.audioCacheService.hasCacheItem(uri);
+                            boolean isCached = audio.audioCacheService.hasItem(uri);
                             if (isCached) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     boolean keepIt = (downloadsEnabled &&
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(cacheItem.fileName).exists());
 
                                     if (!keepIt) {
-                                        audio.audioCacheService.setDownloaded(uri, false);
+                                        audio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -3075,12 +3111,12 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(cacheItem.fileName).exists());
 
                                     if (keepIt) {
-                                        audio.audioCacheService.setDownloaded(uri, true);
+                                        audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setItemState(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
