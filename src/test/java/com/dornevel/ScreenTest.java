@@ -60,6 +60,7 @@ public class ScreenTest {
         {"Audio588059", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
         {"Audio588037", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
         {"Audio588035", false, new String[] {"Tone B", "Remote B", "Live Radio"}},
+        {"Audio588004", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
     });
   }
 
