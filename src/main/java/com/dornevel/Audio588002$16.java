@@ -1,6 +1,6 @@
 package com.dornevel;
 
-final class Audio588002$16 implements StreamInfoLoader.TrackListener {
+final class Audio588002$16 implements MetadataLoader.TrackListener {
 	final Audio588002 owner;
 	final AudioItem item;
 	Audio588002$16(Audio588002 owner, AudioItem item) {
@@ -9,12 +9,12 @@ final class Audio588002$16 implements StreamInfoLoader.TrackListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo info) {
-		Audio588002.access$3300(owner, item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String html, int errorType) {
+	public final void onError(String html, int errorType) {
 		// Only error types -3 and -1 keep the failing HTML on the owner. Other failures are
 		// dropped.
 		if (errorType == -3 || errorType == -1) owner.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Audio588002$17 implements TrackInfoListener {
 		// Dialog 3 is removed first. All track fields are set before showDialog(2), so whatever it
 		// builds sees the new values.
 		owner.removeDialog(3);
-		Audio588002.access$5300(owner);
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo leaves artist, album and year as empty strings, not null.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio588002$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio588002.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio588002.access$5500(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

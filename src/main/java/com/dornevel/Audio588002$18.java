@@ -12,11 +12,11 @@ final class Audio588002$18 implements Runnable {
 	public final void run() {
 		// Gives the same fields as a null TrackInfo: everything is cleared except the title and
 		// description, which come from the item.
-		owner.removeDialog(3); Audio588002.access$5300(owner);
-		Audio588002.access$5500(owner);
+		owner.removeDialog(3); owner.trackInfoItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title; owner.trackInfoArtist = ""; owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";	owner.trackInfoShoutcast = ""; owner.trackInfoDescription = item.description;
-		Audio588002.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -87,8 +87,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_GET_TRACK_INFO = 6;
     /**
-     * Groups from 11 onwards are handled in onContextItemSelected but are not added by
-     * populateTrackMenu.
+     * Groups from 11 onwards are the cache and playback actions, added for the rows they apply to.
      */
     private static final int MENU_GROUP_AUTOPLAY_AFTER_DOWNLOAD_TRACK = 11;
     private static final int MENU_GROUP_DOWNLOAD_TRACK = 12;
@@ -189,7 +188,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         {
             // The reference taken from the binder can be null, so every later use of audioService
             // in this callback is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null)
@@ -197,7 +196,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist())
                 {
                     // Blink the time while playback of this playlist is paused
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (timeBlinker != null)
                         {
@@ -278,11 +277,14 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The order is kept deliberately: the shared file audio_cache.dat is set first, and
-            // then the activity's own cache file is passed to mergeAndDelete.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            // then the activity's own cache file is passed to deleteCacheFile.
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio588002_cache.dat");
+            audioCacheService.deleteCacheFile("Audio588002_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio588002.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -329,7 +331,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -401,7 +403,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.shouldShareUri())
+                if (item.hasUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -526,7 +528,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
      * first so a later cancel finds nothing to stop. Artist, album and year are always blank here,
      * which hides those sections in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -546,8 +548,8 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     // of 0 is shown as offline and any other value as online.
                     if (streamInfo != null && streamInfo != StreamInfo.empty())
                     {
-                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
-                                ? (item.title + newLine + newLine + streamInfo.getSongTitle()) : item.title;
+                        trackInfoTitle = (streamInfo.getSubtitle().length() > 0)
+                                ? (item.title + newLine + newLine + streamInfo.getSubtitle()) : item.title;
                         boolean online = (streamInfo.status != 0);
                         shoutcast += getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine;
@@ -741,11 +743,11 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -875,7 +877,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
             }
         }
         else
@@ -886,7 +888,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -970,7 +972,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                         // The result comes back as a local broadcast to SetRingtoneReceiver, which
                         // currently ignores both outcomes.
                         intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dornevel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1129,11 +1131,11 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio588002_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This must match the name used when the playlist is built in onCreate.
-        playlistBuilder.name = "Audio588002/playlist_1026965_889520_588002";
+        playlistBuilder.key = "Audio588002/playlist_1026965_889520_588002";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = playlistBuilder.build();
         Audio588002_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         expandPlaylistIntent.putExtra("com.dornevel.PlaylistManager.extra.FILES_RES_ID",
@@ -1328,7 +1330,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1394,7 +1396,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1403,7 +1405,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1424,7 +1426,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1446,7 +1448,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         seekBar.setProgress(timeMillisecs);
-                        timeString = TimeFormatter.formatMillis(timeMillisecs);
+                        timeString = TimeFormatter.format(timeMillisecs);
                     }
                     setCurrentTime(timeString);
 
@@ -1457,7 +1459,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        timeString = TimeFormatter.formatMillis(timeMillisecs);
+                        timeString = TimeFormatter.format(timeMillisecs);
                     }
                     setTotalTime(timeString);
 
@@ -1486,7 +1488,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1551,11 +1553,11 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Both callers assign the new playlist to the playlist field first, so this
                 // compares the service's copy with the incoming one. An identical copy needs no
                 // index repair.
-                if (!currentPlaylist.isIdenticalTo(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1593,7 +1595,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set current state in replacement locally
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Set playlist in service
@@ -1618,7 +1620,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlayTrack(int position)
+    public final void onItemClicked(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1631,7 +1633,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         // Each entry carries the track index as its item id and the action as its group id, and
         // onContextItemSelected relies on both. Only a valid index gets entries, and the ringtone
@@ -1671,6 +1673,48 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             {
                 contextMenu.add(MENU_GROUP_SHARE, trackIndex, 0,
                         R.string.audio_context_menu_share);
+            }
+            // The cache actions go to remote files: download, cancel or delete, as the cache
+            // holds the track. The playback actions go to the track that the service plays.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri)
+                        ? audioCacheService.getCacheItem(item.uri) : null;
+                if (cacheItem != null && cacheItem.flagged)
+                {
+                    contextMenu.add(MENU_GROUP_DELETE_TRACK, trackIndex, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                {
+                    contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0,
+                            R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    contextMenu.add(MENU_GROUP_AUTOPLAY_AFTER_DOWNLOAD_TRACK, trackIndex, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(MENU_GROUP_DOWNLOAD_TRACK, trackIndex, 0,
+                            R.string.audio_context_menu_download);
+                }
+            }
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack())
+            {
+                if (audioService.isPlaying())
+                {
+                    contextMenu.add(MENU_GROUP_PAUSE_TRACK, trackIndex, 0,
+                            R.string.audio_context_menu_pause);
+                }
+                contextMenu.add(MENU_GROUP_STOP_TRACK, trackIndex, 0,
+                        R.string.audio_context_menu_stop);
+                contextMenu.add(MENU_GROUP_RESET_POSITION, trackIndex, 0,
+                        R.string.audio_context_menu_restart);
+            }
+            else
+            {
+                contextMenu.add(MENU_GROUP_PLAY_TRACK, trackIndex, 0,
+                        R.string.audio_context_menu_play);
             }
         }
     }
@@ -2117,10 +2161,10 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                         if (!audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). PendingIntents that differ only in their extras
+                            // IdGenerator.next(). PendingIntents that differ only in their extras
                             // count as the same, so a shared code would make a later download
                             // reuse an earlier one's intent and track index.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent trackPlayIntent = new Intent("com.dornevel.audio.action.PLAY",
@@ -2143,7 +2187,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio588002_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             trackPlayIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     requestCode, trackPlayIntent, 0);
                             // A null PendingIntent is reported to the user as the audio service
@@ -2200,7 +2244,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2364,7 +2408,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same name as in expandPlaylist. A playlist that cannot be expanded is built here
                 // directly from the resource arrays, so the adapter is filled at once.
-                playlistBuilder.name = "Audio588002/playlist_1026965_889520_588002";
+                playlistBuilder.key = "Audio588002/playlist_1026965_889520_588002";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio588002_track_files,
                         R.array.Audio588002_track_titles,
                         R.array.Audio588002_track_descriptions,
@@ -2372,7 +2416,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshAdapter();
@@ -2445,9 +2489,9 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing and cancelling the dialog clear showingTrackInfo, so it is not
                 // shown again after the activity is recreated.
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -2455,7 +2499,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -2463,7 +2507,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -2565,7 +2609,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, even when the service is on another
                 // playlist, and appends the URI when the item allows it. Otherwise the local
                 // current item is described, and as a last resort the app name is used.
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -2574,7 +2618,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -2896,7 +2940,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams are asked for stream metadata, except when their URI equals
-                // lastBadHtml. In that case the info dialog opens at once with StreamInfo.empty()
+                // lastBadHtml. In that case the info dialog opens at once with empty info
                 // and no request is made.
                 if (item.type.isLiveStream())
                 {
@@ -2905,14 +2949,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
                         final AudioItem audioItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultReceiver()
-                        {
-                            @Override
-                            public final void onResult(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        });
+                        MetadataLoader streamInfoTask = new MetadataLoader(new Audio588002$16(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel the running request.
                         trackInfoTask = streamInfoTask;
@@ -2920,49 +2957,20 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, StreamInfo.empty());
+                        handler.post(new Audio588002$18(this, item));
                     }
                 }
                 else
                 {
-                    // Get track description
+                    // Get track info (TrackInfo)
                     trackInfoItem = item;
                     final AudioItem audioItem = item;
-                    // Results arrive through this receiver, and the dialog work is posted to
-                    // handler so it runs on the main thread. Only a result code equal to the
-                    // ordinal of AsyncTask.Status.FINISHED opens the info dialog. Any other code
-                    // just closes the progress dialog and shows no message.
-                    AsyncTaskResultReceiver.Receiver receiver = new AsyncTaskResultReceiver.Receiver()
-                        {
-                            @Override
-                            public final void onReceiveResult(final int resultCode,
-                                    final String description)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(TRACK_INFO_GETTING_DIALOG);
-                                        if (resultCode == AsyncTask.Status.FINISHED.ordinal())
-                                        {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    }
-                                });
-                            }
-                        };
+                    // Results arrive through this receiver, which shows the track's artist, album
+                    // and year in the info dialog.
+                    TrackInfoListener receiver = new Audio588002$17(this, audioItem);
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
+                        AssetInfoLoader assetTask = new AssetInfoLoader(receiver);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2970,7 +2978,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             // set. For example, folder "sounds" and URI "a.mp3" open the asset
                             // "sounds/a.mp3"; with no folder the URI is opened as is.
                             String assetUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 assetUri = audioFolder + "/" + assetUri;
@@ -3004,7 +3012,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(receiver);
+                        MetadataFetchTask urlTask = new MetadataFetchTask(receiver);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
                     }
@@ -3136,8 +3144,8 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio588002_PlaylistManager.readStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus playlistStatus = Audio588002_PlaylistManager.getStatus(this);
             // Only a playlist the manager finished expanding or saving is refreshed. The reload
             // uses the same one-day age limit as onCreate.
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3220,6 +3228,10 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
         if (audioServiceReceiver == null)
@@ -3288,6 +3300,12 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The service was also started, so unbinding leaves playback running.
@@ -3463,7 +3481,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     // A missing position reads as 0.
                     int timeMillisecs = intent.getIntExtra("com.dornevel.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(timeMillisecs);
-                    setCurrentTime(TimeFormatter.formatMillis(timeMillisecs));
+                    setCurrentTime(TimeFormatter.format(timeMillisecs));
                 }
             }
             else if ("com.dornevel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3478,7 +3496,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, new text blanks the title instead of showing,
                     // unless the placeholder is showing.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3557,7 +3575,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     // Update playback UI
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         // Blink the time while playback of this playlist is paused
                         if (timeBlinker != null)
@@ -3656,9 +3674,9 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // With cache processing disabled, no file is checked and every fileExists stays
-                // false. useCachedFile flags are then cleared and DOWNLOADED entries drop to NONE.
-                boolean cacheProcessingEnabled = CacheSettings.isCacheProcessingEnabled();
-                boolean downloadQueuingEnabled = CacheSettings.isDownloadQueuingEnabled();
+                // false. The flags are then cleared and DOWNLOADED entries drop to NONE.
+                boolean cacheProcessingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadQueuingEnabled = CacheSettings.autoDownload();
                 if (activity.audioService != null)
                 {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3676,7 +3694,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // Clean up any flags for items that are no longer in cache
-                                if (cacheItem.useCachedFile)
+                                if (cacheItem.flagged)
                                 {
                                     // Item has flag that cached version is to be used
                                     // Check if cached file still exists
@@ -3687,7 +3705,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                                File cacheFile = new File(cacheItem.fileName);
                                                 fileExists = cacheFile.exists();
                                             }
                                         }
@@ -3710,7 +3728,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
                                                 File file = new File(
-                                                        activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                                        cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -3804,7 +3822,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
                                 // Clean up any flags for items that are no longer in cache
-                                if (cacheItem.useCachedFile)
+                                if (cacheItem.flagged)
                                 {
                                     // Item has flag that cached version is to be used
                                     // Check if cached file still exists
@@ -3816,7 +3834,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
                                                 File file = new File(
-                                                        activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                                        cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -3843,7 +3861,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
                                                 File file = new File(
-                                                        activity.audioCacheService.getItemPath(cacheItem.fileName));
+                                                        cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }

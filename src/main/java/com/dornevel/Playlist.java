@@ -130,6 +130,28 @@ public class Playlist {
   }
 
   /**
+   * Puts this playlist's items in the other's order; the current item stays current.
+   *
+   * @return false when the other is null or holds other tracks, and the order is then unchanged.
+   */
+  public boolean copyOrderFrom(Playlist other) {
+    if (other == null || other.size() != size()) return false;
+    List<AudioItem> rest = new ArrayList<>(items);
+    List<AudioItem> order = new ArrayList<>();
+    for (AudioItem item : other.items) {
+      int index = 0;
+      while (index < rest.size() && !rest.get(index).isSameAs(item)) ++index;
+      if (index == rest.size()) return false;
+      order.add(rest.remove(index));
+    }
+    AudioItem current = getCurrentItem();
+    items.clear();
+    items.addAll(order);
+    if (current != null) currentIndex = items.indexOf(current);
+    return true;
+  }
+
+  /**
    * Moves to the next track. At the end of the list it wraps only when repeating all tracks; a
    * completed track repeats itself when repeating one track.
    *
