@@ -61,6 +61,7 @@ public class ScreenTest {
         {"Audio588037", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
         {"Audio588035", false, new String[] {"Tone B", "Remote B", "Live Radio"}},
         {"Audio588004", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
+        {"Audio588002", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
     });
   }
 
