@@ -1,9 +1,9 @@
 package com.dornevel;
 
 /**
- * Bound to one item, so playlist data is forwarded to the outer class together with that item.
+ * Bound to one item, so the stream's info is forwarded to the outer class together with that item.
  */
-final class Audio588023$16 implements com.dornevel.PlaylistFetcher.PlaylistListener {
+final class Audio588023$16 implements com.dornevel.MetadataLoader.TrackListener {
     final com.dornevel.Audio588023 this$0;
     final com.dornevel.AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio588023$16 implements com.dornevel.PlaylistFetcher.PlaylistListe
     }
 
     @Override
-    public final void onPlaylistData(com.dornevel.PlaylistData pd) {
-        com.dornevel.Audio588023.access$3300(this.this$0, this.item, pd);
+    public final void onStreamInfo(com.dornevel.StreamInfo pd) {
+        this.this$0.showTrackInfo(this.item, pd);
     }
 
     @Override

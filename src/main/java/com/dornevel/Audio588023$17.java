@@ -1,6 +1,6 @@
 package com.dornevel;
 
-final class Audio588023$17 implements com.dornevel.TrackInfoCallback {
+final class Audio588023$17 implements com.dornevel.TrackInfoListener {
     final com.dornevel.Audio588023 this$0;
     final com.dornevel.AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio588023$17 implements com.dornevel.TrackInfoCallback {
     @Override
     public final void onTrackInfo(com.dornevel.TrackInfo ti) {
         this.this$0.removeDialog(3);
-        com.dornevel.Audio588023.access$5300(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // With no info, the fields are cleared so values from an earlier item do not stay on
         // screen.
@@ -32,9 +32,9 @@ final class Audio588023$17 implements com.dornevel.TrackInfoCallback {
         // Always cleared, whether or not info arrived.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        com.dornevel.Audio588023.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        com.dornevel.Audio588023.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
     }
 }

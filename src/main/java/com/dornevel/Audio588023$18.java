@@ -17,15 +17,15 @@ final class Audio588023$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        com.dornevel.Audio588023.access$5300(this.this$0);
-        com.dornevel.Audio588023.access$5500(this.this$0);
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        com.dornevel.Audio588023.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -108,7 +108,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 	private Playlist playlist;
-    private Cacheer playlistLoader;
+    private CacheController playlistLoader;
 
     private CacheSyncTask cacheSyncTask;
     private String statusText;
@@ -194,13 +194,13 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -219,7 +219,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackNum;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -305,7 +305,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
      * Posts its work to the main handler because it updates dialogs and views. trackInfoTask and
      * trackInfoItem are cleared first, so onSaveInstanceState stops recording a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -321,15 +321,15 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     // example, title "Radio" and stream title "Song" give "Radio", an empty line,
                     // then "Song".
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        if (streamInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+                        if (streamInfo.getSubtitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSubtitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online status, current and unique listeners, peak listeners,
                         // max listeners, bitrate.
-                        shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
@@ -351,7 +351,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 is the track info dialog. onPrepareDialog fills it from the
                     // trackInfo fields set above.
                     showDialog(2);
-                    isDifferentBadHtml(item.url);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -375,7 +375,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled separately only when its content differs from the
                 // local playlist, or when there is no local playlist.
-                if ((playlist != null) ? !servicePlaylist.isSameContent(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -445,12 +445,12 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
      * pending ringtone state on anything but BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, onClickListener)
+            .setNegativeButton(android.R.string.no, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -464,7 +464,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -525,7 +525,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -600,9 +600,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromId(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeId));
                 swatchColor = primaryColor;
             }
         }
@@ -610,9 +610,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFromId(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -670,7 +670,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -710,8 +710,8 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
             // update the service playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setRestartPlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dornevel.extra.TRACK_INDEX", trackNum);
@@ -796,7 +796,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -910,7 +910,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackState();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -940,7 +940,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh action started by expandPlaylist ends here, whether or not a
@@ -988,12 +988,12 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise that item is looked up in the loaded list,
                     // first as an item and then by its URL. If both lookups give -1, or there is
                     // no current item, the loaded list keeps its own index.
-                    if (current == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             current = loadedPlaylist.indexOf(item);
                             if (current == -1) {
-                                current = loadedPlaylist.indexOf(item.url);
+                                current = loadedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1004,11 +1004,11 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(current);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, which then receives this one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1019,7 +1019,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. get() can yield null, so later uses
             // check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).service.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null) {
@@ -1036,14 +1036,14 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 // An empty service receives this activity's playlist without restarting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestartPlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on both sides refer to one playlist object.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setRestartPlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -1075,14 +1075,18 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Selects the shared cache file first, then passes the per-activity file name to
-     * mergeAndDelete. Losing the connection also drops playlistLoader.
+     * deleteCacheFile, which merges it in and deletes it, and starts the cache sync. Losing the
+     * connection also drops playlistLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio588023_cache.dat");
+            audioCacheService.deleteCacheFile("Audio588023_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio588023.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1114,7 +1118,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1153,7 +1157,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist templatePlaylist = builder.build();
 
         Audio588023_PlaylistManager.setCurrentPlaylist(templatePlaylist);
@@ -1199,9 +1203,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only if the service is active, or paused on another playlist. A
+                // Autoplay starts only if the service is stopped, or paused on another playlist. A
                 // service paused on this playlist stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so a requested track is tried only once.
@@ -1209,7 +1213,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             }
             else if (shouldAutoPlay) {
                 boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -1310,7 +1314,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1357,14 +1361,14 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
     }
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -1385,9 +1389,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 					// The service's title replaces only an empty or "no track" text. An error or
 					// status text already on screen is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 from the service means there is no position yet.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1462,7 +1466,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackNum) {
+    public void onItemClicked(int trackNum) {
         // Negative indexes are ignored.
         if (trackNum < 0) {
             return;
@@ -1475,7 +1479,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     /**
      * Each menu item's id is the track index and its group id names the action, which
      * onContextItemSelected switches on: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-     * info.
+     * info, 11 to 19 the download and playback actions.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackNum) {
@@ -1503,6 +1507,31 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, trackNum, 0, R.string.audio_context_menu_share);
+            }
+            // Download, cancel and delete are offered for remote files; pause, stop and restart
+            // for the current track of the playlist the service holds, play for any other row.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getCacheItem(item.uri) : null;
+                if (cacheItem != null && cacheItem.flagged) {
+                    menu.add(19, trackNum, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackNum, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, trackNum, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackNum, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackNum) && audioService.hasTrack()) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, trackNum, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, trackNum, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackNum, 0, R.string.audio_context_menu_restart);
+            }
+            else {
+                menu.add(14, trackNum, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -1534,7 +1563,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachabilityChecker.isParentReachable(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1583,7 +1612,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // update the service playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
@@ -1611,7 +1640,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             // While this playlist is playing, the service moves. Otherwise only the local cursor
             // moves and the list is redrawn; nothing plays.
             if (isCurrentPlaylistPlaying()) {
-                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
             else if (playlist != null) {
@@ -1631,7 +1660,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 startService(playIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceSource.MANUAL);
+                playlist.next(Playlist.AdvanceSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1749,12 +1778,12 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackNum);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Play intents for
                             // different tracks differ only in extras, which do not count when
                             // PendingIntents are matched, so a shared code would reuse an earlier
                             // one.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.dornevel.audio.action.PLAY", null, this, AudioService.class);
@@ -1763,24 +1792,24 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio588023_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio588023_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dornevel.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio588023_PlaylistManager.createLoadIntent(this, "Audio588023_playlist.json");
                             playIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
                                     // With the cache service bound the download goes to it
                                     // directly. Otherwise the same request is sent as an intent
                                     // that starts the service.
-                                    audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dornevel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.dornevel.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dornevel.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1799,13 +1828,13 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackNum);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamType.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.url);
+                                audioCacheService.startDownload(selectedItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dornevel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.dornevel.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1818,7 +1847,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackNum);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1837,9 +1866,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only if the chosen row is the current track of the
                         // playlist the service holds.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestartPlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1848,9 +1877,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestartPlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1860,19 +1889,19 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestartPlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // The item's size is set to 0 by URL. For the current track
                                 // playback also goes back to the start.
-                                audioCacheService.setItemSize(playlist.getItemUrl(trackNum), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackNum), 0);
                             }
                             refreshList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(trackNum), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackNum), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1889,11 +1918,11 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackNum);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dornevel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.dornevel.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2038,11 +2067,11 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as the template built in expandPlaylist.
                 builder.key = "Audio588023/playlist_1026965_889520_588023";
-                builder = builder.fromResources(this, R.array.Audio588023_track_files, R.array.Audio588023_track_titles, R.array.Audio588023_track_descriptions, R.array.Audio588023_track_types);
+                builder = builder.addTracks(this, R.array.Audio588023_track_files, R.array.Audio588023_track_titles, R.array.Audio588023_track_descriptions, R.array.Audio588023_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateRecyclerView();
             }
@@ -2087,22 +2116,22 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on close so the dialog is not rebuilt after recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2207,7 +2236,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track. The local playlist's current
                 // item is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackStatus = getString(R.string.listening_to, trackTitle);
                     }
@@ -2216,12 +2245,12 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         if (trackStatus.length() > 0) {
                             trackStatus += " ";
                         }
-                        trackStatus += item2.url;
+                        trackStatus += item2.uri;
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem selectedItem = playlist.getCurrent();
+                        AudioItem selectedItem = playlist.getCurrentItem();
                         trackStatus = getNowPlayingText(selectedItem);
                     }
                 }
@@ -2443,41 +2472,33 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 // showDialog(3).
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again and gets
                         // empty info instead.
-                        if (isDifferentBadHtml(item.url)) {
+                        if (isDifferentBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            MetadataLoader metadataLoader = new MetadataLoader(listener);
+                            MetadataLoader metadataLoader = new MetadataLoader(new Audio588023$16(this, item));
                             trackInfoTask = metadataLoader;
-                            metadataLoader.execute(new String[]{item.url});
+                            metadataLoader.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            if (handler != null) {
+                                handler.post(new Audio588023$18(this, item));
+                            }
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        // Assets and files report their artist, album and year.
+                        MetadataFetchTaskClient listener = new Audio588023$17(this, item);
                         // Asset tracks are opened from the app's assets, under playlist.folder
                         // when that is set. playlist.folder is read without a null check on
                         // playlist, so a playlist is expected whenever an asset item is shown.
                         if (item.isAsset()) {
-                            TrackInfoLoader infoTask = new TrackInfoLoader(listener);
+                            AssetInfoLoader infoTask = new AssetInfoLoader(listener);
                             trackInfoTask = infoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -2503,7 +2524,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2598,7 +2619,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. An EXPANDED status expands again; a SAVED one
 		// reloads from the file with a one-day max age.
 		if (playlistIsExpandable) {
-			AdLoader.onRestart();
+			AdLoader.refresh();
 			PlaylistStatus state = Audio588023_PlaylistManager.getStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2672,6 +2693,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when null. onStop unregisters and nulls them,
         // so each start registers exactly one of each.
@@ -2719,13 +2743,17 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Expandable playlists are saved on the way out unless a save is already running.
-        if (playlistIsExpandable && !Audio588023_PlaylistManager.isSaving(this)) {
+        // Expandable playlists are saved on the way out unless a save or expand is already running.
+        if (playlistIsExpandable && !Audio588023_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Only a completed binding is undone. Both flags are reset so the next onStart binds
         // again.
@@ -2797,7 +2825,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 // With the cache disabled every cached check is false. Pinned items then lose
                 // their flag and downloaded ones go back to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean autoDownload = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here can match AudioItem.empty(),
@@ -2813,13 +2841,13 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playing = item.isSameItem(playingItem);
+                            String url = item.uri;
+                            boolean playing = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item whose file is gone, or whose cache is disabled,
                                 // loses its flag.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean cached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2842,8 +2870,8 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when queueing is enabled and
                                 // the item is remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2890,10 +2918,10 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             boolean cached;
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     cached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (cached) {
                                         continue;

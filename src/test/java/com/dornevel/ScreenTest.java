@@ -57,6 +57,7 @@ public class ScreenTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {"Audio587996", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
+        {"Audio588023", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
     });
   }
 
