@@ -62,6 +62,7 @@ public class ScreenTest {
         {"Audio588035", false, new String[] {"Tone B", "Remote B", "Live Radio"}},
         {"Audio588004", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
         {"Audio588002", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
+        {"Audio588023", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
     });
   }
 
