@@ -1,6 +1,6 @@
 package com.dornevel;
 
-final class TrackInfoLookupListener implements PlaylistListenerHolder.PlaylistListener {
+final class TrackInfoLookupListener implements MetadataLoader.TrackListener {
 		final Audio588054 owner;
         final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoLookupListener implements PlaylistListenerHolder.PlaylistLi
 		}
 
 		@Override
-		public final void onLookedUp(PlaylistData lookedUpPlaylist) {
+		public final void onStreamInfo(StreamInfo lookedUpPlaylist) {
 			owner.handleTrackLookup(this.item, lookedUpPlaylist);
 		}
 
 		@Override
-		public final void onLookupError(String html, int responseCode) {
+		public final void onError(String html, int responseCode) {
 			// Only codes -3 and -1 keep the returned HTML on the owner; other errors are ignored.
 			if (responseCode == -3 || responseCode == -1) {
 				owner.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.dornevel;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
 		final Audio588054 owner;
         final AudioItem item;
 

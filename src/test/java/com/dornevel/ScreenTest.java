@@ -58,6 +58,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         {"Audio587996", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
         {"Audio588059", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
+        {"Audio588054", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
     });
   }
 
