@@ -63,6 +63,7 @@ public class ScreenTest {
         {"Audio588004", false, new String[] {"Tone A", "Remote A", "Live Radio"}},
         {"Audio588002", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
         {"Audio588023", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
+        {"Audio588054", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
     });
   }
 
