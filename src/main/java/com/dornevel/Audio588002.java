@@ -2988,25 +2988,13 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e)
                         {
                             // When the asset cannot be opened, the fetch state is cleared and the
-                            // user gets a toast naming the track, so no empty info dialog appears.
+                            // user gets a toast, so no empty info dialog appears.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(TRACK_INFO_GETTING_DIALOG);
-                                        showingTrackInfo = false;
-                                        CharSequence text = getString(R.string.unable_to_get_track_info,
-                                                audioItem.title);
-                                        Toast.makeText(Audio588002.this, text,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio588002$19(this));
                             }
                         }
                     }

@@ -2530,13 +2530,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // With nothing to fetch, the dialog is removed in a post, so the removal runs
-                    // after this prepare call has returned.
+                    // after this prepare call has returned; the failure is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio588023$19(this));
                     }
                 }
 				break;

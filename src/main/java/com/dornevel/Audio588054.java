@@ -2053,14 +2053,9 @@ public class Audio588054 extends AndromoActivity
                     }
                 } else {
                     // Nothing to fetch: the progress dialog is removed once preparation has
-                    // finished.
+                    // finished, and the failure told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
 

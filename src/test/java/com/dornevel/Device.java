@@ -41,6 +41,14 @@ final class Device {
   private int startId;
 
   Device() {
+    // A new device runs a new process: no cache map is left over from an earlier test.
+    try {
+      Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+      registry.setAccessible(true);
+      registry.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     // The decoder knows a file by its path, whichever descriptor opened it.
