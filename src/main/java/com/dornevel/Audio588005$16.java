@@ -1,9 +1,9 @@
 package com.dornevel;
 
 /**
- * Handles results of a playlist fetch started for one item of the activity.
+ * Handles results of a stream info fetch started for one item of the activity.
  */
-final class Audio588005$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio588005$16 implements MetadataLoader.TrackListener {
 	Audio588005$16(Audio588005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audio588005$16 implements PlaylistFetcher.PlaylistListener {
 	}
 
 	@Override
-	public final void onPlaylistData(PlaylistData p) {
+	public final void onStreamInfo(StreamInfo p) {
 		this.activity.showTrackInfo(this.item, p);
 	}
 

@@ -3,7 +3,7 @@ package com.dornevel;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio588005$17 implements TrackInfoCallback {
+final class Audio588005$17 implements TrackInfoListener {
 	Audio588005$17(Audio588005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;

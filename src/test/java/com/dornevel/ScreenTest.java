@@ -64,6 +64,7 @@ public class ScreenTest {
         {"Audio588002", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
         {"Audio588023", true, new String[] {"Tone A", "Remote A", "Live Radio", "Remote A", "Remote B"}},
         {"Audio588054", true, new String[] {"Tone B", "Remote B", "Live Radio", "Remote A", "Remote B"}},
+        {"Audio588005", false, new String[] {"Tone B", "Remote B", "Live Radio"}},
     });
   }
 
