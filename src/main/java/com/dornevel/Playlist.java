@@ -59,6 +59,13 @@ public class Playlist {
     this.items = items;
   }
 
+  private Playlist(String id, String title, List<AudioItem> items, String ownerClassName, ShuffleMode shuffleMode, RepeatMode repeatMode) {
+    this(id, title, new ArrayList<>(items));
+    this.ownerClassName = ownerClassName;
+    this.shuffleMode = shuffleMode;
+    this.repeatMode = repeatMode;
+  }
+
   public int size() {
     return items.size();
   }
@@ -242,11 +249,8 @@ public class Playlist {
     }
 
     public Playlist build() {
-      Playlist playlist = new Playlist(key, key, new ArrayList<>(items));
-      playlist.ownerClassName = ownerClassName;
+      Playlist playlist = new Playlist(key, key, items, ownerClassName, shuffleMode, repeatMode);
       playlist.loadMode = loadMode;
-      playlist.shuffleMode = shuffleMode;
-      playlist.repeatMode = repeatMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
       return playlist;
     }
@@ -402,11 +406,8 @@ public class Playlist {
     }
 
     public Playlist build() {
-      Playlist playlist = new Playlist(id, title, new ArrayList<>(items));
+      Playlist playlist = new Playlist(id, title, items, ownerClassName, shuffleMode, repeatMode);
       playlist.folder = folder;
-      playlist.ownerClassName = ownerClassName;
-      playlist.shuffleMode = shuffleMode;
-      playlist.repeatMode = repeatMode;
       return playlist;
     }
   }
