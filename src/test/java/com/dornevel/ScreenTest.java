@@ -217,7 +217,6 @@ public class ScreenTest {
     screen = controller.get();
     device.waitFor(() -> adapter() != null && adapter().getItemCount() == rows().length);
     screen.invalidateOptionsMenu();
-    shadowOf(screen).getOptionsMenu();
     android.view.Menu menu = shadowOf(screen).getOptionsMenu();
     screen.onPrepareOptionsMenu(menu);
     assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
