@@ -196,9 +196,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Plays TRACK_INDEX, or resumes a paused track when there is none. A PLAY that names another
-   * playlist than the service's takes it from what the managers loaded, or sends its
-   * PLAYLIST_LOAD_INTENT and waits for it.
+   * Plays TRACK_INDEX from its start, or resumes the paused track when there is none or it is that
+   * track's. A PLAY that names another playlist than the service's takes it from what the managers
+   * loaded, or sends its PLAYLIST_LOAD_INTENT and waits for it.
    */
   private void handlePlay(Intent intent) {
     playerType = intent.getIntExtra("com.dornevel.extra.PLAYER_TYPE", playerType);
@@ -223,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
       playlist = known;
     }
-    if (index < 0 && isPaused()) {
+    if (isPaused() && (index < 0 || (index == playlist.getCurrentIndex() && playlist.getItem(index) == currentItem))) {
       player.start();
       setState(PlaybackState.Playing);
     }

@@ -104,6 +104,21 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void playWhilePausedResumesOnlyThePausedTrack() {
+    send(service.getPlayAction(), 0);
+    service.seekTo(4000);
+    send(service.getPauseAction(), -1);
+    send(service.getPlayAction(), 0);
+    assertTrue(service.isPlaying());
+    assertEquals(4000, service.getCurrentPosition());
+
+    send(service.getPauseAction(), -1);
+    send(service.getPlayAction(), 1);
+    assertEquals("Remote A", service.getCurrentItem().title);
+    assertEquals(0, service.getCurrentPosition());
+  }
+
+  @Test
   public void aFinishedTrackFollowsTheRepeatMode() {
     service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
     send(service.getPlayAction(), 3);

@@ -180,12 +180,6 @@ public class ScreenTest {
 
   @Test
   public void theControlsPauseAndPlaySkipSeekAndStop() {
-    click(R.id.pause);
-    assertTrue(audio().isPaused());
-    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    click(R.id.play);
-    assertTrue(audio().isPlaying());
-
     click(R.id.next);
     assertEquals(rows()[1], current());
     click(R.id.prev);
@@ -196,6 +190,14 @@ public class ScreenTest {
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
     device.settle();
     assertEquals(30000, audio().getCurrentPosition());
+    assertEquals("0:30", text(R.id.time_current));
+
+    click(R.id.pause);
+    assertTrue(audio().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    click(R.id.play);
+    assertTrue(audio().isPlaying());
+    assertTrue(audio().getCurrentPosition() >= 30000 && audio().getCurrentPosition() < 31000);
     assertEquals("0:30", text(R.id.time_current));
 
     assertTrue(menuItem(R.id.stop));
