@@ -1713,8 +1713,9 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                contextMenu.add(MENU_GROUP_PLAY_TRACK, trackIndex, 0,
-                        R.string.audio_context_menu_play);
+                boolean downloaded = item != null && audioCacheService != null && audioCacheService.getCacheItem(item.uri).flagged;
+                contextMenu.add(downloaded ? MENU_GROUP_PLAY_TRACK2 : MENU_GROUP_PLAY_TRACK, trackIndex, 0,
+                        downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
             }
         }
     }

@@ -479,6 +479,9 @@ public class AudioCacheService extends Service implements CacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    // The running service, where AudioService looks up a track's download in the current map
+    static AudioCacheService instance;
+
     // Cache maps registered by file name
     private static Map<String, AudioCacheMap> cacheRegistry = null;
     // The registry is static, so maps outlive a single service instance within the process. A null
@@ -1085,6 +1088,7 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onCreate() {
 		super.onCreate();
 
+		instance = this;
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = getNotificationManager();
@@ -1150,6 +1154,7 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.deleteListener = null;
         }
         cacheMap = null;
+        if (instance == this) instance = null;
 
 		super.onDestroy();
 	}

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -250,7 +251,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         fd.close();
       }
       else {
-        player.setDataSource(item.uri);
+        // A remote track whose download the cache keeps plays from its file.
+        CacheItem cached = AudioCacheService.instance != null ? AudioCacheService.instance.getCacheItem(item.uri) : CacheItem.empty();
+        player.setDataSource(cached.flagged && cached.fileName != null && new File(cached.fileName).exists() ? cached.fileName : item.uri);
       }
       nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
       setState(PlaybackState.Preparing);

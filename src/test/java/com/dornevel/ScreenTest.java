@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,12 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
@@ -334,6 +337,42 @@ public class ScreenTest {
     assertTrue(contextItem(1, 13));
     assertTrue(device.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED));
     slow.stop(0);
+  }
+
+  @Test
+  public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+    AudioCacheService cache = device.service(AudioCacheService.class.getName());
+    String uri = ((AudioItem) adapter().getItem(1)).uri;
+    assertTrue(contextItem(1, 11));
+    assertTrue(device.waitFor(() -> cache.getCacheItem(uri).flagged && rows()[1].equals(current())));
+    DataSource file = DataSource.toDataSource(cache.getCacheItem(uri).fileName);
+    assertEquals(file, dataSource());
+    server.stop();
+    server = null;
+
+    row(0).performClick();
+    device.settle();
+    assertFalse(contextItem(1, 14));
+    assertTrue(contextItem(1, 15));
+    assertEquals(file, dataSource());
+    row(0).performClick();
+    row(1).performClick();
+    device.settle();
+    assertEquals(file, dataSource());
+
+    // Its file gone, the track streams again.
+    assertTrue(new File(cache.getCacheItem(uri).fileName).delete());
+    row(0).performClick();
+    row(1).performClick();
+    device.settle();
+    assertEquals(DataSource.toDataSource(uri), dataSource());
+  }
+
+  /** What the service's player was given to play. */
+  private DataSource dataSource() throws ReflectiveOperationException {
+    Field player = AudioService.class.getDeclaredField("player");
+    player.setAccessible(true);
+    return shadowOf((MediaPlayer) player.get(audio())).getDataSource();
   }
 
   /** Serves a body for any path on the stream server's port, a thousandth of it each pause. */
