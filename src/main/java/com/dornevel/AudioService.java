@@ -252,8 +252,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
       else {
         // A remote track whose download the cache keeps plays from its file.
-        CacheItem cached = AudioCacheService.instance != null ? AudioCacheService.instance.getCacheItem(item.uri) : CacheItem.empty();
-        player.setDataSource(cached.flagged && cached.fileName != null && new File(cached.fileName).exists() ? cached.fileName : item.uri);
+        AudioCacheService cache = AudioCacheService.instance;
+        String file = cache != null && cache.isSaved(item.uri) ? cache.getItemPath(item.uri) : "";
+        player.setDataSource(new File(file).exists() ? file : item.uri);
       }
       nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
       setState(PlaybackState.Preparing);
