@@ -2413,7 +2413,7 @@ public class Audio587996 extends AndromoActivity
         contextMenu.add(18, menuPosition, 0, R.string.audio_context_menu_restart);
       }
       else {
-        boolean downloaded = item != null && cacheService != null && cacheService.getCacheItem(item.uri).flagged;
+        boolean downloaded = item != null && cacheService != null && cacheService.isSaved(item.uri);
         contextMenu.add(downloaded ? 15 : 14, menuPosition, 0, downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
       }
     }

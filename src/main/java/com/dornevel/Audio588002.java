@@ -1713,7 +1713,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean downloaded = item != null && audioCacheService != null && audioCacheService.getCacheItem(item.uri).flagged;
+                boolean downloaded = item != null && audioCacheService != null && audioCacheService.isSaved(item.uri);
                 contextMenu.add(downloaded ? MENU_GROUP_PLAY_TRACK2 : MENU_GROUP_PLAY_TRACK, trackIndex, 0,
                         downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
             }

@@ -2553,7 +2553,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                     menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
                     menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
                 } else {
-                    boolean downloaded = (audioItem != null) && (audioCacheService != null) && audioCacheService.getCacheItem(audioItem.uri).flagged;
+                    boolean downloaded = (audioItem != null) && (audioCacheService != null) && audioCacheService.isSaved(audioItem.uri);
                     menu.add(downloaded ? 15 : 14, itemId, 0, downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
                 }
             }

@@ -1531,7 +1531,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 menu.add(18, trackNum, 0, R.string.audio_context_menu_restart);
             }
             else {
-                boolean downloaded = item != null && audioCacheService != null && audioCacheService.getCacheItem(item.uri).flagged;
+                boolean downloaded = item != null && audioCacheService != null && audioCacheService.isSaved(item.uri);
                 menu.add(downloaded ? 15 : 14, trackNum, 0, downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
             }
         }

@@ -1473,7 +1473,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 			menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
 		} else {
-			boolean downloaded = item != null && audioCacheService != null && audioCacheService.getCacheItem(item.uri).flagged;
+			boolean downloaded = item != null && audioCacheService != null && audioCacheService.isSaved(item.uri);
 			menu.add(downloaded ? 15 : 14, trackIndex, 0, downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
 		}
 	}

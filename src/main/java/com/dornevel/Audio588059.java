@@ -1200,7 +1200,7 @@ public class Audio588059 extends AndromoActivity
                 menu.add(CONTEXT_MENU_AUDIO_STOP, index, 0, R.string.audio_context_menu_stop);
                 menu.add(CONTEXT_MENU_AUDIO_REFRESH, index, 0, R.string.audio_context_menu_restart);
             } else {
-                boolean downloaded = selectedItem != null && audioCacheService != null && audioCacheService.getCacheItem(selectedItem.uri).flagged;
+                boolean downloaded = selectedItem != null && audioCacheService != null && audioCacheService.isSaved(selectedItem.uri);
                 menu.add(downloaded ? CONTEXT_MENU_TRACK_PLAY_CACHED : CONTEXT_MENU_TRACK_PLAY, index, 0,
                         downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
             }
