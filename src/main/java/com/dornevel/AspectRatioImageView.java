@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 		// set.
 		if (this.ratioParentId != -1 && (this.widthRatio != 1d || this.heightRatio != 1d)) {
 			ViewParent p;
-			for (p = getParent(); p != null; p = p.getParent()) {
+			for (p = getParent(); p instanceof View; p = p.getParent()) {
 				View parent = (View)p;
 				if (parent.getId() == this.ratioParentId) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();

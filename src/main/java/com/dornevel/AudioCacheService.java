@@ -39,9 +39,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // Only the save this service started is acted on; results for any other file name
                 // are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only SAVED moves lastSaveTime forward. After a cancel or an error,
+                    // Only SAVED moves lastSaveTime forward, to when that save started, so a
+                    // change made while it ran still counts. After a cancel or an error,
                     // hasChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load deferred while a save runs waits in pendingFileName. It starts once
@@ -134,8 +135,8 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     } else if (filename.equals(currentFileName)) {
                         // This reuses the map registered under this name and merges the in-memory
-                        // map into it when the two differ. If no map is registered, a new one is
-                        // created. Its loadFile call is then ignored, because loadingFileName
+                        // map into it when the two differ. If no map is registered, the in-memory
+                        // map is registered. Its loadFile call is then ignored, because loadingFileName
                         // still equals this name until it is cleared below.
                         applyCacheFile(filename, true);
 
@@ -542,6 +543,7 @@ public class AudioCacheService extends Service implements CacheController {
                 iSaver.putExtra("com.dornevel.extra.FILENAME", filename);
 
                 this.savingFileName = filename;
+                this.saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, iSaver);
             }
@@ -550,12 +552,13 @@ public class AudioCacheService extends Service implements CacheController {
 
     // This makes filename the current cache file. An already registered map is reused with its
     // listeners reattached, and the previous map is merged into it only when mergeCurrent is set.
-    // Otherwise an empty map is registered and a load is requested.
+    // Otherwise the current map when mergeCurrent is set, else an empty one, is registered and a
+    // load is requested; the loaded map takes its items in when it arrives.
     private void applyCacheFile(String filename, boolean mergeCurrent) {
         AudioCacheMap loadedCache = getCache(filename);
         if (loadedCache == null) {
             // Create a new map because it is not cached yet
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!mergeCurrent || cacheMap == null) cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cacheMap.statusListener = this.statusListener;
             registerCache(filename, cacheMap);
 
@@ -587,6 +590,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFileName = "";
     @SuppressWarnings({"unused"})
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     @SuppressWarnings({"unused"})
@@ -960,12 +964,15 @@ public class AudioCacheService extends Service implements CacheController {
                 File file = new File(path);
                 boolean exists = file.exists();
                 if (exists) {
+                    // The map is kept here, since onDestroy may clear cacheMap before the file is
+                    // gone.
+                    final AudioCacheMap map = cacheMap;
                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setItemFlag(from, false);
-                                cacheMap.setItemState(from, CacheState.READY);
+                                map.setItemFlag(from, false);
+                                map.setItemState(from, CacheState.READY);
                                 broadcastDeleted(from, path);
                             } else {
                                 broadcastErrorMessage(from, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

@@ -13,8 +13,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		public final void run() {
 			owner.removeDialog(3);
 			owner.dismissProgressDialog();
-			// Unlike TrackInfoReceiver, the progress dialog is reshown before the fields are
-			// filled, and artist, album and year are always blank.
+			// Unlike TrackInfoReceiver, the track info task is dropped (showProgressDialog) before
+			// the fields are filled, and artist, album and year are always blank.
 			owner.showProgressDialog();
 			owner.trackInfoTitle = this.item.title;
 			owner.trackInfoArtist = "";

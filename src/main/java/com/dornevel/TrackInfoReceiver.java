@@ -29,8 +29,8 @@ final class TrackInfoReceiver implements TrackInfoListener {
 			owner.trackInfoDescription = this.item.description;
 			owner.checkAboutToShutdown();
 			owner.showingTrackInfo = true;
-			// The progress dialog is shown again after the fields are filled, right before dialog
-			// 2.
+			// The track info task is dropped (showProgressDialog) after the fields are filled,
+			// right before dialog 2.
 			owner.showProgressDialog();
 			owner.showDialog(2);
 		}

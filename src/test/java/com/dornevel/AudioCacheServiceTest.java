@@ -3,6 +3,7 @@ package com.dornevel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dornevel.CacheItem.CacheState;
@@ -218,5 +220,44 @@ public class AudioCacheServiceTest {
     assertTrue(item.flagged);
     assertEquals(CacheState.DOWNLOADED, item.state);
     assertEquals(42, item.size);
+  }
+
+  @Test
+  public void theItemsKeptBeforeTheFirstCacheFileJoinTheLoadedOnes() throws Exception {
+    service.setItemSizeAndState(trackUri, 42, CacheState.DOWNLOADED);
+    send(AudioCacheService.Action.SAVE_CACHE, "FILENAME", "saved_cache.dat");
+    await(BROADCAST + "SAVED");
+    AudioCacheService.registerCache("saved_cache.dat", null);
+    service = bind();
+    service.setItemSizeAndState(base + "/other.ogg", 7, CacheState.DOWNLOADED);
+    broadcasts.clear();
+
+    service.setCacheFile("saved_cache.dat");
+
+    await(BROADCAST + "LOADED");
+    assertEquals(42, service.getCacheItem(trackUri).size);
+    assertEquals(7, service.getCacheItem(base + "/other.ogg").size);
+  }
+
+  @Test
+  public void aChangeMadeWhileTheCacheSavesIsSavedNextTime() throws Exception {
+    // The change comes after the saver wrote the map and before the service hears it is saved.
+    IntentFilter saved = new IntentFilter("com.dornevel.AudioCacheSaver.broadcast.SAVED");
+    saved.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context c, Intent intent) {
+        SystemClock.sleep(5);
+        service.setItemSizeAndState(trackUri, 42, CacheState.DOWNLOADED);
+      }
+    }, saved);
+    service = bind();
+    send(AudioCacheService.Action.SAVE_CACHE, "FILENAME", "saved_cache.dat");
+    await(BROADCAST + "SAVED");
+
+    service.onStartCommand(new Intent(AudioCacheService.Action.SAVE_CACHE, null, application, AudioCacheService.class)
+        .putExtra(EXTRA + "FILENAME", "saved_cache.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, ++startId);
+
+    assertNotNull(shadowOf(application).peekNextStartedService());
   }
 }
