@@ -64,8 +64,9 @@ public class Audio587996_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				// On cancel or failure without an exception, the status stays LOADING and null is
-				// returned.
+				// On cancel the status stays LOADING and null is returned; a failure without an
+				// exception is ERROR_LOADING.
+				if (this.playlistStore.hasFailed()) bad = PlaylistStatus.ERROR_LOADING;
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					long age = ts - this.playlistStore.timestamp;
 					// A negative age counts as stale too. Example: with maxAge 86400000, a
@@ -157,8 +158,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-						// the loader failed without an exception.
+						// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.dornevel.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 						this.broadcastManager.sendBroadcast(broadcast);
@@ -184,7 +184,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dornevel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist newPlaylist = null;
 				if (this.cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, oldPlaylist.id);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, oldPlaylist.id); return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

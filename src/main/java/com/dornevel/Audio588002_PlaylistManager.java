@@ -143,8 +143,11 @@ public class Audio588002_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                // A cancelled or failed load without an exception leaves the status as the caller
-                // set it and returns null.
+                // A cancelled load leaves the status as the caller set it and returns null; a
+                // failed one without an exception is ERROR_LOADING.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A negative age means the stored timestamp lies in the future; it is treated
@@ -354,6 +357,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistPreExpansion.id);
+                        return;
                     } else {
                         if (playlistPreExpansion != null) {
                             final Resources resources = getResources();

@@ -159,8 +159,8 @@ public class Audio588004_PlaylistManager extends IntentService {
 						return;
 					}
 
-					// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+					// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					if (playlist == null) {
 						// error loading the playlist
 						Intent error_intent = new Intent();
@@ -226,6 +226,8 @@ public class Audio588004_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// notify the client
 						broadcastError(null, unexpandedPlaylist.id);
+						// return
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -334,7 +336,8 @@ public class Audio588004_PlaylistManager extends IntentService {
 			try {
 				long loadAttemptMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// check if this request was cancelled or failed
+				// check if this request was cancelled or failed; a failure without an exception is an error
+				if (playlistLoader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return playlist; }
 				// Example: timestamp 90,000,000 ms before the attempt with a max age of 86,400,000
 				// gives an age above the limit, so the file is STALE. A negative age (timestamp in

@@ -99,9 +99,8 @@ public class Audio588005_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // throwing.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -133,6 +132,7 @@ public class Audio588005_PlaylistManager extends IntentService {
                         mixedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, lastPlaylist.id);
+                        return;
                     } else if (lastPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -231,6 +231,8 @@ public class Audio588005_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ret = null;
+                    // A failure without an exception is an error; a cancel leaves the status.
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long ayniceAgeMillisecs = now - loader.timestamp;
                     // A negative age (timestamp after now) also counts as stale. Example: limit

@@ -71,6 +71,11 @@ public class Audio588023_PlaylistManager extends IntentService {
 
                 fileLoader.load(this, filename);
 
+                // A failure without an exception is an error; a cancel leaves the status.
+                if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // Example: a load started at 100000000 for a file modified at 10000000 gives
                     // an age of 90000000. That is over 86400000, so the file is STALE. A negative
@@ -323,6 +328,7 @@ public class Audio588023_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

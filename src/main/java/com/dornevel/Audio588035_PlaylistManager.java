@@ -63,6 +63,9 @@ public class Audio588035_PlaylistManager extends IntentService {
 			// load.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
+			// A failure without an exception is an error; a cancel leaves the status.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return list;
 			long previousTimestamp = loader.timestamp;
@@ -344,6 +347,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 				// Test for interruption
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, startList.id);
+				return;
 			} else if (startList != null) {
 				Resources resources = getResources();
 				if (resources != null) {

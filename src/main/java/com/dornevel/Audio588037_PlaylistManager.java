@@ -61,8 +61,11 @@ public class Audio588037_PlaylistManager extends IntentService {
 		    try {
 		   	  long now = System.currentTimeMillis();
 		      loader.load(this, filename);
-               // Returns without changing the status, so the caller reports whatever status was
-               // set before the load began.
+               // A cancel returns without changing the status, so the caller reports whatever status
+               // was set before the load began; a failure without an exception is ERROR_LOADING.
+               if (loader.hasFailed()) {
+                   setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                if (loader.isCancelled() || loader.hasFailed()) {
 	   	         return null;
 	           }
@@ -300,6 +303,7 @@ public class Audio588037_PlaylistManager extends IntentService {
                     if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
                     } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -70,8 +70,8 @@ public class Audio588054_PlaylistManager extends IntentService {
         return intent;
     }
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or errors. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the load is cancelled, failed, stale, missing or errors. On cancel the
+     * status is left as the caller set it; a failure without an exception is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -85,6 +85,9 @@ public class Audio588054_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = now - playlistLoader.timestamp;
 
@@ -216,6 +219,7 @@ public class Audio588054_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylistID);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 

@@ -100,6 +100,10 @@ public class Audio588059_PlaylistManager extends IntentService {
 				long startTimeMillis = System.currentTimeMillis();
 				//read the playlist file
 				loader.load(this, playlistFileName);
+				//a failure without an exception is an error
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				//go on only if the loader was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the file's age when loading started, not a duration. For example,
@@ -289,8 +293,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-					// or was cancelled without throwing, it is still LOADING.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, playlistFileName);
 					broadcastManager.sendBroadcast(i);
@@ -327,6 +330,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 						if (cancelled) { //cancelled by user?
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, references.id);
+							return;
 						} else if (references != null) {
 							Resources resources = getResources();
 							if (resources != null) {
