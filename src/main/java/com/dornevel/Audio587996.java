@@ -1304,15 +1304,17 @@ public class Audio587996 extends AndromoActivity
           audioService.setAutoResume(false);
         }
 
-        // Once bound, pending auto-play runs here without checking service state, an explicit
-        // track before track 0. Each request is consumed so it plays once.
+        // Once bound, pending auto-play runs here, an explicit track before track 0. Each request
+        // is consumed so it plays once. As in refreshPlaylistView, playback starts only if the
+        // service is stopped, or is paused on a different playlist.
+        boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (mayAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -2174,7 +2176,8 @@ public class Audio587996 extends AndromoActivity
           metadataTask = task;
           try {
             String assetName = item.uri;
-            String folder = playlist.folder;
+            // playlist is null until the manager delivers it, as when this dialog is restored.
+            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
             // Asset names are resolved under the playlist folder when it is set.
             if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -2255,6 +2258,8 @@ public class Audio587996 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    // The blinker posts to the main thread until stopped, holding this activity.
+    if (blinker != null) blinker.stop();
     super.onDestroy();
   }
 
@@ -2918,8 +2923,8 @@ public class Audio587996 extends AndromoActivity
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
-      // Both flags are reset so onStart binds again.
+    if (serviceBound || serviceBinding) {
+      // Both flags are reset so onStart binds again; a bind still pending is undone too.
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

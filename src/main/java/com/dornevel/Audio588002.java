@@ -240,18 +240,20 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent takes priority over autoPlayOnStart.
                 // Both are cleared so playback starts only once per launch, even if refreshAdapter
-                // runs later.
+                // runs later. As there, playback starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Play given track index
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
                     // Play the playlist
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2583,6 +2585,8 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        // The blinker posts to the main thread until stopped, holding this activity.
+        if (timeBlinker != null) timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2979,7 +2983,9 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             // set. For example, folder "sounds" and URI "a.mp3" open the asset
                             // "sounds/a.mp3"; with no folder the URI is opened as is.
                             String assetUri = item.uri;
-                            String audioFolder = playlist.folder;
+                            // playlist is null until the manager delivers it, as when this
+                            // dialog is restored.
+                            String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 assetUri = audioFolder + "/" + assetUri;
@@ -3298,9 +3304,10 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service was also started, so unbinding leaves playback running.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Allow the service to run independently of this activity by unbinding
+            // Allow the service to run independently of this activity by unbinding, also when
+            // the bind is still pending
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

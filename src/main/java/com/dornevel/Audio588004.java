@@ -211,16 +211,17 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track index from the launching intent wins over playing the first track. Both
-                // flags are cleared so this happens once. Here autoplay is unconditional;
-                // refreshList uses the same flags but only starts when the service is idle or
-                // paused on another playlist.
+                // flags are cleared so this happens once. As in refreshList, which uses the same
+                // flags, autoplay only starts when the service is idle or paused on another
+                // playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1256,8 +1257,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so onStart binds again. audioService itself stays set until
-        // onDestroy.
-        if (serviceBound) {
+        // onDestroy. A bind still pending is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1298,6 +1299,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        // The blinker posts to the main thread until stopped, holding this activity.
+        if (blinkController != null) blinkController.stop();
         super.onDestroy();
     }
 

@@ -1065,15 +1065,17 @@ public class Audio588005 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track named by the launching intent wins over the plain autoplay of track 0.
-                // Both flags are cleared so this happens once per launch. Unlike
-                // updateRecyclerView, this path plays without checking the service state.
+                // Both flags are cleared so this happens once per launch. As in
+                // updateRecyclerView, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -2224,6 +2226,8 @@ public class Audio588005 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+		// The blinker posts to the main thread until stopped, holding this activity.
+		if (titleBlinker != null) titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2769,7 +2773,7 @@ public class Audio588005 extends AndromoActivity implements View.OnClickListener
         }
         // Only a completed binding is undone. Both flags are reset so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

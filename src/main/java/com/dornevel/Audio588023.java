@@ -1050,15 +1050,17 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track named by the launching intent wins over the plain autoplay of track 0.
-                // Both flags are cleared so this happens once per launch. Unlike
-                // updateRecyclerView, this path plays without checking the service state.
+                // Both flags are cleared so this happens once per launch. As in
+                // updateRecyclerView, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -2209,6 +2211,8 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+		// The blinker posts to the main thread until stopped, holding this activity.
+		if (titleBlinker != null) titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2493,14 +2497,14 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         // Assets and files report their artist, album and year.
                         MetadataFetchTaskClient listener = new Audio588023$17(this, item);
                         // Asset tracks are opened from the app's assets, under playlist.folder
-                        // when that is set. playlist.folder is read without a null check on
-                        // playlist, so a playlist is expected whenever an asset item is shown.
+                        // when that is set. playlist is null until the manager delivers it, as
+                        // when this dialog is restored; every playlist has the default folder.
                         if (item.isAsset()) {
                             AssetInfoLoader infoTask = new AssetInfoLoader(listener);
                             trackInfoTask = infoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2754,7 +2758,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         }
         // Only a completed binding is undone. Both flags are reset so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

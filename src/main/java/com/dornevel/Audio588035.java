@@ -154,14 +154,16 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit track from the intent takes precedence over autoplay-on-start. Both
-				// flags are then cleared so only one track starts.
+				// flags are then cleared so only one track starts. As in refreshAdapter, playback
+				// starts only when the service is stopped, or paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
-						playTrackAt(0);
+						if (mayAutoPlay) playTrackAt(0);
 						autoPlayOnStart = false;
 					}
 				}
@@ -855,7 +857,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -887,6 +889,8 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// The blinker posts to the main thread until stopped, holding this activity.
+		if (titleBlinker != null) titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -279,13 +279,15 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launch intent wins over the default first track. Both
 				// flags are cleared so autoplay happens at most once per launch, even though
-				// refreshPlaylistAdapter also checks them.
+				// refreshPlaylistAdapter also checks them. As there, autoplay never interrupts
+				// playback: it starts only when the player is stopped, or paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -807,7 +809,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetLoader;
 							try {
 								String assetName = requestedItem.uri;
-								String folder = playlist.folder;
+								// playlist is null until the manager delivers it, as when this dialog is restored.
+								String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
 								// Assets of a playlist with a folder live under it. For example,
 								// folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A null or
 								// empty folder opens the URI as it is.
@@ -1114,7 +1117,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1151,6 +1154,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blinker posts to the main thread until stopped, holding this activity.
+		if (titleBlinker != null) titleBlinker.stop();
 		super.onDestroy();
 	}
 

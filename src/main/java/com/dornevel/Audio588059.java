@@ -446,13 +446,16 @@ public class Audio588059 extends AndromoActivity
 
                     // An explicit track from the launching intent wins over the first-start play
                     // of track 0; both are cleared so a later reconnect does not play again.
-                    // playTrackAt also hands this list to the service even if it held another.
+                    // playTrackAt also hands this list to the service even if it held another, so,
+                    // as in refreshAdapter, it runs only when the service is stopped, or paused on
+                    // another playlist.
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayAutoPlay) playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -948,7 +951,7 @@ public class Audio588059 extends AndromoActivity
             cacheConnected = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3129,6 +3132,8 @@ public class Audio588059 extends AndromoActivity
         trackInfoItem = null;
         audioService = null;
 
+        // The blinker posts to the main thread until stopped, holding this activity.
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

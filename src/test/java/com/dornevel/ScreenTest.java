@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -233,6 +234,9 @@ public class ScreenTest {
     assertTrue(contextItem(index, 6));
     assertTrue(device.waitFor(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing()));
     Dialog dialog = shadowOf(screen).getDialogById(2);
+    // The fetch's progress dialog is gone by then.
+    Dialog progress = shadowOf(screen).getDialogById(3);
+    assertTrue(progress == null || !progress.isShowing());
     return dialog;
   }
 
@@ -411,5 +415,73 @@ public class ScreenTest {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals("Dornevel Tones", text(dialog, R.id.artist_text));
+  }
+
+  @Test
+  public void aTrackInfoFetchCutByRotationEndsInTheDialog() {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(0).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); ++i) {
+      if (menu.getItem(i).getGroupId() == 6) screen.onContextItemSelected(menu.getItem(i));
+    }
+    // Turned while the fetch runs. Android shows the fetch's dialog again as the new screen starts,
+    // before the looper runs (Robolectric saves no dialogs, so that is done here).
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state).pause().stop().destroy();
+    controller = org.robolectric.Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create(state).start();
+    screen = controller.get();
+    screen.showDialog(3);
+    controller.restoreInstanceState(state).postCreate(state).resume().visible();
+
+    assertTrue(device.waitFor(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing()));
+    assertEquals("Dornevel Tones", text(shadowOf(screen).getDialogById(2), R.id.artist_text));
+  }
+
+  @Test
+  public void aLaunchWhileTheServicePlaysLeavesThePlaybackAlone() throws Exception {
+    click(R.id.next);
+    device.play(5000);
+    controller.pause().stop().destroy();
+
+    controller = device.launch("com.dornevel." + screenName());
+    screen = controller.get();
+    assertTrue(device.waitFor(() -> adapter() != null && adapter().getItemCount() == rows().length));
+    device.settle();
+
+    assertTrue(audio().isPlaying());
+    assertEquals(rows()[1], current());
+    assertTrue(audio().getCurrentPosition() >= 5000);
+  }
+
+  @Test
+  public void leavingTheScreenUndoesABindStillPendingAndStopsTheBlinker() throws Exception {
+    click(R.id.pause);
+    Blinker blinker = (Blinker) field(Blinker.class, "").get(screen);
+    Field running = Blinker.class.getDeclaredField("running");
+    running.setAccessible(true);
+    assertTrue(running.getBoolean(blinker));
+
+    // Stopped again before the service has answered the bind of onStart.
+    controller.pause().stop();
+    controller.restart();
+    ServiceConnection connection = (ServiceConnection) field(ServiceConnection.class, "cache").get(screen);
+    controller.stop();
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection));
+    controller.destroy();
+    assertFalse(running.getBoolean(blinker));
+
+    controller = device.launch("com.dornevel." + screenName());
+    screen = controller.get();
+  }
+
+  /** The screen's own field of the type, the first whose name lacks the word given. */
+  private Field field(Class<?> type, String without) {
+    for (Field field : screen.getClass().getDeclaredFields()) {
+      if (field.getType() == type && (without.isEmpty() || !field.getName().toLowerCase().contains(without))) {
+        field.setAccessible(true);
+        return field;
+      }
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " in " + screenName());
   }
 }
