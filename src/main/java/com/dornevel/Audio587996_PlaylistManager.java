@@ -143,17 +143,15 @@ public class Audio587996_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAgeMillis);
 				if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is set before the broadcast, so receivers calling
-							// getCurrentPlaylist see the new playlist.
-							currentPlaylist = playlist;
-							broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is set before the broadcast, so receivers calling
+						// getCurrentPlaylist see the new playlist.
+						currentPlaylist = playlist;
+						broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -185,7 +183,7 @@ public class Audio587996_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, oldPlaylist.id); return;
-				} else if (oldPlaylist != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// The new playlist keeps the old id and title, and also the folder,
@@ -210,15 +208,13 @@ public class Audio587996_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(oldPlaylist);
-						if (newPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is replaced before the broadcast is sent.
-							currentPlaylist = newPlaylist;
-							broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							this.broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is replaced before the broadcast is sent.
+						currentPlaylist = newPlaylist;
+						broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 						// Saving runs after the broadcast, and its SAVED or ERROR_SAVING status
 						// overwrites EXPANDED.
 						if (saveAfterExpanding) savePlaylist(newPlaylist, filename);

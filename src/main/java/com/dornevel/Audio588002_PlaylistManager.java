@@ -65,7 +65,7 @@ public class Audio588002_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio588002_PlaylistManager() {
         super("Audio588002_PlaylistManager");
@@ -76,8 +76,7 @@ public class Audio588002_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         currentStatus = value;
-        // The literal must stay equal to KEY_STATUS, which getStatus() reads.
-        storeStatus("STATUS", value);
+        storeStatus(KEY_STATUS, value);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -207,7 +206,7 @@ public class Audio588002_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         // The filename may be null here; broadcastError() then leaves that extra out.
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void broadcastPlaylistSaved(String name) {
@@ -271,8 +270,8 @@ public class Audio588002_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
-            playlistBuilder.cancel();
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -292,31 +291,29 @@ public class Audio588002_PlaylistManager extends IntentService {
                 // loader.
                 if (filePath == null || "".equals(filePath)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filePath, (String) null);
+                    broadcastError(filePath, null);
                     return;
                 } else {
                     playlist = loadPlaylist(filePath, maxAgeMillis);
                     // A cancel that arrived while loading wins over any loaded playlist and is
                     // reported as CANCELLED_LOADING.
                     if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled())
-                            || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                            || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filePath, (String) null);
+                        broadcastError(filePath, null);
                         return;
                     }
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist() see
-                        // the new playlist.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist() see
+                    // the new playlist.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -336,7 +333,7 @@ public class Audio588002_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if (playlistPreExpansion == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     playlistId = playlistPreExpansion.id;
                     // Missing extras give 0, which is not a valid resource id, so getStringArray()
@@ -348,15 +345,14 @@ public class Audio588002_PlaylistManager extends IntentService {
                     final String filePath = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty path disables saving. A null path still passes here, and
                     // savePlaylist() then reports ERROR_SAVING.
-                    final boolean overwrite = !"".equals(filePath)
+                    final boolean saveAfterExpanding = !"".equals(filePath)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Checked once before building; a cancel during building is caught by the
-                    // builder check below.
-                    final boolean cancelled = cancelRequested;
-                    if (cancelled) {
+                    // expander check below.
+                    if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistPreExpansion.id);
+                        broadcastError(null, playlistPreExpansion.id);
                         return;
                     } else {
                         if (playlistPreExpansion != null) {
@@ -366,54 +362,52 @@ public class Audio588002_PlaylistManager extends IntentService {
                                 String[] titles;
                                 String[] descriptions;
                                 String[] trackTypes;
-                                // The builder takes id and title. Folder, owner class name, shuffle mode and
+                                // The expander takes id and title. Folder, owner class name, shuffle mode and
                                 // repeat mode are copied next, and tracks come only from the resource
                                 // arrays.
-                                playlistBuilder = new Playlist.PlaylistExpander(playlistPreExpansion.id, playlistPreExpansion.title);
-                                if (playlistBuilder != null) {
+                                playlistExpander = new Playlist.PlaylistExpander(playlistPreExpansion.id, playlistPreExpansion.title);
+                                if (playlistExpander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistBuilder.folder = playlistPreExpansion.folder;
-                                    playlistBuilder.ownerClassName = playlistPreExpansion.ownerClassName;
-                                    playlistBuilder.shuffleMode = playlistPreExpansion.shuffleMode;
-                                    playlistBuilder.repeatMode = playlistPreExpansion.repeatMode;
-                                    playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.folder = playlistPreExpansion.folder;
+                                    playlistExpander.ownerClassName = playlistPreExpansion.ownerClassName;
+                                    playlistExpander.shuffleMode = playlistPreExpansion.shuffleMode;
+                                    playlistExpander.repeatMode = playlistPreExpansion.repeatMode;
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                     // Checked before success, so a cancelled build is never published even if
                     // build() returned a playlist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, not the expanded one.
                         AudioService.onPlaylistExpanded(playlistPreExpansion);
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving runs after the expanded broadcast; its SAVED or ERROR_SAVING
                         // status then replaces EXPANDED.
-                        if (overwrite) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filePath);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -436,11 +430,11 @@ public class Audio588002_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (playlistBuilder != null) {
-                    playlistBuilder.cancel();
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
                 }
                 // Stops the service without waiting for queued intents; onDestroy() then cancels
-                // any running loader or builder.
+                // any running loader or expander.
                 stopSelf();
             }
         }

@@ -175,18 +175,16 @@ public class Audio588004_PlaylistManager extends IntentService {
 					}
 
 					// send a broadcast to signal that the playlist has been loaded
-					if (playlist != null) {
-						Intent broadcast_intent = new Intent();
-						broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// cache the just loaded playlist
-						currentPlaylist = playlist;
-						// add the extra parameters
-						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						// broadcast the intent
-						broadcastManager.sendBroadcast(broadcast_intent);
-					}
+					Intent broadcast_intent = new Intent();
+					broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+					// cache the just loaded playlist
+					currentPlaylist = playlist;
+					// add the extra parameters
+					broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+					broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					// broadcast the intent
+					broadcastManager.sendBroadcast(broadcast_intent);
 				} else {
 					// invalid playlist filename
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -228,7 +226,7 @@ public class Audio588004_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedPlaylist.id);
 						// return
 						return;
-					} else if (unexpandedPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// create a new PlaylistExpander with parameters set from the given playlist
@@ -271,17 +269,15 @@ public class Audio588004_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						// send a broadcast to signal that the playlist has been expanded
-						if (expandedPlaylist != null) {
-							Intent broadcast_intent = new Intent();
-							broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// cache the just expanded playlist
-							currentPlaylist = expandedPlaylist;
-							// add the extra parameters
-							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							// broadcast the intent
-							broadcastManager.sendBroadcast(broadcast_intent);
-						}
+						Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						// cache the just expanded playlist
+						currentPlaylist = expandedPlaylist;
+						// add the extra parameters
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						// broadcast the intent
+						broadcastManager.sendBroadcast(broadcast_intent);
 
 						if (save_after_expanding) {
 							savePlaylist(expandedPlaylist, save_playlist_filename);

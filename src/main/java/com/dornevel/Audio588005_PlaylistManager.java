@@ -73,28 +73,26 @@ public class Audio588005_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.dornevel.PlaylistManager.extra.FILENAME");
                 // When the extra is absent the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000
                 // ms.
-                final long oldAgeMillisecs = intent.getLongExtra("com.dornevel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.dornevel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename is reported as ERROR_LOADING without touching storage.
                 if (filename != null && !"".equals(filename)) {
-                    Playlist mixedPlaylist = loadPlaylist(filename, oldAgeMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after loading and wins over any result that was
                     // built.
                     if (cancelled || ((storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
-                        if (mixedPlaylist != null) {
-                            if (mixedPlaylist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before the broadcast goes out, so receivers calling
-                                // getLastPlaylist get this playlist.
-                                lastPlaylist = mixedPlaylist;
-                                broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", mixedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before the broadcast goes out, so receivers calling
+                            // getLastPlaylist get this playlist.
+                            lastPlaylist = playlist;
+                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -108,11 +106,11 @@ public class Audio588005_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.dornevel.Audio588005.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist mixedPlaylist = null;
+                Playlist expandedPlaylist = null;
                 // Local name shadows the static field. Expanding needs a playlist loaded earlier,
                 // else ERROR_EXPANDING with no id.
                 final Playlist lastPlaylist = getLastPlaylist();
@@ -129,11 +127,10 @@ public class Audio588005_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dornevel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        mixedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, lastPlaylist.id);
+                        broadcastError(null, lastPlaylist.id);
                         return;
-                    } else if (lastPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
@@ -148,7 +145,7 @@ public class Audio588005_PlaylistManager extends IntentService {
                                 expander.ownerClassName = lastPlaylist.ownerClassName;
                                 expander.shuffleMode = lastPlaylist.shuffleMode;
                                 expander.repeatMode = lastPlaylist.repeatMode;
-                                mixedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -156,34 +153,32 @@ public class Audio588005_PlaylistManager extends IntentService {
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
-                    } else if (mixedPlaylist != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, since the static field
                         // is only replaced below.
                         AudioService.onPlaylistExpanded(lastPlaylist);
-                        if (mixedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Qualified with the class name to reach the static field past the
-                            // local of the same name.
-                            Audio588005_PlaylistManager.lastPlaylist = mixedPlaylist;
-                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", mixedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.dornevel.Audio588005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Qualified with the class name to reach the static field past the
+                        // local of the same name.
+                        Audio588005_PlaylistManager.lastPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // Runs after the EXPANDED broadcast, and sends its own SAVED or ERROR
                         // broadcast.
                         if (saveAfterExpanding) {
-                            savePlaylist(mixedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.dornevel.Audio588005.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -220,7 +215,7 @@ public class Audio588005_PlaylistManager extends IntentService {
      * Returns null on cancel, failure, staleness, a missing file or an I/O error; the status set
      * here records which.
      */
-    private Playlist loadPlaylist(String filename, long ayniceRequiredMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist ret = null;
         storage = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader loader = storage;
@@ -230,15 +225,14 @@ public class Audio588005_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    ret = null;
                     // A failure without an exception is an error; a cancel leaves the status.
                     if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    final long ayniceAgeMillisecs = now - loader.timestamp;
+                    final long ageMillisecs = now - loader.timestamp;
                     // A negative age (timestamp after now) also counts as stale. Example: limit
                     // 86,400,000 and loaded 90,000,000 ms ago gives STALE.
-                    if (ayniceRequiredMillisecs > 0
-                            && (ayniceAgeMillisecs < 0 || ayniceAgeMillisecs > ayniceRequiredMillisecs)) {
+                    if (maxAgeMillisecs > 0
+                            && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -306,7 +300,7 @@ public class Audio588005_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

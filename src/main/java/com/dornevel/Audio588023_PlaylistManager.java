@@ -229,34 +229,32 @@ public class Audio588023_PlaylistManager extends IntentService {
                     if (!cancelled && (fileLoader == null || !fileLoader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(
-                                        "com.dornevel.Audio588023.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
+                                    "com.dornevel.Audio588023.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Replaced only on success, so a failed load keeps the previous
-                                // playlist.
-                                currentPlaylist = playlist;
+                            // Replaced only on success, so a failed load keeps the previous
+                            // playlist.
+                            currentPlaylist = playlist;
 
-                                localIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-                                localIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.id);
+                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.id);
 
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // The status extra carries why loading stopped, such as STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            final Intent intentBase = new Intent();
+                            final Intent broadcastIntent = new Intent();
 
-                            intentBase.setAction(
+                            broadcastIntent.setAction(
                                     "com.dornevel.Audio588023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intentBase.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentBase.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
-                            intentBase.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.sendBroadcast(intentBase);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -276,7 +274,7 @@ public class Audio588023_PlaylistManager extends IntentService {
 
                 String postExpandFilename = null;
                 boolean savePlaylistAfterExpanding = false;
-                Playlist loadedPlaylist = null;
+                Playlist expandedPlaylist = null;
 
                 if (playlist != null) {
                     id = playlist.id;
@@ -308,20 +306,15 @@ public class Audio588023_PlaylistManager extends IntentService {
                                             descriptions = resources.getStringArray(descRes),
                                             trackTypes = resources.getStringArray(trackTypeRes);
 
-                                    final Playlist.PlaylistExpander playlistExpander = expander;
                                     // The expanded playlist inherits the folder, owner class name,
                                     // shuffle mode and repeat mode of the current one.
-                                    playlistExpander.folder = playlist.folder;
-                                    playlistExpander.ownerClassName = playlist.ownerClassName;
-                                    playlistExpander.shuffleMode = playlist.shuffleMode;
-                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    expander.folder = playlist.folder;
+                                    expander.ownerClassName = playlist.ownerClassName;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
 
-                                    final Playlist expandedPlaylist = playlistExpander.addTracks(files,
+                                    expandedPlaylist = expander.addTracks(files,
                                                     titles, descriptions, trackTypes).build();
-
-                                    if (expandedPlaylist != null) {
-                                        loadedPlaylist = expandedPlaylist;
-                                    }
                                 }
                             }
                         }
@@ -341,30 +334,28 @@ public class Audio588023_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                 } else {
-                    if (loadedPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (loadedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(
-                                    "com.dornevel.Audio588023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                "com.dornevel.Audio588023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before any save, so a later SAVE writes the expanded
-                            // playlist.
-                            currentPlaylist = loadedPlaylist;
+                        // Replaced before any save, so a later SAVE writes the expanded
+                        // playlist.
+                        currentPlaylist = expandedPlaylist;
 
-                            localIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID",
-                                    loadedPlaylist.id);
+                        broadcastIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID",
+                                expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (savePlaylistAfterExpanding) {
-                            savePlaylist(loadedPlaylist, postExpandFilename);
+                            savePlaylist(expandedPlaylist, postExpandFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

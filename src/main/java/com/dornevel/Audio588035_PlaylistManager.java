@@ -25,7 +25,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 	
 	// Worker objects
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander builder;
+	private volatile PlaylistExpander expander;
 	
 	// Cancellation tracking
 	private volatile boolean cancelled;
@@ -43,7 +43,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 		Intent intent = new Intent("com.dornevel.Audio588035.PlaylistManager.action.LOAD", null, context, Audio588035_PlaylistManager.class);
 		intent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check
-		intent.putExtra("com.dornevel.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.dornevel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}
@@ -68,8 +68,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return list;
-			long previousTimestamp = loader.timestamp;
-			long age = currentTime - previousTimestamp;
+			long age = currentTime - loader.timestamp;
 			// A negative age means the saved timestamp is later than now, and it counts as stale.
 			// For example, with a max age of 86400000 and a timestamp 90000000 ms old, the load
 			// returns null with status STALE.
@@ -147,11 +146,11 @@ public class Audio588035_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * @param item the item to be saved
+	 * @param playlist the playlist to be saved
 	 * @param fileName the file to save to
 	 */
-	private void savePlaylist(Playlist item, String fileName) {
-		if (item == null || fileName == null || "".equals(fileName)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(fileName, null);
 			return;
@@ -160,7 +159,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 		// Sets SAVING itself because it is also called after an expand, when the status is
 		// EXPANDED.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistLoader(item);
+		loader = new PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 		
@@ -183,8 +182,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 	private void sendSavedBroadcast(String filename) {
 		Intent broadcast = new Intent();
 		
-		String action = "com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_SAVED";
-		broadcast.setAction(action);
+		broadcast.setAction("com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 
@@ -212,8 +210,7 @@ public class Audio588035_PlaylistManager extends IntentService {
 	private void sendErrorBroadcast(String fileName, String id) {
 		Intent broadcast = new Intent();
 		
-		String action = "com.dornevel.Audio588035.PlaylistManager.broadcast.ERROR";
-		broadcast.setAction(action);
+		broadcast.setAction("com.dornevel.Audio588035.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
@@ -248,8 +245,8 @@ public class Audio588035_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (builder != null && (builder.isPending() || builder.isRunning()))
-			builder.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -283,32 +280,28 @@ public class Audio588035_PlaylistManager extends IntentService {
 			
 			// Checked after the load returns, so a stopped load reports CANCELLED_LOADING instead
 			// of a NOT_LOADED broadcast.
-			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				sendErrorBroadcast(filename, null);
 				return;
 			}
 			
 			if (list != null) {
-				if (list != null) {
-					Intent broadcast = new Intent();
-					
-					String action2 = "com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_LOADED";
-					broadcast.setAction(action2);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before sending the broadcast, so receivers calling getCurrentPlaylist
-					// get the new list.
-					currentPlaylist = list;
-					broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
-					broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", list.id);
+				Intent broadcast = new Intent();
+				
+				broadcast.setAction("com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before sending the broadcast, so receivers calling getCurrentPlaylist
+				// get the new list.
+				currentPlaylist = list;
+				broadcast.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", list.id);
 
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				Intent broadcast = new Intent();
 				
-				String action2 = "com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-				broadcast.setAction(action2);
+				broadcast.setAction("com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status set by loadPlaylist, so receivers can tell STALE, NOT_FOUND
 				// and ERROR_LOADING apart.
@@ -348,28 +341,28 @@ public class Audio588035_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, startList.id);
 				return;
-			} else if (startList != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new PlaylistExpander(startList.id, startList.title);
-					if (builder != null) {
+					expander = new PlaylistExpander(startList.id, startList.title);
+					if (expander != null) {
 				        String[] files = resources.getStringArray(filesArrayId);
 				        String[] titles = resources.getStringArray(titlesArrayId);
 				        String[] descriptions = resources.getStringArray(descriptionsArrayId);
 				        String[] types = resources.getStringArray(typesArrayId);
-				        builder.folder = startList.folder;
-				        builder.ownerClassName = startList.ownerClassName;
-				        builder.shuffleMode = startList.shuffleMode;
-				        builder.repeatMode = startList.repeatMode;
-				        list = builder.addTracks(files, titles, descriptions, types)
+				        expander.folder = startList.folder;
+				        expander.ownerClassName = startList.ownerClassName;
+				        expander.shuffleMode = startList.shuffleMode;
+				        expander.repeatMode = startList.repeatMode;
+				        list = expander.addTracks(files, titles, descriptions, types)
 								.build();
 					}
 				}
 			}
 			
-			// Test for cancellation of the builder
-			if (builder != null && builder.isCancelled()) {
-				// We were cancelled and the builder was aborted
+			// Test for cancellation of the expander
+			if (expander != null && expander.isCancelled()) {
+				// We were cancelled and the expander was aborted
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, startId);
 				return;
@@ -380,17 +373,14 @@ public class Audio588035_PlaylistManager extends IntentService {
 				// AudioService receives startList, the list as it was before expansion.
 				AudioService.onPlaylistExpanded(startList);
 				
-				if (list != null) {
-					Intent broadcast = new Intent();
-					
-					String action2 = "com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-					broadcast.setAction(action2);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = list;
-					broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", list.id);
+				Intent broadcast = new Intent();
+				
+				broadcast.setAction("com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = list;
+				broadcast.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", list.id);
 	
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				broadcastManager.sendBroadcast(broadcast);
 				
 				// Runs after the EXPANDED broadcast. savePlaylist then moves the status to SAVING,
 				// then SAVED or ERROR_SAVING.
@@ -405,11 +395,11 @@ public class Audio588035_PlaylistManager extends IntentService {
 			
 			// Saves whatever the shared playlist holds when this intent is handled. If it is null,
 			// ERROR_SAVING is reported.
-			Playlist item = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 
 			String filename = intent.getStringExtra("com.dornevel.PlaylistManager.extra.FILENAME");
 
-			savePlaylist(item, filename);
+			savePlaylist(playlist, filename);
 		} else if ("com.dornevel.Audio588035.PlaylistManager.action.CANCEL".equals(action)) {
 			// Nothing to do, handled before queuing
 		}
@@ -427,8 +417,8 @@ public class Audio588035_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null)
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
-			if (builder != null)
-				builder.cancel();
+			if (expander != null)
+				expander.cancel();
 			stopSelf();
 		}
         return super.onStartCommand(intent, flags, startId);

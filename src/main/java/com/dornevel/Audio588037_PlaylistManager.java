@@ -268,7 +268,7 @@ public class Audio588037_PlaylistManager extends IntentService {
 					  	doneIntent.putExtra("com.dornevel.PlaylistManager.extra.STATUS", status.name());
 					  	doneIntent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", filename);
 					  	localBroadcastManager.sendBroadcast(doneIntent);
-					} else if (playlist != null) {
+					} else {
 					  	final Intent doneIntent = new Intent();
 					  	doneIntent.setAction(Audio588037_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					  	doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,7 +304,7 @@ public class Audio588037_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                     final Resources resources = getResources();
                     if (resources != null) {
 	                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -338,14 +338,12 @@ public class Audio588037_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the source playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(sourcePlaylist);
-                        if (playlist != null) {
-	                        final Intent doneIntent = new Intent();
-	                        doneIntent.setAction(Audio588037_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	                        doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                        setCurrentPlaylist(playlist);
-	                        doneIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        localBroadcastManager.sendBroadcast(doneIntent);
-                        }
+                        final Intent doneIntent = new Intent();
+                        doneIntent.setAction(Audio588037_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        doneIntent.putExtra("com.dornevel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(doneIntent);
                         if (saveExpandedPlaylist) {
                             // Moves the stored status from EXPANDED on to SAVING and then SAVED or
                             // ERROR_SAVING.

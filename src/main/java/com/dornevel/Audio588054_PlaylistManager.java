@@ -220,7 +220,7 @@ public class Audio588054_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylistID);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = getResources();
 
                         if (resources != null) {
@@ -324,19 +324,18 @@ public class Audio588054_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            final String key = STATUS_KEY;
-            if (prefs.contains(key)) {
+            if (prefs.contains(STATUS_KEY)) {
                 // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
                 // renaming a constant breaks values already stored.
-                newStatus = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return newStatus;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

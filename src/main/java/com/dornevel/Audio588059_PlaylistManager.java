@@ -106,14 +106,14 @@ public class Audio588059_PlaylistManager extends IntentService {
 				}
 				//go on only if the loader was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// This is the file's age when loading started, not a duration. For example,
+					// The file's age when loading started. For example,
 					// starting at 100000 with a last change at 40000 gives 60000 ms. A negative
 					// age, meaning a modification time in the future, also counts as stale.
-					long loadDurationMillis = startTimeMillis - loader.timestamp;
+					long ageMillis = startTimeMillis - loader.timestamp;
 					//if we are checking for staleness
 					if (maxAgeMillis > 0) {
 						//and the playlist's age is invalid or too old
-						if (loadDurationMillis < 0 || loadDurationMillis > maxAgeMillis) {
+						if (ageMillis < 0 || ageMillis > maxAgeMillis) {
 							//mark the playlist as stale and return null
 							setStatus(PlaylistStatus.STALE);
 							return null;
@@ -214,7 +214,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String playlistFileName, String playlistName) {
+	private void broadcastError(String playlistFileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,8 +223,8 @@ public class Audio588059_PlaylistManager extends IntentService {
 		if (playlistFileName != null) {
 			intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		}
-		if (playlistName != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -298,25 +298,23 @@ public class Audio588059_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_FILENAME, playlistFileName);
 					broadcastManager.sendBroadcast(i);
 				} else {
-					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is static, so it outlives this service instance and is
-						// what getCurrentPlaylist returns.
-						currentPlaylist = playlist;
-						i.putExtra(EXTRA_FILENAME, playlistFileName);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(ACTION_PLAYLIST_LOADED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is static, so it outlives this service instance and is
+					// what getCurrentPlaylist returns.
+					currentPlaylist = playlist;
+					i.putExtra(EXTRA_FILENAME, playlistFileName);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				if (ACTION_EXPAND.equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
-					Playlist references = currentPlaylist;
-					if (references != null) {
+					Playlist sourcePlaylist = currentPlaylist;
+					if (sourcePlaylist != null) {
 						Playlist playlist = null;
-						String playlistName = references.id;
+						String playlistId = sourcePlaylist.id;
 						// A missing resource extra gives 0, and getStringArray(0) throws
 						// Resources.NotFoundException.
 						int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -329,26 +327,25 @@ public class Audio588059_PlaylistManager extends IntentService {
 						boolean writeToDisk = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) { //cancelled by user?
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, references.id);
+							broadcastError(null, sourcePlaylist.id);
 							return;
-						} else if (references != null) {
+						} else {
 							Resources resources = getResources();
 							if (resources != null) {
-								// The builder starts from the current playlist's id and title.
+								// The expander starts from the current playlist's id and title.
 								// Its other properties are copied below.
-								expander = new Playlist.PlaylistExpander(references.id, references.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesArrayId);
 									String[] titles = resources.getStringArray(titlesArrayId);
 									String[] descriptions = resources.getStringArray(descArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									Playlist.PlaylistExpander builder = expander;
-									//copy the current playlist's properties into the builder
-									builder.folder = references.folder;
-									builder.ownerClassName = references.ownerClassName;
-									builder.shuffleMode = references.shuffleMode;
-									builder.repeatMode = references.repeatMode;
-									playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+									//copy the current playlist's properties into the expander
+									expander.folder = sourcePlaylist.folder;
+									expander.ownerClassName = sourcePlaylist.ownerClassName;
+									expander.shuffleMode = sourcePlaylist.shuffleMode;
+									expander.repeatMode = sourcePlaylist.repeatMode;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -356,20 +353,18 @@ public class Audio588059_PlaylistManager extends IntentService {
 						if (expander != null && expander.isCancelled()) {
 							//record the cancellation and quit
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlistName);
+							broadcastError(null, playlistId);
 						} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the playlist as it was before expansion, because
 							// currentPlaylist is replaced only after this call.
-							AudioService.onPlaylistExpanded(references);
-							if (playlist != null) {
-								Intent i = new Intent();
-								i.setAction(ACTION_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							AudioService.onPlaylistExpanded(sourcePlaylist);
+							Intent i = new Intent();
+							i.setAction(ACTION_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 							if (writeToDisk) {
 								// Saving runs after the EXPANDED broadcast. The status then moves
 								// on to SAVING and ends as SAVED or ERROR_SAVING.
@@ -377,7 +372,7 @@ public class Audio588059_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, playlistName);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
