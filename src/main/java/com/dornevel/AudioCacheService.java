@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -93,24 +92,21 @@ public class AudioCacheService extends Service implements CacheController {
                         // currentFileName. The source file is then deleted, flagged as not found
                         // and dropped from the registry, so deleteCacheFile will not load it
                         // again.
-                        if (filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap loadedCache = getCache(filename);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = deleteCallback;
-                                    loadedCache.statusListener = statusListener;
-                                    if (loadedCache != cacheMap && cacheMap != null) {
-                                        loadedCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedCache;
-                                    registerCache(currentFileName, cacheMap);
+                                loadedCache.deleteListener = deleteCallback;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cacheMap && cacheMap != null) {
+                                    loadedCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedCache;
+                                registerCache(currentFileName, cacheMap);
 
                                 // Delete the merged cache file
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
-                                boolean exists = file.exists();
-                                if (exists) {
+                                if (file.exists()) {
                                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
@@ -121,11 +117,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (cacheRegistry != null) {
-                                        cacheRegistry.remove(filename);
-                                    }
-                                }
+                                cacheRegistry.remove(filename);
 
                                 // Bumping the change time makes the next saveIfChanged write the
                                 // merged map to currentFileName.
@@ -231,11 +223,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String key = intent.getStringExtra("com.dornevel.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
 
                         activeDownloads--;
@@ -252,11 +242,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String key = intent.getStringExtra("com.dornevel.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
 
                         activeDownloads--;
@@ -360,10 +348,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 && path != null && !path.isEmpty()
                         ) {
                             Intent iService = new Intent("com.dornevel.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                Bundle extras = intent.getExtras();
-                                iService.putExtras(extras);
-                            }
+                            iService.putExtras(intent.getExtras());
                             iService.putExtra("com.dornevel.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             iService.putExtra("com.dornevel.extra.KEY", key);
                             iService.putExtra("com.dornevel.extra.PATH", path);
@@ -494,10 +479,8 @@ public class AudioCacheService extends Service implements CacheController {
                 // may reach it from other threads.
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) cacheRegistry.put(filename, cache);
-                else cacheRegistry.remove(filename);
-            }
+            if (cache != null) cacheRegistry.put(filename, cache);
+            else cacheRegistry.remove(filename);
         }
     }
 
@@ -577,9 +560,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void saveIfChanged() {
-        boolean hasChanges = hasChanges();
-        long now = System.currentTimeMillis();
-        if (hasChanges) {
+        if (hasChanges()) {
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -882,8 +863,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.dornevel.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
     }
 
@@ -894,12 +874,10 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.dornevel.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // savingFileName has no initializer. It starts as empty, meaning no save is in
-                // progress.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // savingFileName has no initializer. It starts as empty, meaning no save is in
+            // progress.
+            savingFileName = "";
         }
     }
 
@@ -911,12 +889,10 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.dornevel.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // loadingFileName has no initializer. It starts as empty, meaning no load is in
-                // progress.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // loadingFileName has no initializer. It starts as empty, meaning no load is in
+            // progress.
+            loadingFileName = "";
         }
     }
 
@@ -927,9 +903,7 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.dornevel.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -962,8 +936,7 @@ public class AudioCacheService extends Service implements CacheController {
             String path = cacheMap.getItemPath(from);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     // The map is kept here, since onDestroy may clear cacheMap before the file is
                     // gone.
                     final AudioCacheMap map = cacheMap;
@@ -997,12 +970,12 @@ public class AudioCacheService extends Service implements CacheController {
 
     @SuppressWarnings({"unused"})
     public boolean hasItem(String key) {
-        return cacheMap != null ? cacheMap.hasItem(key) : false;
+        return cacheMap != null && cacheMap.hasItem(key);
     }
 
     @SuppressWarnings({"unused"})
     public boolean isSaved(String key) {
-        return cacheMap != null ? cacheMap.isSaved(key) : false;
+        return cacheMap != null && cacheMap.isSaved(key);
     }
 
     @SuppressWarnings({"unused"})
@@ -1053,8 +1026,8 @@ public class AudioCacheService extends Service implements CacheController {
     // This callback turns deletion results from the map into DELETED or ERROR broadcasts.
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String key, String path, boolean status) {
-            if (status) {
+        public void onDelete(String key, String path, boolean success) {
+            if (success) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
