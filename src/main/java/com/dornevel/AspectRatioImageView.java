@@ -35,16 +35,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index into the styleable array: 0 is the flags, 1 the height
-		// ratio, 2 the parent id and 3 the width ratio.
-		TypedArray a=context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Int flags behave as binary unions: 1 = follow width -> height, 2 = follow height -> width.
-		this.heightFollowsWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.widthFollowsHeight = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means there is no ratio parent, and onMeasure skips the ancestor search.
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio=a.getFloat(1, 1f);
+		this.heightFollowsWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFollows, 0) & 1) == 1);
+		this.widthFollowsHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFollows, 0) & 2) == 2);
+		// NO_ID means there is no ratio parent, and onMeasure skips the ancestor search.
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio=a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	/**
@@ -60,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double w = MeasureSpec.getSize(widthMeasureSpec) - widthPadding, h = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		// With both ratios at their default of 1, no ancestor is searched even if a parent id is
 		// set.
-		if (this.ratioParentId != -1 && (this.widthRatio != 1d || this.heightRatio != 1d)) {
+		if (this.ratioParentId != View.NO_ID && (this.widthRatio != 1d || this.heightRatio != 1d)) {
 			ViewParent p;
 			for (p = getParent(); p instanceof View; p = p.getParent()) {
 				View parent = (View)p;
@@ -94,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 			if (this.heightFollowsWidth && this.widthFollowsHeight) {
 				// The width follows the height and the height follows the width.
 				// We reverse the calculation and preserve aspect ratio.
-				double dW = (double)d.getIntrinsicWidth(), dH = (double)d.getIntrinsicHeight();
+				double dW = d.getIntrinsicWidth(), dH = d.getIntrinsicHeight();
 				if (dW > 0d && dH > 0d) {
 					// Example: a 200x100 drawable in a 300x300 box gives scale min(1.5, 3) = 1.5,
 					// so the result is 300x150.
@@ -112,11 +110,11 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.heightFollowsWidth) {
 				// The height follows the width.
 				// We reverse the calculation and preserve aspect ratio.
-				double dW = (double)d.getIntrinsicWidth();
+				double dW = d.getIntrinsicWidth();
 				if (dW > 0d) {
 					// Example: a 200x100 drawable at w 300 gives h 150.5, which is cast to 150.
 					// The width spec passes through unchanged.
-					h = (((double)d.getIntrinsicHeight() * w) / dW) + 0.5;
+					h = ((d.getIntrinsicHeight() * w) / dW) + 0.5;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)h + heightPadding, MeasureSpec.EXACTLY));
 				} else {
 					// Invalid intrinsic bounds. Drawable is not an image or may not be ready. Let standard measurement strategy apply.
@@ -125,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
 			} else if (widthFollowsHeight) { 
 				// The width follows the height.
 				// We reverse the calculation and preserve aspect ratio.
-				double dH = (double)d.getIntrinsicHeight();
+				double dH = d.getIntrinsicHeight();
 				if (dH > 0d) {
-					w = (((double)d.getIntrinsicWidth() * h) / dH) + 0.5;
+					w = ((d.getIntrinsicWidth() * h) / dH) + 0.5;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					// Invalid intrinsic bounds. Drawable is not an image or may not be ready. Let standard measurement strategy apply.

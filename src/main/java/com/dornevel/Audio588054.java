@@ -2130,17 +2130,17 @@ public class Audio588054 extends AndromoActivity
     }
 
     // Clears the pending track info item.
-    void dismissProgressDialog() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
     // Resets the track info scroll position.
-    void checkAboutToShutdown() {
+    void resetTrackInfoScrollY() {
         trackInfoScrollY = 0;
     }
 
     // Drops the track info task.
-    void showProgressDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 

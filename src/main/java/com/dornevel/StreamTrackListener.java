@@ -16,9 +16,9 @@ final class StreamTrackListener implements MetadataLoader.TrackListener {
 
 	@Override
 	public final void onError(String url, int errorType) {
-		// Only error types -3 and -1 record the URL as the last bad one. Other errors are ignored.
-		if (errorType == -3
-				|| errorType == -1)
+		// Only these two error types record the URL as the last bad one. Other errors are ignored.
+		if (errorType == MetadataLoader.NO_STATUS_PAGE
+				|| errorType == MetadataLoader.NOT_A_STATUS_LINE)
 			outer.lastBadUrl = url;
 	}
 }

@@ -4,15 +4,15 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		final Audio588054 owner;
         final AudioItem item;
 
-		TrackInfoReceiver(Audio588054 aThis, AudioItem item) {
-			this.owner = aThis;
+		TrackInfoReceiver(Audio588054 owner, AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			owner.removeDialog(3);
-			owner.dismissProgressDialog();
+			owner.clearTrackInfoItem();
 			owner.trackInfoTitle = this.item.title;
 			// A null trackInfo still shows dialog 2, with artist, album and year blanked so
 			// nothing carries over from an earlier track.
@@ -27,11 +27,11 @@ final class TrackInfoReceiver implements TrackInfoListener {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = this.item.description;
-			owner.checkAboutToShutdown();
+			owner.resetTrackInfoScrollY();
 			owner.showingTrackInfo = true;
-			// The track info task is dropped (showProgressDialog) after the fields are filled,
+			// The track info task is dropped after the fields are filled,
 			// right before dialog 2.
-			owner.showProgressDialog();
+			owner.clearTrackInfoTask();
 			owner.showDialog(2);
 		}
 }
