@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -205,9 +206,6 @@ public class Audio587996 extends AndromoActivity
           }
         }
       }
-      else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
-      }
 
       // Boxed to Boolean; onPostExecute casts it back.
       return changed;
@@ -236,10 +234,10 @@ public class Audio587996 extends AndromoActivity
   private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   /**
-   * -1 until onCreate reads the station index from AppInfo; used to name the station in share
+   * -1 until onCreate reads the app name id from AppInfo; used to name the station in share
    * text.
    */
-  int stationIndex = -1; // the current radio station
+  int appNameId = -1;
   /**
    * -1 means no request is pending. It holds 1, 2 or 3 (ringtone, notification, alarm), the same
    * value used as the permission request code.
@@ -396,8 +394,8 @@ public class Audio587996 extends AndromoActivity
         nowPlayingText = title;
       }
       else {
-        String s = item.uri;
-        if (s != null && s.length() > 0) nowPlayingText = item.uri;
+        String uri = item.uri;
+        if (uri != null && uri.length() > 0) nowPlayingText = uri;
       }
     }
 
@@ -579,7 +577,7 @@ public class Audio587996 extends AndromoActivity
     updateShuffleIndicator(shuffleMode);
 
     // Save the setting to app shared preferences
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -630,7 +628,7 @@ public class Audio587996 extends AndromoActivity
     updateRepeatIndicator(repeatMode);
 
     // Save the setting to app shared preferences
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -782,7 +780,7 @@ public class Audio587996 extends AndromoActivity
    * check.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void requestWriteSettingsPermission(int ringtoneType, int contextMenuTrackIndex) {
@@ -909,22 +907,21 @@ public class Audio587996 extends AndromoActivity
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    String result = getString(stringId);
-    return result;
+    return getString(stringId);
   }
 
   /**
    * Shuffle and repeat modes live in this named file, while the list position and player state use
    * the activity's own getPreferences file.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPrefs() {
     return getSharedPreferences("com.dornevel.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getSavedShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       // A missing key defaults to SEQUENTIAL. A stored string that is not a ShuffleMode name makes
       // valueOf throw IllegalArgumentException. Returns null only when no preferences object is
@@ -939,7 +936,7 @@ public class Audio587996 extends AndromoActivity
   private Playlist.RepeatMode getSavedRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       // A missing key defaults to OFF. A stored string that is not a RepeatMode name makes valueOf
       // throw IllegalArgumentException. Returns null only when no preferences object is available.
@@ -993,7 +990,7 @@ public class Audio587996 extends AndromoActivity
   }
 
   private void restoreListPosition() {
-    // Reads the activity's own preferences file, not getPreferences2.
+    // Reads the activity's own preferences file, not getPrefs.
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
@@ -1140,11 +1137,9 @@ public class Audio587996 extends AndromoActivity
    * is playing.
    */
   private boolean isPlaylistPlaying() {
-    boolean isPlaylistPlaying = audioService != null &&
+    return audioService != null &&
         playlist != null &&
         playlist.isSamePlaylist(audioService.getPlaylist());
-
-    return isPlaylistPlaying;
   }
 
   /**
@@ -1363,9 +1358,7 @@ public class Audio587996 extends AndromoActivity
         intent.getIntExtra("com.dornevel.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown state string, so the service must send a
         // PlaybackState name.
-        AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-
-        switch (s) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           default:
             break;
           // Preparing already shows pause and stops any blink, before a duration is known.
@@ -1826,11 +1819,10 @@ public class Audio587996 extends AndromoActivity
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
         stub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of one
+        // View.NO_ID keeps the inflated view's id from its own layout instead of one
         // set on the stub.
-        stub.setInflatedId(-1);
-        View v = stub.inflate();
-        if (v == null) {
+        stub.setInflatedId(View.NO_ID);
+        if (stub.inflate() == null) {
           stub.setVisibility(View.GONE);
         }
       }
@@ -1866,9 +1858,9 @@ public class Audio587996 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the station index as not yet read.
-    if (stationIndex == -1) {
-      stationIndex = AppInfo.getAppNameId(this);
+    // -1 marks the app name id as not yet read.
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     // Restore the track info dialog state, status text, and menu status
@@ -1878,7 +1870,7 @@ public class Audio587996 extends AndromoActivity
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A saved pending item means a track info fetch was in progress when the state was saved.
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = pendingItem != null;
 
       trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1917,7 +1909,7 @@ public class Audio587996 extends AndromoActivity
         refreshNeeded = true;
         // 0 when the track info dialog is showing or being fetched, otherwise 86,400,000 ms, which
         // is 24 hours.
-        long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+        long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       }
       else {
@@ -2004,8 +1996,7 @@ public class Audio587996 extends AndromoActivity
       }
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
-        String message = getString(R.string.getting_track_info);
-        progressDialog.setMessage(message);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -2156,20 +2147,18 @@ public class Audio587996 extends AndromoActivity
           // Live items are fetched with MetadataLoader unless their uri equals lastBadHtml, in
           // which case the dialog shows with empty info.
           if (isNewBadHtml(item.uri)) {
-            pendingItem = item;
-            MetadataLoader task = new MetadataLoader(new Audio587996$16(this, item));
+            MetadataLoader task = new MetadataLoader(new Audio587996_StreamTrackListener(this, item));
             metadataTask = task;
             task.execute(new String[] { item.uri });
             return;
           }
 
-          if (handler != null) handler.post(new Audio587996$18(this, item));
+          if (handler != null) handler.post(new Audio587996_TrackInfoFallback(this, item));
           return;
         }
 
-        pendingItem = item;
         // Assets and files report their artist, album and year.
-        MetadataFetchTaskClient client = new Audio587996$17(this, item);
+        MetadataFetchTaskClient client = new Audio587996_TrackInfoResultListener(this, item);
 
         if (item.isAsset()) {
           AssetInfoLoader task = new AssetInfoLoader(client);
@@ -2188,7 +2177,7 @@ public class Audio587996 extends AndromoActivity
             e.printStackTrace();
             metadataTask = null;
             pendingItem = null;
-            if (handler != null) handler.post(new Audio587996$19(this));
+            if (handler != null) handler.post(new Audio587996_TrackInfoErrorToast(this));
           }
           return;
         }
@@ -2218,11 +2207,8 @@ public class Audio587996 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          // Show the generic share icon
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        // Show the generic share icon
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -2303,7 +2289,7 @@ public class Audio587996 extends AndromoActivity
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
           message = nowPlayingText(playlist.getCurrentItem());
         }
-        if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+        if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2324,35 +2310,30 @@ public class Audio587996 extends AndromoActivity
         break;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
@@ -2439,9 +2420,9 @@ public class Audio587996 extends AndromoActivity
       case 6: {
         // Track info
         if (this.playlist != null) {
-          AudioItem item1 = this.playlist.getItem(contextMenuTrackIndex);
-          if (item1 != null) {
-            pendingItem = item1;
+          AudioItem trackItem = this.playlist.getItem(contextMenuTrackIndex);
+          if (trackItem != null) {
+            pendingItem = trackItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -2495,7 +2476,7 @@ public class Audio587996 extends AndromoActivity
             AudioItem currentItem = playlist.getItem(contextMenuTrackIndex);
             if (currentItem != null) {
               message = nowPlayingText(currentItem);
-              if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+              if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2536,18 +2517,18 @@ public class Audio587996 extends AndromoActivity
             Intent loadIntent = Audio587996_PlaylistManager.createLoadIntent(this, "Audio587996_playlist.json");
             playIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-            if (service != null) {
+            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+            if (autoPlayIntent != null) {
               // With a bound cache service the download is requested directly. Otherwise a
               // DOWNLOAD intent starts the service with the same autoplay PendingIntent.
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, true, service);
+                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
               }
               else {
                 Intent intent = new Intent("com.dornevel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.dornevel.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.dornevel.extra.AUTOPLAY", true);
-                intent.putExtra("com.dornevel.extra.AUTOPLAY_INTENT", service);
+                intent.putExtra("com.dornevel.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(intent);
               }
               getEventName();
@@ -2786,7 +2767,7 @@ public class Audio587996 extends AndromoActivity
         return;
       }
       if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2868,9 +2849,7 @@ public class Audio587996 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (setRingtoneReceiver == null) {
@@ -2880,9 +2859,7 @@ public class Audio587996 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
 
     if (playlistManagerReceiver == null) {
@@ -2895,9 +2872,7 @@ public class Audio587996 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
 
     // Brings the controls up to date with anything that changed while stopped.
@@ -2972,8 +2947,7 @@ public class Audio587996 extends AndromoActivity
   @Override
   protected boolean isParentReachable() {
     // Parent navigation is allowed only when the theme checker accepts "material".
-    boolean result = themeChecker.isReachable(this, "material");
-    return result;
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2983,8 +2957,7 @@ public class Audio587996 extends AndromoActivity
 
   @Override
   protected boolean getHandleCustomWindowColor() {
-    boolean result = false;
-    return result;
+    return false;
   }
 
   @Override

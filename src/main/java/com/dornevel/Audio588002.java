@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DOWNLOAD_TRACK = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY_TRACK = 14;
-    private static final int MENU_GROUP_PLAY_TRACK2 = 15;
+    private static final int MENU_GROUP_PLAY_DOWNLOAD = 15;
     private static final int MENU_GROUP_PAUSE_TRACK = 16;
     private static final int MENU_GROUP_STOP_TRACK = 17;
     private static final int MENU_GROUP_RESET_POSITION = 18;
@@ -138,14 +139,14 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets it.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no sound request is pending. permissionRequest holds the request code and
-     * permissionType the track index.
+     * pendingTrackIndex the track index.
      */
     private int permissionRequest = -1;
-    private int permissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
 
@@ -428,14 +429,14 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the second step of setting a sound, and it needs WRITE_EXTERNAL_STORAGE. The request
-     * code and track index are held in permissionRequest and permissionType until the request
+     * code and track index are held in permissionRequest and pendingTrackIndex until the request
      * finishes, because the answer arrives later in onRequestPermissionsResult or through the
      * rationale dialog. Both return to -1 once the sound is set or the user declines.
      */
     private void setSoundWithPermission(int requestCode, int trackIndex)
     {
         permissionRequest = requestCode;
-        permissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -456,7 +457,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequest = -1;
-            permissionType = -1;
+            pendingTrackIndex = -1;
         }
         else
         {
@@ -484,7 +485,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequest = -1;
-                                permissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -495,7 +496,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         permissionRequest = -1;
-                        permissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -810,7 +811,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int trackIndex)
     {
         permissionRequest = requestCode;
-        permissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener()
                 {
@@ -829,7 +830,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequest = -1;
-                                permissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -840,7 +841,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         permissionRequest = -1;
-                        permissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1187,10 +1188,10 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Only start playback when the service is stopped, or paused on another playlist
-                boolean isIdenticalTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist; a pause on this playlist is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !isIdenticalTrack)
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                 {
                     // Play given track index
                     playTrack(autoPlayTrack);
@@ -1200,8 +1201,8 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayOnStart)
             {
                 // Only start playback when the service is stopped, or paused on another playlist
-                boolean isIdenticalTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isIdenticalTrack)
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                 {
                     // Play the playlist
                     playTrack(0);
@@ -1318,7 +1319,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
             {
                 firstVisiblePosition = 0;
             }
@@ -1716,7 +1717,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             else
             {
                 boolean downloaded = item != null && audioCacheService != null && audioCacheService.isSaved(item.uri);
-                contextMenu.add(downloaded ? MENU_GROUP_PLAY_TRACK2 : MENU_GROUP_PLAY_TRACK, trackIndex, 0,
+                contextMenu.add(downloaded ? MENU_GROUP_PLAY_DOWNLOAD : MENU_GROUP_PLAY_TRACK, trackIndex, 0,
                         downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
             }
         }
@@ -1793,15 +1794,15 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 // sees every result.
                 if (canWriteSettings())
                 {
-                    if (permissionRequest != -1 && permissionType != -1)
+                    if (permissionRequest != -1 && pendingTrackIndex != -1)
                     {
-                        setSoundWithPermission(permissionRequest, permissionType);
+                        setSoundWithPermission(permissionRequest, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     permissionRequest = -1;
-                    permissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2007,7 +2008,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2031,7 +2032,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case MENU_GROUP_PLAY_TRACK:
-            case MENU_GROUP_PLAY_TRACK2:
+            case MENU_GROUP_PLAY_DOWNLOAD:
             {
                 playTrack(selected);
                 analyticsEventName();
@@ -2338,11 +2339,11 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
-        boolean isResumed = false;
+        boolean trackInfoRequested = false;
         // State is restored before the playlist is loaded, because showingTrackInfo and a saved
         // trackInfoItem change the age limit passed to loadPlaylist.
         if (savedInstanceState != null)
@@ -2350,12 +2351,12 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             // Restore state variables
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 // A saved item means a track info fetch was under way; onPrepareDialog starts it
                 // again when the dialog is restored.
-                isResumed = true;
+                trackInfoRequested = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2396,8 +2397,8 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // Expand or load playlist as needed
-                long maxMillisecsToUseCachedPlaylist = 1000L * 60L * 60L * 24L;
-                if (showingTrackInfo || isResumed)
+                long maxMillisecsToUseCachedPlaylist = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || trackInfoRequested)
                 {
                     // Always use the saved playlist while track info is shown or being fetched
                     maxMillisecsToUseCachedPlaylist = 0L;
@@ -2532,11 +2533,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2639,7 +2636,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 // Share now playing message
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2952,9 +2949,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     // Get stream metadata (StreamInfo)
                     if (isLastBadHtmlChanged(item.uri))
                     {
-                        trackInfoItem = item;
-                        final AudioItem audioItem = item;
-                        MetadataLoader streamInfoTask = new MetadataLoader(new Audio588002$16(this, audioItem));
+                        MetadataLoader streamInfoTask = new MetadataLoader(new Audio588002_StreamTrackListener(this, item));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel the running request.
                         trackInfoTask = streamInfoTask;
@@ -2962,17 +2957,15 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        handler.post(new Audio588002$18(this, item));
+                        handler.post(new Audio588002_TrackInfoFallback(this, item));
                     }
                 }
                 else
                 {
                     // Get track info (TrackInfo)
-                    trackInfoItem = item;
-                    final AudioItem audioItem = item;
                     // Results arrive through this receiver, which shows the track's artist, album
                     // and year in the info dialog.
-                    TrackInfoListener receiver = new Audio588002$17(this, audioItem);
+                    TrackInfoListener receiver = new Audio588002_TrackInfoResultListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoLoader assetTask = new AssetInfoLoader(receiver);
@@ -3001,7 +2994,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio588002$19(this));
+                                handler.post(new Audio588002_TrackInfoErrorToast(this));
                             }
                         }
                     }
@@ -3047,18 +3040,18 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             if (shuffleModeMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                MenuItem item1;
+                MenuItem checkItem;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    item1 = shuffleModeMenu.findItem(R.id.shuffle_mode_off);
+                    checkItem = shuffleModeMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else
                 {
-                    item1 = shuffleModeMenu.findItem(R.id.shuffle_mode_on);
+                    checkItem = shuffleModeMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item1 != null)
+                if (checkItem != null)
                 {
-                    item1.setChecked(true);
+                    checkItem.setChecked(true);
                 }
             }
         }
@@ -3086,10 +3079,10 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = repeatModeMenu.findItem(id);
-                if (item2 != null)
+                MenuItem checkItem = repeatModeMenu.findItem(id);
+                if (checkItem != null)
                 {
-                    item2.setChecked(true);
+                    checkItem.setChecked(true);
                 }
             }
         }
@@ -3099,7 +3092,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // permissionType holds the track index stored by setSoundWithPermission. An empty
+        // pendingTrackIndex holds the track index stored by setSoundWithPermission. An empty
         // grantResults array counts as a refusal. The pending request is cleared whatever the
         // outcome, and codes other than the three sound requests go to the superclass.
         switch (requestCode)
@@ -3108,21 +3101,21 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3130,7 +3123,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequest = -1;
-        permissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3149,7 +3142,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3240,10 +3233,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dornevel.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -3252,10 +3242,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             setRingtoneFilter.addAction("com.dornevel.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -3268,10 +3255,7 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addAction("com.dornevel.Audio588002.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // This runs before the service connects, so the idle state shows until onServiceConnected
@@ -3876,10 +3860,6 @@ public class Audio588002 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return needsDataSetChanged;
         }

@@ -2,9 +2,9 @@ package com.dornevel;
 
 import android.widget.Toast;
 
-final class Audio588002$19 implements Runnable {
-	final Audio588002 owner;
-	Audio588002$19(Audio588002 owner) {
+final class Audio587996_TrackInfoErrorToast implements Runnable {
+	final Audio587996 owner;
+	Audio587996_TrackInfoErrorToast(Audio587996 owner) {
 		this.owner = owner;
 	}
 

@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio588002$17 implements TrackInfoListener {
+final class Audio588002_TrackInfoResultListener implements TrackInfoListener {
 	final Audio588002 owner;
 	final AudioItem item;
-	Audio588002$17(Audio588002 owner, AudioItem item) {
+	Audio588002_TrackInfoResultListener(Audio588002 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,9 +2,9 @@ package com.dornevel;
 
 import android.widget.Toast;
 
-final class Audio587996$19 implements Runnable {
-	final Audio587996 owner;
-	Audio587996$19(Audio587996 owner) {
+final class Audio588002_TrackInfoErrorToast implements Runnable {
+	final Audio588002 owner;
+	Audio588002_TrackInfoErrorToast(Audio588002 owner) {
 		this.owner = owner;
 	}
 

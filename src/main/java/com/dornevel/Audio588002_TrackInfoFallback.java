@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio588002$18 implements Runnable {
+final class Audio588002_TrackInfoFallback implements Runnable {
 	final Audio588002 owner;
 	final AudioItem item;
-	Audio588002$18(Audio588002 owner, AudioItem item) {
+	Audio588002_TrackInfoFallback(Audio588002 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

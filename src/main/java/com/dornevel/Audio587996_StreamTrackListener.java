@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio588002$16 implements MetadataLoader.TrackListener {
-	final Audio588002 owner;
+final class Audio587996_StreamTrackListener implements MetadataLoader.TrackListener {
+	final Audio587996 owner;
 	final AudioItem item;
-	Audio588002$16(Audio588002 owner, AudioItem item) {
+	Audio587996_StreamTrackListener(Audio587996 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio587996$16 implements MetadataLoader.TrackListener {
-	final Audio587996 owner;
+final class Audio588002_StreamTrackListener implements MetadataLoader.TrackListener {
+	final Audio588002 owner;
 	final AudioItem item;
-	Audio587996$16(Audio587996 owner, AudioItem item) {
+	Audio588002_StreamTrackListener(Audio588002 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio587996$18 implements Runnable {
+final class Audio587996_TrackInfoFallback implements Runnable {
 	final Audio587996 owner;
 	final AudioItem item;
-	Audio587996$18(Audio587996 owner, AudioItem item) {
+	Audio587996_TrackInfoFallback(Audio587996 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio587996$17 implements TrackInfoListener {
+final class Audio587996_TrackInfoResultListener implements TrackInfoListener {
 	final Audio587996 owner;
 	final AudioItem item;
-	Audio587996$17(Audio587996 owner, AudioItem item) {
+	Audio587996_TrackInfoResultListener(Audio587996 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
