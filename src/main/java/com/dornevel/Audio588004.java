@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     /**
      * This is the sound request waiting on a permission. The type is one of the codes 1 to 3 and
@@ -143,15 +144,13 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                if (audioService != null) {
-                    int position = audioService.getCurrentPosition();
-                    if (position != -1) {
-                        seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
-                    } else {
-                        seekBar.setProgress(position);
-                        setCurrentTimeText("0:00");
-                    }
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText("0:00");
                 }
 
                 if (audioService.isPlaying()) {
@@ -261,7 +260,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             cacheRef = null;
         }
     };
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Each tick flips the current-time label between visible and invisible, giving a blinking time
      * while paused. stopBlinking restores VISIBLE so a stop never leaves the label hidden.
@@ -271,8 +270,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -305,9 +304,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dornevel.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -315,9 +312,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dornevel.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -328,9 +323,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dornevel.Audio588004.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         // audioService is not cleared in onStop, so the controls are refreshed from the previous
@@ -487,21 +480,21 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String buffer) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
             currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(buffer);
+            currentTimeText.setText(text);
         }
     }
 
-    private void setTotalTimeText(String buffer) {
+    private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
             totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
-            totalTimeText.setText(buffer);
+            totalTimeText.setText(text);
         }
     }
 
@@ -519,7 +512,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -654,7 +647,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        boolean sameTrack = false;
+        boolean isServicePlaylist = false;
         // The adapter is created once; later calls only hand it the current playlist. The playlist
         // can still be null while an expandable playlist is loading.
         if (recyclerView.getAdapter() == null) {
@@ -678,18 +671,18 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         // it. The flags are cleared even when nothing was started.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !sameTrack)) {
+                        (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !sameTrack)) {
+                        (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -751,16 +744,16 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (currentIndex == -1) {
-            currentIndex = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == RecyclerView.NO_POSITION) {
+            listIndex = 0;
         }
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putInt("listIndex", currentIndex);
+                edit.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -776,9 +769,9 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int currentIndex = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(currentIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1067,9 +1060,8 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
-            View view = musicControls.inflate();
-            if (view == null) {
+            musicControls.setInflatedId(View.NO_ID);
+            if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -1114,21 +1106,21 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        // Restores the track-info state. pendingTrackInfo is true when the dialog was open or its
+        // Restores the track-info state. trackInfoRequested is true when the dialog was open or its
         // metadata was still being fetched; it later forces a playlist load with a maximum age of
         // 0.
-        boolean pendingTrackInfo = false;
+        boolean trackInfoRequested = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingTrackInfo = showingTrackInfo;
+            trackInfoRequested = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                pendingTrackInfo = true;
+                trackInfoRequested = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1170,7 +1162,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             // playlists are built straight from the resource arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(((showingTrackInfo) || (pendingTrackInfo)) ? 0 : 86400000L);
+                loadPlaylist(((showingTrackInfo) || (trackInfoRequested)) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio588004/playlist_1026965_889520_588004";
@@ -1552,8 +1544,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 // equal to it gets the dialog at once with empty stream info.
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
-                        pendingItem = audioItem;
-                        Audio588004$16 callback = new Audio588004$16(Audio588004.this, audioItem);
+                        Audio588004_StreamTrackListener callback = new Audio588004_StreamTrackListener(this, audioItem);
                         MetadataLoader loader = new MetadataLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
@@ -1561,8 +1552,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
-                    pendingItem = audioItem;
-                    Audio588004$17 callback = new Audio588004$17(Audio588004.this, audioItem);
+                    Audio588004_TrackInfoResultListener callback = new Audio588004_TrackInfoResultListener(this, audioItem);
                     // Bundled assets are opened through the AssetManager, prefixed by the
                     // playlist's audio folder when one is set. For example, folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3".
@@ -1581,7 +1571,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio588004$18(Audio588004.this, audioItem));
+                                handler.post(new Audio588004_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1593,7 +1583,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a pending item, the dialog is cleared through a posted task.
                 if (handler != null) {
-                    handler.post(new Audio588004$19(Audio588004.this));
+                    handler.post(new Audio588004_TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1776,15 +1766,15 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem consolidatedItem = audioService.getCurrentItem();
-                    final boolean onlineTrack = ((consolidatedItem != null) &&
-                            consolidatedItem.hasUrl());
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    final boolean onlineTrack = ((currentItem != null) &&
+                            currentItem.hasUrl());
                     if (onlineTrack) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
-                        listeningText = listeningText + consolidatedItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
@@ -1793,7 +1783,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1853,7 +1843,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioTrackText = getListeningText(audioItem);
                             if (audioTrackText.length() == 0) {
-                                audioTrackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                audioTrackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2174,14 +2164,14 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
      * gives false. The context menu hides the ringtone entry on false.
      */
     private boolean isTelephonyAvailable() {
-        boolean hasTelephonyManager = false;
+        boolean hasTelephony = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-                hasTelephonyManager = true;
+                hasTelephony = true;
             }
         }
-        return ((telephonyManager == null) || hasTelephonyManager);
+        return ((telephonyManager == null) || hasTelephony);
     }
 
     /**
@@ -2308,8 +2298,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     @Override
@@ -2321,10 +2310,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2672,14 +2658,14 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String filename) {
-        statusText = filename;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleText == null) {
             trackTitleText = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleText != null) {
-            trackTitleText.setText(filename);
+            trackTitleText.setText(text);
         }
     }
 
@@ -2810,7 +2796,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                             // first as an item and then by URI. The index only moves when that
                             // lookup gives a valid position. A track absent from the new list
                             // leaves the loaded index as it is.
-                            if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                            if (!audioPlaylist.isEqualTo(playlist)) {
                                 if (audioPlaylist.isSamePlaylist(playlist)) {
                                     int oldIndex = audioPlaylist.getCurrentIndex();
                                     AudioItem oldItem = null;
@@ -2902,7 +2888,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
                             Playlist.prepare();
-                            if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                            if (!audioPlaylist.isEqualTo(playlist)) {
                                 if (audioPlaylist.isSamePlaylist(playlist)) {
                                     int oldIndex = audioPlaylist.getCurrentIndex();
                                     AudioItem oldItem = null;
@@ -3139,7 +3125,7 @@ public class Audio588004 extends AndromoActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(Object obj) {
             // doInBackground always returns a Boolean, so the unboxing here cannot fail.
-            boolean changed = (boolean) ((Boolean) obj);
+            boolean changed = (Boolean) obj;
             if (!isCancelled()) {
                 if (changed) {
                     if (audio.recyclerView != null) {

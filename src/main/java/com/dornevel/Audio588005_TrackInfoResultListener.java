@@ -3,8 +3,8 @@ package com.dornevel;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio588005$17 implements TrackInfoListener {
-	Audio588005$17(Audio588005 activity, AudioItem item) {
+final class Audio588005_TrackInfoResultListener implements TrackInfoListener {
+	Audio588005_TrackInfoResultListener(Audio588005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -28,10 +28,10 @@ final class Audio588005$17 implements TrackInfoListener {
 		// Always cleared, whatever the result holds.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
+		this.activity.resetTrackInfoScrollY();
 		this.activity.showingTrackInfo = true;
 		// Called after the fields are filled and before the dialog opens.
-		this.activity.cancelTrackInfoLoad();
+		this.activity.clearTrackInfoTask();
 		this.activity.showDialog(2);
 	}
 

@@ -1,17 +1,17 @@
 package com.dornevel;
 
-final class Audio588004$18 implements Runnable {
+final class Audio588004_TrackInfoFallback implements Runnable {
     final Audio588004 this$0;
     final AudioItem item;
 
-    Audio588004$18(Audio588004 this$0, AudioItem audioitem) {
+    Audio588004_TrackInfoFallback(Audio588004 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         item = audioitem;
     }
 
     @Override
     public final void run() {
-        // Same field values as a null TrackInfo in Audio588004$17, except the task is nulled before
+        // Same field values as a null TrackInfo in the result listener, except the task is nulled before
         // the fields are filled.
         this$0.removeDialog(3);
         this$0.pendingItem = null;

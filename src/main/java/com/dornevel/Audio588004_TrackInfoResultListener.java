@@ -1,10 +1,10 @@
 package com.dornevel;
 
-final class Audio588004$17 implements TrackInfoListener {
+final class Audio588004_TrackInfoResultListener implements TrackInfoListener {
     final Audio588004 this$0;
     final AudioItem item;
 
-    Audio588004$17(Audio588004 this$0, AudioItem audioitem) {
+    Audio588004_TrackInfoResultListener(Audio588004 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         item = audioitem;
     }

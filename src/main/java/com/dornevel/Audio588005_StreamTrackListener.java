@@ -3,8 +3,8 @@ package com.dornevel;
 /**
  * Handles results of a stream info fetch started for one item of the activity.
  */
-final class Audio588005$16 implements MetadataLoader.TrackListener {
-	Audio588005$16(Audio588005 activity, AudioItem item) {
+final class Audio588005_StreamTrackListener implements MetadataLoader.TrackListener {
+	Audio588005_StreamTrackListener(Audio588005 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dornevel;
 
-final class Audio588004$16 implements MetadataLoader.TrackListener {
+final class Audio588004_StreamTrackListener implements MetadataLoader.TrackListener {
     final Audio588004 this$0;
     final AudioItem item;
 
-    Audio588004$16(Audio588004 this$0, AudioItem audioitem) {
+    Audio588004_StreamTrackListener(Audio588004 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         item = audioitem;
     }
