@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 	private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
 
     private CacheSyncTask cacheSyncTask;
     private String statusText;
@@ -139,7 +140,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
     private boolean showShareAction = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -603,7 +604,6 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeId));
-                swatchColor = primaryColor;
             }
         }
         else {
@@ -790,8 +790,8 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         // While paused, the elapsed time blinks.
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Preparing:
@@ -799,7 +799,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -808,7 +808,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -819,7 +819,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A "no track" status stays. Any other title is blanked on stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
@@ -889,7 +889,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service against
                 // the playlist shown until now. A service with no playlist yet counts as playing
                 // this one.
-                boolean playlistPlaying = audioService != null &&
+                boolean needsInit = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -908,14 +908,14 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded list is written back through the playlist manager straight away.
                     savePlaylist();
-                    if (playlistPlaying) {
+                    if (needsInit) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
                     updatePlaybackState();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -925,7 +925,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.dornevel.Audio588023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = audioService != null &&
+                boolean needsInit = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -938,7 +938,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     updateRecyclerView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playlistPlaying) {
+                    if (needsInit) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1025,8 +1025,8 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1078,7 +1078,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     /**
      * Selects the shared cache file first, then passes the per-activity file name to
      * deleteCacheFile, which merges it in and deletes it, and starts the cache sync. Losing the
-     * connection also drops playlistLoader.
+     * connection also drops cacheController.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1093,20 +1093,19 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
     /**
-     * Each tick flips the elapsed-time view between visible and invisible. It blinks
-     * currentTimeView, not the title.
+     * Each tick flips the elapsed-time view between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1225,10 +1224,10 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes are kept under this fixed name. Mode 0 is MODE_PRIVATE.
+     * Shuffle and repeat modes are kept under this fixed name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dornevel.AudioActivity", 0);
+        return getSharedPreferences("com.dornevel.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1447,7 +1446,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1460,9 +1459,9 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
      * Leaves the time view visible, so a blink stopped mid-cycle cannot leave it hidden. Does
      * nothing until the view has been looked up.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1598,7 +1597,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onBackPressed() {
-		Audio588023.super.onBackPressed();
+		super.onBackPressed();
 	}
 
     // View.OnClickListener
@@ -1787,14 +1786,11 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents are matched, so a shared code would reuse an earlier
                             // one.
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.dornevel.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dornevel.extra.TRACK_INDEX", trackNum);
                             playIntent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", currentPlaylist.id);
-                            }
+                            playIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio588023_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dornevel.extra.TITLE", title);
@@ -1964,8 +1960,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             // With NO_ID the inflated layout keeps its own root id instead of taking one from the
             // stub.
             musicControlsViewStub.setInflatedId(View.NO_ID);
-            View inflated = musicControlsViewStub.inflate();
-            if (inflated == null) {
+            if (musicControlsViewStub.inflate() == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
             }
         }
@@ -2016,17 +2011,17 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean rotated = false;
+        boolean trackInfoRequested = false;
         boolean haveInstance = savedInstanceState != null;
         if (haveInstance) {
             // An open track info dialog or a fetch still in progress both count as a restore, and
             // both make the playlist load below use a max age of 0.
-            rotated = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = rotated;
+            trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                rotated = true;
+                trackInfoRequested = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2061,9 +2056,8 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio588023_track_types, R.array.Audio588023_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 0 while restoring track info, otherwise 86,400,000 ms (24 × 60 × 60 × 1000, one
-                // day).
-                long maxAgeMillis = showingTrackInfo || rotated ? 0L : 86400000L;
+                // 0 while restoring track info, otherwise one day.
+                long maxAgeMillis = showingTrackInfo || trackInfoRequested ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -2164,14 +2158,11 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		boolean retValue = false;
-
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2191,8 +2182,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-		retValue = retValue || super.onCreateOptionsMenu(menuInflater, menu, false);
-		return retValue;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -2212,29 +2202,29 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 		// The blinker posts to the main thread until stopped, holding this activity.
-		if (titleBlinker != null) titleBlinker.stop();
+		if (timeBlinker != null) timeBlinker.stop();
 		super.onDestroy();
 	}
 
 	// Handle item selection
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// control set to true means the item was handled here. Otherwise super decides.
-		boolean control = false;
+		// Set when the item is handled here. Otherwise super decides.
+		boolean handled = false;
 		switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                control = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                control = true;
+                handled = true;
                 break;
             case R.id.share: {
                 String trackStatus = "";
@@ -2245,12 +2235,12 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackStatus = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (trackStatus.length() > 0) {
                             trackStatus += " ";
                         }
-                        trackStatus += item2.uri;
+                        trackStatus += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -2267,7 +2257,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackStatus);
                 startActivity(shareIntent);
-                control = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on:
@@ -2279,31 +2269,30 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    control = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    control = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    control = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                control = true;
+                handled = true;
                 break;
 		}
-        boolean handled = control || super.onOptionsItemSelected(item);
-		return handled;
+        return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2482,20 +2471,20 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                         // empty info instead.
                         if (isDifferentBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataLoader metadataLoader = new MetadataLoader(new Audio588023$16(this, item));
+                            MetadataLoader metadataLoader = new MetadataLoader(new Audio588023_StreamTrackListener(this, item));
                             trackInfoTask = metadataLoader;
                             metadataLoader.execute(new String[]{item.uri});
                         }
                         else {
                             if (handler != null) {
-                                handler.post(new Audio588023$18(this, item));
+                                handler.post(new Audio588023_TrackInfoFallback(this, item));
                             }
                         }
                     }
                     else {
                         trackInfoItem = item;
                         // Assets and files report their artist, album and year.
-                        MetadataFetchTaskClient listener = new Audio588023$17(this, item);
+                        MetadataFetchTaskClient listener = new Audio588023_TrackInfoResultListener(this, item);
                         // Asset tracks are opened from the app's assets, under playlist.folder
                         // when that is set. playlist is null until the manager delivers it, as
                         // when this dialog is restored; every playlist has the default folder.
@@ -2537,7 +2526,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, the dialog is removed in a post, so the removal runs
                     // after this prepare call has returned; the failure is told.
                     if (handler != null) {
-                        handler.post(new Audio588023$19(this));
+                        handler.post(new Audio588023_TrackInfoErrorToast(this));
                     }
                 }
 				break;
@@ -2626,7 +2615,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (state == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2708,9 +2697,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dornevel.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2718,9 +2705,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dornevel.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2731,9 +2716,7 @@ public class Audio588023 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dornevel.Audio588023.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Brings the controls in line with the service now. It runs again in onServiceConnected

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,10 +65,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
-	int accentColor = 0xffffffff;
+	int appNameId = 0xffffffff;
 	private int toolbarColor;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private String statusText;
 
 	private AudioService audioService;
@@ -75,7 +77,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private Toast toast = null;
 	private int defaultIconColor = 0xdfffffff;
-	private int activeIconColor = 0xdfffffff;
+	private int inactiveIconColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
@@ -99,13 +101,13 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayOnStart;
 	private boolean pausedForRetain;
 	private CacheSyncTask cacheSyncTask;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private View trackInfoView;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheController playlistLoader;
+	private CacheController cacheController;
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needRefreshAction;
@@ -131,8 +133,8 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			// A playlist left paused resumes the blinking time display as soon as the connection
 			// comes back.
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null)
-					titleBlinker.start();
+				if (timeBlinker != null)
+					timeBlinker.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
@@ -191,22 +193,22 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheController = null;
 		}
 	};
 	/**
-	 * Each tick flips the current time label between visible and invisible. stopTitleBlink always
+	 * Each tick flips the current time label between visible and invisible. stopTimeBlink always
 	 * leaves it visible.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -325,10 +327,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		} else {
 			defaultIconColor = normalColor;
 		}
-		activeIconColor = defaultIconColor;
+		inactiveIconColor = defaultIconColor;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), defaultIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), defaultIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -350,10 +352,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			next.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
-			shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null)
-			repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(defaultIconColor);
@@ -427,21 +429,21 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The all-ones value marks the field as unset. The value stored here is what
-		// AppInfo.getLabel receives later for the fallback share text.
-		if (accentColor == 0xffffffff)
-			accentColor = AppInfo.getAppNameId(this);
-		boolean didAutoPlay = false;
+		// AppInfo.getAppName receives later for the fallback share text.
+		if (appNameId == 0xffffffff)
+			appNameId = AppInfo.getAppNameId(this);
+		boolean trackInfoRequested = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match onSaveInstanceState exactly, including the spelling of
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			// A track info request still open at save time counts as autoplay here, and that
-			// forces the reload below to use a max age of 0.
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			// A track info request still open at save time forces the reload below to use a max
+			// age of 0.
 			if (pendingTrackInfoItem != null)
-				didAutoPlay = true;
+				trackInfoRequested = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -471,10 +473,10 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio588035_track_types, R.array.Audio588035_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day. An age of 0 is passed while the
-				// track info dialog is up or a track info request is being restored.
-				long maxAge = showingTrackInfo || didAutoPlay ? 0L : 86400000L;
-				startPlaylistExpand(maxAge);
+				// One day, or an age of 0 while the track info dialog is up or a track info request
+				// is being restored.
+				long maxAge = showingTrackInfo || trackInfoRequested ? 0L : DateUtils.DAY_IN_MILLIS;
+				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio588035/playlist_1026965_889520_588035";
@@ -585,17 +587,17 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataLoader.TrackListener streamListener = new Audio588035$16(this, item);
+						MetadataLoader.TrackListener streamListener = new Audio588035_StreamTrackListener(this, item);
 						MetadataLoader streamTask = new MetadataLoader(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
 					}
-					if (handler != null) handler.post(new Audio588035$18(this, item));
+					if (handler != null) handler.post(new Audio588035_TrackInfoFallback(this, item));
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoListener fileListener = new Audio588035$17(this, item);
+				TrackInfoListener fileListener = new Audio588035_TrackInfoResultListener(this, item);
 				// Asset files are read through a file descriptor. Everything else that is not a
 				// live stream goes through MetadataFetchTask.
 				if (item.isAsset()) {
@@ -633,7 +635,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, for example after a cancel, the progress dialog has nothing to
 			// wait for: it is removed on the next pass of the handler, and the failure told.
 			if (handler != null) {
-				handler.post(new Audio588035$19(this));
+				handler.post(new Audio588035_TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -781,8 +783,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					long maxAge = 86400000L;
-					startPlaylistExpand(maxAge);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -812,9 +813,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dornevel.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -822,9 +821,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dornevel.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -835,9 +832,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dornevel.Audio588035.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 		updatePlayerControls();
 	}
@@ -890,26 +885,25 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		audioService = null;
 		// The blinker posts to the main thread until stopped, holding this activity.
-		if (titleBlinker != null) titleBlinker.stop();
+		if (timeBlinker != null) timeBlinker.stop();
 		super.onDestroy();
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 		switch (requestCode) {
-		// 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 		// getRingtoneTypeLabel throws for any other value.
 		case RINGTONE_SET_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setRingtoneOfType(pendingPermissionType, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case NOTIFICATION_SET_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setRingtoneOfType(pendingPermissionType, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case ALARM_SET_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setRingtoneOfType(pendingPermissionType, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -917,7 +911,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared on every result, whether or not permission was granted.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -927,11 +921,11 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			// step only if both pending values survived. If the settings are still not writable,
 			// the request is dropped.
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-					requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+					requestStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1041,10 +1035,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1085,12 +1076,12 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 					trackInfo = this.getString(R.string.listening_to, title);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.hasUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasUrl()) {
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
-						trackInfo += item2.uri;
+						trackInfo += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1098,7 +1089,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			}
 			// If nothing else produced text, the share falls back to the app label.
 			if (trackInfo.length() == 0)
-				trackInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				trackInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
@@ -1229,7 +1220,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						String message = this.getListeningText(selectedItem);
 						if (message.length() == 0)
-							message = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							message = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1265,23 +1256,20 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				// extras, so reusing one code would hand back an earlier intent with an older
 				// track index.
 				int requestId = IdGenerator.next();
-				Playlist loadedPlaylist = playlist;
 				String title = selectedItem.title;
-				Intent intent2 = new Intent("com.dornevel.audio.action.PLAY", null, this, AudioService.class);
-				intent2.putExtra("com.dornevel.extra.TRACK_INDEX", trackIndex);
-				intent2.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
-				// The PLAYLIST_ID extra is added only when a playlist exists.
-				if (loadedPlaylist != null)
-					intent2.putExtra("com.dornevel.extra.PLAYLIST_ID", loadedPlaylist.id);
-				intent2.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio588035_PlaylistManager.getPrefix());
+				Intent playIntent = new Intent("com.dornevel.audio.action.PLAY", null, this, AudioService.class);
+				playIntent.putExtra("com.dornevel.extra.TRACK_INDEX", trackIndex);
+				playIntent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", playlist.id);
+				playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX", Audio588035_PlaylistManager.getPrefix());
 				if (title != null && !title.isEmpty())
-					intent2.putExtra("com.dornevel.extra.TITLE", title);
+					playIntent.putExtra("com.dornevel.extra.TITLE", title);
 				Intent playlistLoadIntent = Audio588035_PlaylistManager.createLoadIntent(this, "Audio588035_playlist.json");
 				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
-				intent2.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+				playIntent.putExtra("com.dornevel.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				// The play intent is not sent now. It travels with the download request as the
 				// action to fire once caching finishes.
-				PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent2, 0);
+				PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 				if (pendingIntent != null) {
 					// When the cache service is not bound, the same request goes out as a DOWNLOAD
 					// intent, with AUTOPLAY set so the file still plays afterwards.
@@ -1449,8 +1437,8 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		// The ringtone entry needs isPhoneIdle as well as ringtoneEnabled.
-		if (ringtoneEnabled && isPhoneIdle())
+		// The ringtone entry needs hasTelephony as well as ringtoneEnabled.
+		if (ringtoneEnabled && hasTelephony())
 			menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 		if (notificationEnabled)
 			menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
@@ -1591,7 +1579,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.dornevel.AudioActivity", MODE_PRIVATE);
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// This is true when there is no TelephonyManager or the device reports a phone type other
 		// than PHONE_TYPE_NONE.
@@ -1600,12 +1588,12 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime check, so settings always count as writable.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
 
-	private void startPlaylistExpand(long maxAge) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.dornevel.Audio588035.PlaylistManager.action.LOAD", null, this, Audio588035_PlaylistManager.class);
 		intent.putExtra("com.dornevel.PlaylistManager.extra.FILENAME", "Audio588035_playlist.json");
 		intent.putExtra("com.dornevel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1686,7 +1674,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				// holds a list that is not equal to the new one. In that case the service's list
 				// must still be the same playlist as the new one, or the method returns without
 				// changing the service.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only when the item at that index is the item
@@ -1739,7 +1727,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible, the position is saved as 0.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -1759,8 +1747,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private String getRingtoneTypeLabel(int ringtoneType) {
@@ -1805,7 +1792,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int index) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
+		pendingTrackIndex = index;
 
 		showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -1818,42 +1805,39 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
 
 	private void requestStoragePermissionAndSet(final int requestCode, final int index) {
 		// The fields are set before the permission request because onRequestPermissionsResult
-		// reads the track index back from pendingPermissionType. Despite its name, that field
-		// holds a track index.
+		// reads the track index back from pendingTrackIndex.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = index;
-		// A result of 0 takes the granted path, the same test onRequestPermissionsResult applies
-		// to grantResults[0].
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		pendingTrackIndex = index;
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 			case RINGTONE_SET_REQUEST:
-				setRingtoneOfType(index, 1);
+				setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_SET_REQUEST:
-				setRingtoneOfType(index, 2);
+				setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_SET_REQUEST:
-				setRingtoneOfType(index, 4);
+				setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// After a direct set, both fields return to -1 so a later permission callback cannot
 			// repeat the action.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		} else {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1867,14 +1851,14 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1897,7 +1881,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else {
-						if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio588035.this, SetRingtoneService.class);
 							intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.dornevel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1958,7 +1942,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(this.getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2020,9 +2004,9 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2081,18 +2065,17 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorView != null) {
 			switch (shuffleMode) {
-			// The colours are reversed on purpose: sequential uses activeIconColor and shuffle
-			// uses defaultIconColor.
+			// Sequential uses inactiveIconColor and shuffle uses defaultIconColor.
 			case SEQUENTIAL:
 				indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				iconColor = activeIconColor;
+				iconColor = inactiveIconColor;
 				break;
 			case SHUFFLE:
 				iconColor = defaultIconColor;
 				break;
 			default:
 				indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				indicatorView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			indicatorView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2106,7 +2089,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case OFF:
 				indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iconColor = activeIconColor;
+				iconColor = inactiveIconColor;
 				break;
 			case ONE_TRACK:
 				indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2119,7 +2102,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				break;
 			default:
 				indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			indicatorView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2238,10 +2221,6 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 			}
 			return updateList;
 		}
@@ -2275,8 +2254,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this activity's playlist.
-			boolean is_current_playlist = isPlayingThisPlaylist();
-			if (!is_current_playlist)
+			if (!isPlayingThisPlaylist())
 				return;
 			if ("com.dornevel.broadcast.STATE_CHANGED".equals(action)) {
 				String stateExtra = intent.getStringExtra("com.dornevel.extra.STATE");
@@ -2289,7 +2267,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -2301,7 +2279,7 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// A real title is blanked on stop, while the "no track" placeholder is left as
 					// it is.
 					if (statusText != null && !statusText.equals(Audio588035.this.getString(R.string.no_track)))
@@ -2310,12 +2288,12 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlayerControls();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (timeBlinker != null)
+						timeBlinker.start();
 					break;
 				default:
 					break;
@@ -2398,8 +2376,8 @@ public class Audio588035 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (timeBlinker != null)
+							timeBlinker.start();
 					}
 				}
 			} else if ("com.dornevel.Audio588035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

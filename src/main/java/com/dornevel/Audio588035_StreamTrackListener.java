@@ -1,10 +1,10 @@
 package com.dornevel;
 
-final class Audio588035$16 implements MetadataLoader.TrackListener {
+final class Audio588035_StreamTrackListener implements MetadataLoader.TrackListener {
     final AudioItem item;
     final Audio588035 this$0;
 
-    Audio588035$16(Audio588035 audio588035, AudioItem audioItem) {
+    Audio588035_StreamTrackListener(Audio588035 audio588035, AudioItem audioItem) {
         this.this$0 = audio588035;
         this.item = audioItem;
     }

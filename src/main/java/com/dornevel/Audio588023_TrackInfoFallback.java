@@ -1,22 +1,23 @@
 package com.dornevel;
 
-final class Audio588035$18 implements Runnable {
-    final AudioItem item;
-    final Audio588035 this$0;
+final class Audio588023_TrackInfoFallback implements Runnable {
+    final com.dornevel.Audio588023 this$0;
+    final com.dornevel.AudioItem item;
 
-    Audio588035$18(Audio588035 audio588035, AudioItem audioItem) {
-        this.this$0 = audio588035;
-        this.item = audioItem;
+    Audio588023_TrackInfoFallback(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
+        super();
+        this.this$0 = _this0;
+        this.item = item;
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Unlike the listener path, the
-     * task is cleared before the fields are filled.
+     * Fills the same fields as the track info callback but leaves every fetched value empty, so
+     * nothing from the previous item remains.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.pendingTrackInfoItem = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";

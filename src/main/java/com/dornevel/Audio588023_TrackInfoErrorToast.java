@@ -1,9 +1,9 @@
 package com.dornevel;
 
-final class Audio588023$19 implements Runnable {
+final class Audio588023_TrackInfoErrorToast implements Runnable {
     final com.dornevel.Audio588023 this$0;
 
-    Audio588023$19(com.dornevel.Audio588023 _this0) {
+    Audio588023_TrackInfoErrorToast(com.dornevel.Audio588023 _this0) {
         super();
         this.this$0 = _this0;
     }

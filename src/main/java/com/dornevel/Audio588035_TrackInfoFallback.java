@@ -1,23 +1,22 @@
 package com.dornevel;
 
-final class Audio588023$18 implements Runnable {
-    final com.dornevel.Audio588023 this$0;
-    final com.dornevel.AudioItem item;
+final class Audio588035_TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Audio588035 this$0;
 
-    Audio588023$18(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
-        super();
-        this.this$0 = _this0;
-        this.item = item;
+    Audio588035_TrackInfoFallback(Audio588035 audio588035, AudioItem audioItem) {
+        this.this$0 = audio588035;
+        this.item = audioItem;
     }
 
     /**
-     * Fills the same fields as the track info callback but leaves every fetched value empty, so
-     * nothing from the previous item remains.
+     * Shows dialog 2 with only the item's title and description. Unlike the listener path, the
+     * task is cleared before the fields are filled.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.trackInfoItem = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";

@@ -2,10 +2,10 @@ package com.dornevel;
 
 import android.widget.Toast;
 
-final class Audio588035$19 implements Runnable {
+final class Audio588035_TrackInfoErrorToast implements Runnable {
     final Audio588035 this$0;
 
-    Audio588035$19(Audio588035 audio588035) {
+    Audio588035_TrackInfoErrorToast(Audio588035 audio588035) {
         this.this$0 = audio588035;
     }
 

@@ -1,10 +1,10 @@
 package com.dornevel;
 
-final class Audio588035$17 implements TrackInfoListener {
+final class Audio588035_TrackInfoResultListener implements TrackInfoListener {
     final AudioItem item;
     final Audio588035 this$0;
 
-    Audio588035$17(Audio588035 audio588035, AudioItem audioItem) {
+    Audio588035_TrackInfoResultListener(Audio588035 audio588035, AudioItem audioItem) {
         this.this$0 = audio588035;
         this.item = audioItem;
     }

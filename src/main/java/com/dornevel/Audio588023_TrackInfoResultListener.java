@@ -1,10 +1,10 @@
 package com.dornevel;
 
-final class Audio588023$17 implements com.dornevel.TrackInfoListener {
+final class Audio588023_TrackInfoResultListener implements com.dornevel.TrackInfoListener {
     final com.dornevel.Audio588023 this$0;
     final com.dornevel.AudioItem item;
 
-    Audio588023$17(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
+    Audio588023_TrackInfoResultListener(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
         super();
         this.this$0 = _this0;
         this.item = item;

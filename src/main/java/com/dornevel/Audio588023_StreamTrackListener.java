@@ -3,11 +3,11 @@ package com.dornevel;
 /**
  * Bound to one item, so the stream's info is forwarded to the outer class together with that item.
  */
-final class Audio588023$16 implements com.dornevel.MetadataLoader.TrackListener {
+final class Audio588023_StreamTrackListener implements com.dornevel.MetadataLoader.TrackListener {
     final com.dornevel.Audio588023 this$0;
     final com.dornevel.AudioItem item;
 
-    Audio588023$16(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
+    Audio588023_StreamTrackListener(com.dornevel.Audio588023 _this0, com.dornevel.AudioItem item) {
         super();
         this.this$0 = _this0;
         this.item = item;
