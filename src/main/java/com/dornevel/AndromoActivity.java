@@ -21,7 +21,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   public static class ParentChecker {
     /** "material" needs the platform's material theme (API 21); other styles always reach. */
     public boolean isReachable(Context context, String style) {
-      return !"material".equals(style) || Build.VERSION.SDK_INT >= 21;
+      return !"material".equals(style) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
   }
 

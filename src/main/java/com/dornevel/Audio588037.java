@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private int displayRotation = -1;
@@ -144,17 +145,17 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	// Blinker for current time view.
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
-			// Each tick flips the current time view between visible and invisible. resetTitleBlink
+			// Each tick flips the current time view between visible and invisible. stopTimeBlink
 			// stops it and leaves the view visible.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -251,8 +252,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			updateProgressUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -339,7 +340,6 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			// Make the share option actionable.
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -447,12 +447,12 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += item2.uri;
+						listeningText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Description of current song.
@@ -460,7 +460,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				}
 				if (listeningText.length() == 0) {
 					// Default text to share.
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				// Send the share intent.
@@ -912,22 +912,22 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Determine status.
-		boolean showingTrackInfo = false;
+		boolean trackInfoRequested = false;
 		if (savedInstanceState != null) {
 			// Get previous settings.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			trackInfoRequested = showingTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// Dialogs shown with showDialog are recreated with the activity, so a restored pending
 			// item lets onPrepareDialog restart the fetch for it.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				showingTrackInfo = true;
+				trackInfoRequested = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -973,12 +973,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				// If not showing track info right now, refresh cached list if
 				// 1 day has elapsed.
 				needRefreshAction = true;
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits an int before widening
-				// to long. An age of 0 is passed while the track info dialog is showing or a fetch
-				// is being restored.
-				long maxAgeMillis = (this.showingTrackInfo || showingTrackInfo)
+				// An age of 0 is passed while the track info dialog is showing or a fetch is being
+				// restored.
+				long maxAgeMillis = (showingTrackInfo || trackInfoRequested)
 						? 0
-						: 1000 * 60 * 60 * 24;
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
@@ -1056,9 +1055,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver =
 					new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// Listen for ringtone confirmation messages.
@@ -1068,9 +1065,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver =
 					new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		// Listen for playlist manager messages.
@@ -1083,9 +1078,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver =
 					new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		// Set up initial state.
@@ -1155,7 +1148,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 		// The blinker posts to the main thread until stopped, holding this activity.
-		if (titleBlinker != null) titleBlinker.stop();
+		if (timeBlinker != null) timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1184,10 +1177,10 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 * 60 * 60 * 1000, the same one-day age used on first load. An
+				// The same one-day age as on first load. An
 				// EXPANDED status triggers a new expansion instead, and any other status loads
 				// nothing.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1337,7 +1330,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				resetTitleBlink();
+				stopTimeBlink();
 				// Rows are redrawn so their play state follows the reset.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1534,8 +1527,8 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -1718,8 +1711,6 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return needsNotify;
@@ -1800,8 +1791,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1818,8 +1808,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1985,7 +1974,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							if (listeningText.length() == 0) {
 								// Default text to share.
 								listeningText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, accentColor));
+										AppInfo.getAppName(this, appNameId));
 							}
 
 							// Send the share intent.
@@ -2021,9 +2010,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 								"com.dornevel.audio.action.PLAY", null, this, AudioService.class);
 						playItem.putExtra("com.dornevel.extra.TRACK_INDEX", itemId);
 						playItem.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
-						if (playlist != null) {
-							playItem.putExtra("com.dornevel.extra.PLAYLIST_ID", playlist.id);
-						}
+						playItem.putExtra("com.dornevel.extra.PLAYLIST_ID", playlist.id);
 						playItem.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio588037_PlaylistManager.getActionPrefix());
 						String itemTitle = selectedItem.title;
@@ -2366,7 +2353,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2382,7 +2369,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopTimeBlink();
 						// A stop blanks a real track title but keeps the no-track placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2391,14 +2378,14 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateProgressUi();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							// Paused blinks the time display, while Preparing and Playing stop the
 							// blink.
-							titleBlinker.start();
+							timeBlinker.start();
 						}
 						break;
 				}
@@ -2491,10 +2478,10 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	// ======================================================================
 
 	// Stops blinking and makes the current time visible again.
-	private void resetTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopTimeBlink() {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2921,7 +2908,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListScroll() {
 		// Restore location in list.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -2935,11 +2922,11 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 			// Save position of first visible list item.
 			int savedListIndex =
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is fully visible, and it is stored as 0.
-			savedListIndex = savedListIndex != -1 ? savedListIndex : 0;
+			// With no item fully visible, 0 is stored.
+			savedListIndex = savedListIndex != RecyclerView.NO_POSITION ? savedListIndex : 0;
 			// The list position and player state go to the activity's own preferences, while the
 			// modes go to PREFS_NAME.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
@@ -2957,7 +2944,7 @@ public class Audio588037 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	// ======================================================================

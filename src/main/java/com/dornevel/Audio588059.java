@@ -88,7 +88,7 @@ public class Audio588059 extends AndromoActivity
 
     private boolean cacheConnected;
     private AudioCacheService audioCacheService;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
 
     private Playlist playlist;
 
@@ -189,7 +189,7 @@ public class Audio588059 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideTimeIndicator();
+                        showCurrentTime();
 
                         // The "no track" message is kept; any other title is cleared, matching the
                         // stopped case of NOW_PLAYING_TEXT_CHANGED.
@@ -203,7 +203,7 @@ public class Audio588059 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        hideTimeIndicator();
+                        showCurrentTime();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -214,14 +214,14 @@ public class Audio588059 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        hideTimeIndicator();
+                        showCurrentTime();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
 
                         // Paused is the only state that starts the blink; the other states stop it
-                        // through hideTimeIndicator, which also leaves the time visible.
+                        // through showCurrentTime, which also leaves the time visible.
                         if (blinker != null)
                             blinker.start();
                         break;
@@ -489,7 +489,7 @@ public class Audio588059 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheConnected = false;
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
@@ -604,7 +604,7 @@ public class Audio588059 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id its layout gives it; onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflated = musicControls.inflate();
 
@@ -660,7 +660,7 @@ public class Audio588059 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoRequested = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was running counts as a request, and a non-null trackInfoItem lets
             // DIALOG_GETTING_TRACK_INFO start it again when prepared.
@@ -694,8 +694,7 @@ public class Audio588059 extends AndromoActivity
 
         // Auto-play is armed only for a fresh launch: not after recreation and not when opened
         // from the notification.
-        boolean firstStart = (savedInstanceState == null) && (!fromNotification);
-        autoPlayPending = firstStart;
+        autoPlayPending = (savedInstanceState == null) && (!fromNotification);
 
         // if the playlist manager is already loading, only update the refresh state.
         // otherwise start loading the playlist.
@@ -786,8 +785,7 @@ public class Audio588059 extends AndromoActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -797,8 +795,7 @@ public class Audio588059 extends AndromoActivity
 
             setRingtoneReceiver = new SetRingtoneReceiver();
 
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -811,8 +808,7 @@ public class Audio588059 extends AndromoActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
         }
 
         updateSeekBar();
@@ -919,7 +915,7 @@ public class Audio588059 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTimeIndicator();
+                showCurrentTime();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1040,7 +1036,7 @@ public class Audio588059 extends AndromoActivity
             if (otherPlaylist != null) {
                 Playlist.prepare();
 
-                if (!otherPlaylist.isEqualTo((Object) playlist)) {
+                if (!otherPlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist keeps it: this return also skips
                     // the setPlaylist call at the end.
                     if (!otherPlaylist.isSamePlaylist(newPlaylist))
@@ -1341,41 +1337,39 @@ public class Audio588059 extends AndromoActivity
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent separate,
                         // since PendingIntents compare intents without their extras.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         // pending intent that plays the track once it is downloaded
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
-                        Intent activityIntent = new Intent(
+                        Intent playIntent = new Intent(
                                 "com.dornevel.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
 
-                        activityIntent.putExtra("com.dornevel.extra.TRACK_INDEX", index);
-                        activityIntent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dornevel.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dornevel.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null)
-                            activityIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.dornevel.extra.PLAYLIST_ID", playlist.id);
 
-                        activityIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dornevel.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio588059_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
-                            activityIntent.putExtra("com.dornevel.extra.TITLE", title);
+                            playIntent.putExtra("com.dornevel.extra.TITLE", title);
 
                         Intent loadIntent = Audio588059_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio588059_playlist.json");
 
-                        activityIntent.putExtra(
+                        playIntent.putExtra(
                                 "com.dornevel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this,
-                                notificationId,
-                                activityIntent,
+                                requestCode,
+                                playIntent,
                                 0);
 
                         if (pendingIntent != null) {
@@ -1504,7 +1498,7 @@ public class Audio588059 extends AndromoActivity
 
             case CONTEXT_MENU_AUDIO_REFRESH:
                 isCurrentPlaylist = false;
-                boolean loading = false;
+                boolean refreshList = false;
 
                 if (audioService != null && playlist != null) {
                     isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1523,16 +1517,16 @@ public class Audio588059 extends AndromoActivity
                                     playlist.getUri(index),
                                     0);
 
-                        loading = true;
+                        refreshList = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemSize(
                                 playlist.getUri(index),
                                 0);
 
-                        loading = true;
+                        refreshList = true;
                     }
 
-                    if (loading) {
+                    if (refreshList) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2005,18 +1999,18 @@ public class Audio588059 extends AndromoActivity
                         if (hasNewHtml(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
 
-                            MetadataLoader streamInfoTask = new MetadataLoader(new Audio588059$16(this, requestedItem));
+                            MetadataLoader streamInfoTask = new MetadataLoader(new Audio588059_StreamTrackListener(this, requestedItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{requestedItem.uri});
                         } else {
                             // the stream info of this url failed before
                             if (handler != null)
-                                handler.post(new Audio588059$18(this, requestedItem));
+                                handler.post(new Audio588059_TrackInfoFallback(this, requestedItem));
                         }
                     } else {
                         trackInfoItem = requestedItem;
 
-                        final Audio588059$17 assetInfoListener = new Audio588059$17(this, requestedItem);
+                        final Audio588059_TrackInfoResultListener assetInfoListener = new Audio588059_TrackInfoResultListener(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoLoader assetInfoTask = new AssetInfoLoader(assetInfoListener);
@@ -2060,7 +2054,7 @@ public class Audio588059 extends AndromoActivity
                     // Nothing to fetch: the progress dialog is removed once preparation has
                     // finished, and the failure told.
                     if (handler != null) {
-                        handler.post(new Audio588059$19(this));
+                        handler.post(new Audio588059_TrackInfoErrorToast(this));
                     }
                 }
 
@@ -2081,7 +2075,7 @@ public class Audio588059 extends AndromoActivity
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                String statusText = "";
+                String shoutcastText = "";
                 String title = null;
 
                 // Non-empty info builds a five-line status block: online or offline from status !=
@@ -2106,13 +2100,13 @@ public class Audio588059 extends AndromoActivity
                     sb.append(newline);
                     sb.append(getString(R.string.metadata_bitrate, info.bitrate));
 
-                    statusText = sb.toString();
+                    shoutcastText = sb.toString();
                 } else {
                     title = item.title;
                 }
 
                 trackInfoTitle = title;
-                trackInfoShoutcast = statusText;
+                trackInfoShoutcast = shoutcastText;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -2207,11 +2201,7 @@ public class Audio588059 extends AndromoActivity
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3108,7 +3098,7 @@ public class Audio588059 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void hideTimeIndicator() {
+    private void showCurrentTime() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3200,10 +3190,6 @@ public class Audio588059 extends AndromoActivity
             // Nothing is reconciled without both a playlist and a connected cache service;
             // returning false means no redraw.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-
                 return false;
             }
 
@@ -3254,9 +3240,7 @@ public class Audio588059 extends AndromoActivity
                             if (fileExists) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                CacheItem.CacheState state = CacheItem.CacheState.NONE;
-
-                                activity.audioCacheService.setItemState(url, state);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
 
                             updated = true;
@@ -3309,9 +3293,7 @@ public class Audio588059 extends AndromoActivity
                             if (fileExists) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                CacheItem.CacheState state = CacheItem.CacheState.NONE;
-
-                                activity.audioCacheService.setItemState(url, state);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
 
                             updated = true;

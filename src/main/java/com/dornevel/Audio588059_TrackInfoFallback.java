@@ -1,15 +1,15 @@
 package com.dornevel;
 
-final class Audio588059$18
+final class Audio588059_TrackInfoFallback
     implements Runnable
 {
     // fields
     final Audio588059 owner;
     final AudioItem item;
 
-    Audio588059$18(Audio588059 this$0, AudioItem audioitem)
+    Audio588059_TrackInfoFallback(Audio588059 owner, AudioItem audioitem)
 	{
-    	owner = this$0;
+    	this.owner = owner;
 		item = audioitem;
 	}
 

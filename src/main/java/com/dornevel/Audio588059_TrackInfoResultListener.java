@@ -1,13 +1,13 @@
 package com.dornevel;
 
-final class Audio588059$17 implements TrackInfoListener
+final class Audio588059_TrackInfoResultListener implements TrackInfoListener
 {
     final Audio588059 owner;
     final AudioItem item;
 
-    Audio588059$17(Audio588059 this$0, AudioItem audioitem)
+    Audio588059_TrackInfoResultListener(Audio588059 owner, AudioItem audioitem)
 	{
-    	owner = this$0;
+    	this.owner = owner;
 		item = audioitem;
 	}
     

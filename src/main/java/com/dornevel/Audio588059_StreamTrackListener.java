@@ -4,12 +4,12 @@ package com.dornevel;
  * Ties one item to the owner so the stream info is forwarded together with the item that
  * requested it.
  */
-final class Audio588059$16 implements MetadataLoader.TrackListener
+final class Audio588059_StreamTrackListener implements MetadataLoader.TrackListener
 {
     final Audio588059 owner;
     final AudioItem item;
 
-	Audio588059$16(Audio588059 this$0, AudioItem audioitem)
+	Audio588059_StreamTrackListener(Audio588059 this$0, AudioItem audioitem)
 	{
 		owner = this$0;
 		item = audioitem;
